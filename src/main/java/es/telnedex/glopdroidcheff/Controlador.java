@@ -464,7 +464,7 @@ public class Controlador {
     public static Linea getDatosDe(Context Context, Linea lin)
     {
         Linea lin2 = new Linea(lin.getId_lin_ticket());
-        lin2.setCantidad(1);
+        lin2.setCantidad(1.0);
         lin2.setAnulada(true);
         lin2.setIdEmpleado(Context,lin.getIdEmpleado());
         lin2.setBase(lin.getBase());

@@ -1,0 +1,28 @@
+package es.telnedex.glopdroidcheff;
+
+import android.content.Intent;
+import android.widget.GridView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    // J9: la primera celda del menú de vistas abre la vista horizontal.
+    @Test
+    public void pulsarCeldaHorizontalAbreHorizontalActivity() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GridView grid = activity.findViewById(R.id.grid_activities);
+
+        grid.getAdapter().getView(0, null, grid).performClick();
+
+        Intent siguiente = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HorizontalActivity.class.getName(), siguiente.getComponent().getClassName());
+    }
+}

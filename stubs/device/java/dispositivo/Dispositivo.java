@@ -1,0 +1,448 @@
+// Stands in for the Android device (the app's host). Under Robolectric (SDK 35, the project's resources)
+// it does the device's part and no more: launches the activity the manifest marks MAIN/LAUNCHER, keeps the
+// main looper running in real time, creates and starts the services the app starts (and stops them),
+// starts the activities the app starts and follows finish(), fires AlarmManager alarms when due, and turns
+// the lines typed on standard input into touches and keys (see Pantalla). System.exit ends the run.
+// Start: mvn -q test-compile exec:java@dispositivo
+package dispositivo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Log;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class Dispositivo {
+
+    private static final String TAG = "Dispositivo";
+
+    private final Deque<ActivityController<? extends Activity>> pila = new ArrayDeque<>();
+    private final Map<String, ServiceController<? extends Service>> servicios = new LinkedHashMap<>();
+    private final Map<String, Integer> ultimoInicio = new HashMap<>();
+    private final LinkedBlockingQueue<String> entrada = new LinkedBlockingQueue<>();
+    private int inicios;
+    private int toasts;
+    private long reloj;
+    private Application app;
+    private Pantalla pantalla;
+
+    public static void main(String[] args) {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        Result r = JUnitCore.runClasses(Dispositivo.class);
+        for (Failure f : r.getFailures()) {
+            System.err.println(f.getTrace());
+        }
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    /** Power on: launch the app, then one typed line at a time. */
+    @Test
+    public void encender() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        pantalla = new Pantalla(this);
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread t, Throwable e) {
+                caida(e);
+            }
+        });
+        Thread lector = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    BufferedReader r = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+                    String linea;
+                    while ((linea = r.readLine()) != null) {
+                        entrada.put(linea);
+                    }
+                    entrada.put("quit");
+                } catch (Exception e) {
+                    Log.d(TAG, "stdin: " + e);
+                }
+            }
+        }, "teclado");
+        lector.setDaemon(true);
+        lector.start();
+
+        reloj = System.nanoTime();
+        Intent lanzador = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (lanzador == null) {
+            throw new IllegalStateException("the manifest marks no MAIN/LAUNCHER activity");
+        }
+        System.out.println("device: launching " + lanzador.getComponent().getClassName());
+        try {
+            abrirActividad(lanzador);
+            asentar(4000);
+            for (String l : foto()) {
+                System.out.println(l);
+            }
+            System.out.println("device: ready (tap, longtap, swipe, type, back, screen, shot, wait, service, quit)");
+            while (true) {
+                String linea = entrada.poll(50, TimeUnit.MILLISECONDS);
+                avanzar();
+                if (linea != null && !linea.trim().isEmpty()) {
+                    orden(linea.trim());
+                }
+            }
+        } catch (Throwable e) {
+            caida(e);
+        }
+    }
+
+    /** One typed line; prints what changed on the screen. */
+    private void orden(String linea) {
+        if (System.console() == null) {
+            System.out.println("> " + linea);
+        }
+        String[] p = linea.split("\\s+", 2);
+        String verbo = p[0];
+        String resto = p.length > 1 ? p[1] : "";
+        List<String> antes = foto();
+        long espera = 4000;
+        try {
+            switch (verbo) {
+                case "quit":
+                    System.out.println("device: off");
+                    System.out.flush();
+                    System.exit(0);
+                    return;
+                case "screen":
+                    for (String l : antes) {
+                        System.out.println(l);
+                    }
+                    return;
+                case "tap":
+                    pantalla.tocar(arriba(), resto, false);
+                    break;
+                case "longtap":
+                    pantalla.tocar(arriba(), resto, true);
+                    break;
+                case "swipe": {
+                    String[] s = resto.split("\\s+", 2);
+                    if (s.length < 2 || !(s[0].equals("left") || s[0].equals("right"))) {
+                        throw new IllegalArgumentException("swipe left|right TEXT");
+                    }
+                    pantalla.deslizar(arriba(), s[1], s[0].equals("left"));
+                    break;
+                }
+                case "type":
+                    pantalla.escribir(arriba(), resto);
+                    break;
+                case "back":
+                    pantalla.atras(arriba());
+                    break;
+                case "shot":
+                    if (resto.isEmpty()) {
+                        throw new IllegalArgumentException("shot FILE");
+                    }
+                    System.out.println("device: saved " + pantalla.captura(arriba(), resto));
+                    return;
+                case "wait":
+                    esperar((long) (Double.parseDouble(resto) * 1000));
+                    espera = 0;
+                    break;
+                case "service":
+                    iniciarDeclarado(resto);
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown command: " + verbo);
+            }
+        } catch (IllegalArgumentException e) {
+            System.out.println("device: " + e.getMessage());
+            return;
+        }
+        asentar(espera);
+        List<String> despues = foto();
+        if (!despues.get(0).equals(antes.get(0))) {
+            // Another activity: the whole new screen.
+            antes = new ArrayList<>();
+        }
+        List<String> quitadas = new ArrayList<>(antes);
+        for (String l : despues) {
+            quitadas.remove(l);
+        }
+        List<String> nuevas = new ArrayList<>(despues);
+        for (String l : antes) {
+            nuevas.remove(l);
+        }
+        for (String l : quitadas) {
+            System.out.println("- " + l.trim());
+        }
+        for (String l : nuevas) {
+            System.out.println("+ " + l.trim());
+        }
+        int n = ShadowToast.shownToastCount();
+        if (n > toasts) {
+            System.out.println("+ Toast: " + ShadowToast.getTextOfLatestToast());
+        } else if (quitadas.isEmpty() && nuevas.isEmpty()) {
+            System.out.println("(no change)");
+        }
+        toasts = n;
+    }
+
+    /** What a person sees now: the top activity, its dialogs and menus, and their texts. */
+    List<String> foto() {
+        return pantalla.textos(arriba());
+    }
+
+    Activity arriba() {
+        ActivityController<? extends Activity> c = pila.peekLast();
+        return c == null ? null : c.get();
+    }
+
+    /** Runs the device for ms milliseconds of real time. */
+    void esperar(long ms) {
+        long fin = System.currentTimeMillis() + ms;
+        do {
+            dormir(20);
+            avanzar();
+        } while (System.currentTimeMillis() < fin);
+    }
+
+    /** Lets the device run until the screen stays the same for half a second (at most tope ms). */
+    private void asentar(long tope) {
+        long inicio = System.currentTimeMillis();
+        long estable = inicio;
+        List<String> ultima = null;
+        while (System.currentTimeMillis() - inicio < tope) {
+            dormir(50);
+            avanzar();
+            List<String> f = foto();
+            if (!f.equals(ultima)) {
+                ultima = f;
+                estable = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - estable >= 500) {
+                return;
+            }
+        }
+    }
+
+    private static void dormir(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** One tick: the clock follows real time, the main looper runs, then the system's part. */
+    private void avanzar() {
+        long ahora = System.nanoTime();
+        long ms = (ahora - reloj) / 1000000;
+        reloj += ms * 1000000;
+        if (ms > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        } else {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ShadowApplication sa = shadowOf(app);
+        Intent i;
+        while ((i = sa.getNextStartedActivity()) != null) {
+            abrirActividad(i);
+        }
+        // Stops first: the app stops a service and starts it again to restart it.
+        while ((i = sa.getNextStoppedService()) != null) {
+            pararServicio(componente(i, false));
+        }
+        while ((i = sa.getNextStartedService()) != null) {
+            iniciarServicio(i);
+        }
+        for (Map.Entry<String, ServiceController<? extends Service>> e : new ArrayList<>(servicios.entrySet())) {
+            ShadowService ss = shadowOf(e.getValue().get());
+            if (ss.isStoppedBySelf() && (ss.getStopSelfId() == 0 || ss.getStopSelfId() == ultimoInicio.get(e.getKey()))) {
+                pararServicio(e.getKey());
+            }
+        }
+        seguirFinish();
+        alarmas();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Class name of the component an intent names or resolves to. */
+    private String componente(Intent i, boolean actividad) {
+        ComponentName cn = i.getComponent();
+        if (cn != null) {
+            return cn.getClassName();
+        }
+        PackageManager pm = app.getPackageManager();
+        ResolveInfo r = actividad ? pm.resolveActivity(i, 0) : pm.resolveService(i, 0);
+        if (r == null) {
+            return null;
+        }
+        return actividad ? r.activityInfo.name : r.serviceInfo.name;
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> Class<T> clase(String nombre) {
+        try {
+            return (Class<T>) Class.forName(nombre, true, Dispositivo.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void abrirActividad(Intent i) {
+        String nombre = componente(i, true);
+        if (nombre == null) {
+            System.out.println("device: no activity handles " + i);
+            return;
+        }
+        boolean nuevaTarea = (i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+        if (nuevaTarea) {
+            for (ActivityController<? extends Activity> c : pila) {
+                c.get().finish();
+            }
+        }
+        ActivityController<? extends Activity> debajo = pila.peekLast();
+        if (debajo != null) {
+            debajo.pause();
+        }
+        ActivityController<? extends Activity> nueva = Robolectric.buildActivity(this.<Activity>clase(nombre), i);
+        shadowOf(nueva.get()).setIsTaskRoot(nuevaTarea || pila.isEmpty());
+        pila.addLast(nueva);
+        nueva.setup();
+        if (debajo != null) {
+            debajo.stop();
+        }
+    }
+
+    /** finish(): the finished activities go; the one below the top comes back. */
+    private void seguirFinish() {
+        ActivityController<? extends Activity> arriba = pila.peekLast();
+        List<ActivityController<? extends Activity>> hechas = new ArrayList<>();
+        for (ActivityController<? extends Activity> c : pila) {
+            if (c.get().isFinishing()) {
+                hechas.add(c);
+            }
+        }
+        if (hechas.isEmpty()) {
+            return;
+        }
+        boolean vuelve = hechas.contains(arriba);
+        if (vuelve) {
+            arriba.pause();
+        }
+        pila.removeAll(hechas);
+        if (vuelve && !pila.isEmpty()) {
+            pila.peekLast().restart().resume().windowFocusChanged(true);
+        }
+        for (ActivityController<? extends Activity> c : hechas) {
+            if (c == arriba) {
+                c.stop();
+            }
+            c.destroy();
+        }
+        if (pila.isEmpty()) {
+            System.out.println("device: the app has no activity on screen (home screen); `quit` ends the run");
+        }
+    }
+
+    private void iniciarServicio(Intent i) {
+        String nombre = componente(i, false);
+        if (nombre == null) {
+            System.out.println("device: no service handles " + i);
+            return;
+        }
+        ServiceController<? extends Service> c = servicios.get(nombre);
+        if (c == null) {
+            c = Robolectric.buildService(this.<Service>clase(nombre), i).create();
+            servicios.put(nombre, c);
+        } else {
+            c.withIntent(i);
+        }
+        inicios++;
+        ultimoInicio.put(nombre, inicios);
+        // An IntentService hands the intent to its own worker thread, as on Android.
+        c.startCommand(0, inicios);
+    }
+
+    private void pararServicio(String nombre) {
+        ServiceController<? extends Service> c = servicios.remove(nombre);
+        if (c != null) {
+            c.destroy();
+        }
+    }
+
+    /** `service NAME`: the system starts a service the manifest declares. */
+    private void iniciarDeclarado(String nombre) {
+        try {
+            ServiceInfo[] declarados = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+            if (declarados != null) {
+                for (ServiceInfo s : declarados) {
+                    if (s.name.equals(nombre) || s.name.endsWith("." + nombre)) {
+                        app.startService(new Intent().setClassName(app.getPackageName(), s.name));
+                        System.out.println("device: started service " + s.name);
+                        return;
+                    }
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        throw new IllegalArgumentException("the manifest declares no service " + nombre);
+    }
+
+    /** Fires the alarms that are due: RTC against the wall clock, ELAPSED against SystemClock. */
+    private void alarmas() {
+        ShadowAlarmManager sam = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm a : sam.getScheduledAlarms()) {
+            boolean rtc = a.getType() == AlarmManager.RTC || a.getType() == AlarmManager.RTC_WAKEUP;
+            long ahora = rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+            if (a.getTriggerAtMs() <= ahora) {
+                sam.fireAlarm(a);
+            }
+        }
+    }
+
+    /** The app stopped: on a device its process dies. */
+    private static void caida(Throwable e) {
+        System.out.println("device: the app stopped (uncaught exception):");
+        e.printStackTrace(System.out);
+        System.out.flush();
+        System.exit(1);
+    }
+}

@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
+import android.support.v4.content.LocalBroadcastManager;
 
 import es.telnedex.glopdroidcheff.CustomViews.MiListView;
 import es.telnedex.glopdroidcheff.Dialogos.CustomDialogBuilder;
@@ -53,7 +54,7 @@ public class FragmentGrupoCocina extends Fragment
     public void onDestroy()
     {
         super.onDestroy();
-        context.unregisterReceiver(receptorServer);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receptorServer);
         context.unregisterReceiver(receptorAlarma);
     }
 
@@ -376,7 +377,7 @@ public class FragmentGrupoCocina extends Fragment
 
         IntentFilter filter = new IntentFilter("ENVIAR");
         filter.setPriority(999);
-        context.registerReceiver(receptorServer, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receptorServer, filter);
 
         receptorAlarma = new ReceptorAlarma()
         {

@@ -31,6 +31,7 @@ import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.Toast;
+import android.support.v4.content.LocalBroadcastManager;
 
 import es.telnedex.glopdroidcheff.Dialogos.CustomDialogBuilder;
 import es.telnedex.glopdroidcheff.asincronas.EnviarOrden;
@@ -231,7 +232,7 @@ public class GruposCocinaActivity extends AppCompatActivity
         filter.setPriority(999);
         // The receiver is unregistered and nulled in onDestroy. Each new instance created through
         // onRestart registers its own.
-        context.registerReceiver(receptorServer, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receptorServer, filter);
     }
 
     private void setUI()
@@ -807,7 +808,7 @@ public class GruposCocinaActivity extends AppCompatActivity
         // The receiver is nulled after unregistering so a second pass cannot unregister it again,
         // which would throw IllegalArgumentException.
         if (receptorServer != null) {
-            context.unregisterReceiver(receptorServer);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(receptorServer);
             receptorServer = null;
         }
     }

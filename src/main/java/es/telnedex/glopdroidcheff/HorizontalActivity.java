@@ -338,7 +338,7 @@ public class HorizontalActivity extends AppCompatActivity {
         Alarmas.stopAllAlarms(context);
 
 
-        unregisterReceiver(receptorServer);
+        LocalBroadcastManager.getInstance(SplashActivity2.getContextOfApplication()).unregisterReceiver(receptorServer);
         unregisterReceiver(receptorAlarma);
 
         filtrosActivos.clear();

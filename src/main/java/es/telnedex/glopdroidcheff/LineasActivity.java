@@ -29,6 +29,7 @@ import android.widget.ImageButton;
 import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
+import android.support.v4.content.LocalBroadcastManager;
 
 import es.telnedex.glopdroidcheff.Dialogos.CustomDialogBuilder;
 import es.telnedex.glopdroidcheff.asincronas.EnviarOrden;
@@ -457,7 +458,7 @@ public class LineasActivity extends AppCompatActivity {
         };
         IntentFilter servidor = new IntentFilter("ENVIAR");
         servidor.setPriority(999);
-        registerReceiver(receptorServer, servidor);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receptorServer, servidor);
 
         // RECEPTOR ALARMA
         receptorAlarma = new ReceptorAlarma() {
@@ -800,7 +801,7 @@ public class LineasActivity extends AppCompatActivity {
         super.onDestroy();
         Alarmas.stopAllAlarms(context);
         // Desregistrar el receptor cuando se destruye el Activity
-        unregisterReceiver(receptorServer);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receptorServer);
         unregisterReceiver(receptorAlarma);
         filtrosActivos.clear();
     }

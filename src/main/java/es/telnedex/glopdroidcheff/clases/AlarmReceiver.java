@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
+import android.support.v4.content.LocalBroadcastManager;
 
 import es.telnedex.glopdroidcheff.Utils;
 
@@ -122,7 +123,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         broadcast.putExtra("ACCION", "ESTADO");
         // The broadcast includes every loaded line, even those that were already served.
         broadcast.putExtra("LINEAS", t.getLineas());
-        context.sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
 
         boolean activarImpresion = !sp.getBoolean("impresion_directa", false)
                 || !sp.getString("impresion_estado", "2").equals(String.valueOf(3))

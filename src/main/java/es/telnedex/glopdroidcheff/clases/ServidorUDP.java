@@ -451,6 +451,7 @@ public class ServidorUDP extends IntentService {
                                 broadIntent.putExtra("LINEAS", (Serializable) lineas);
                                 broadIntent.putExtra("TICKETS", (Serializable) tickets);
                             }
+                            LocalBroadcastManager.getInstance(SplashActivity2.getContextOfApplication()).sendBroadcast(broadIntent);
 
                             if (!Controlador.TicketsOk) {
                                 Log.i(TAG, "onHandleIntent: Tickets OK");

@@ -390,6 +390,13 @@ public class HorizontalActivity extends AppCompatActivity {
         progressDialog.show();
 
         Utils.escribeLineaTxt("MOSTRANDO EL MENSAJE");
+        try {
+            actualizar(context);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        actualizarCadaMinuto();
+        iniciaCompruebaTicketsDeliveryEnFecha();
 
         if (sp.getBoolean("alerta_temperatura", true)) {
             compruebaTemperatura();

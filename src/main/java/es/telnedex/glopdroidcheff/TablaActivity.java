@@ -155,6 +155,11 @@ public class TablaActivity  extends AppCompatActivity {
         progressDialog.setCancelable(false);
         progressDialog.show();
         Utils.escribeLineaTxt("MOSTRANDO EL MENSAJE");
+        try {
+            actualizar(context);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
 
         if (sp.getBoolean("alerta_temperatura",true)){

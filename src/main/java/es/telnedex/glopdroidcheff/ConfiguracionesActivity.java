@@ -131,9 +131,8 @@ public class ConfiguracionesActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // With pending changes, the app restarts through a scheduled relaunch. Otherwise tickets
-        // are fetched again.
-        super.onBackPressed();
+        // With pending changes, the app restarts through a scheduled relaunch. Otherwise the
+        // screen closes and tickets are fetched again.
         if (cambio) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Reinicio del gestor");
@@ -159,6 +158,7 @@ public class ConfiguracionesActivity extends AppCompatActivity {
             });
             builder.create().show();
         } else {
+            super.onBackPressed();
             actualizar();
         }
     }

@@ -1,0 +1,60 @@
+package es.telnedex.glopdroidcheff.clases;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.Scanner;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebServiceTest {
+
+    private static String respuesta(HttpURLConnection conexion) throws IOException {
+        assertEquals(200, conexion.getResponseCode());
+        return new Scanner(conexion.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+    }
+
+    /** Espera a que el puerto quede libre (otra prueba o ejecución puede estar usándolo). */
+    private static void esperarPuertoLibre(int puerto) throws Exception {
+        for (int i = 0; ; i++) {
+            try (ServerSocket s = new ServerSocket(puerto)) {
+                return;
+            } catch (IOException e) {
+                if (i == 120) throw e;
+                Thread.sleep(1000);
+            }
+        }
+    }
+
+    // J15: el servicio iniciado responde en 8080 al GET con su consulta y al POST con su acuse, y
+    // suelta el puerto al pararse.
+    @Test
+    public void respondeGetYPostYSueltaElPuerto() throws Exception {
+        esperarPuertoLibre(8080);
+        ServiceController<WebService> servicio = Robolectric.buildService(WebService.class).create().startCommand(0, 1);
+
+        HttpURLConnection get = (HttpURLConnection) new URL("http://127.0.0.1:8080/?mesa=4").openConnection();
+        assertEquals("Response to GET request with query: mesa=4", respuesta(get));
+
+        HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:8080/").openConnection();
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream cuerpo = post.getOutputStream()) {
+            cuerpo.write("estado=2".getBytes("UTF-8"));
+        }
+        assertEquals("Estamos respondiendo al POST", respuesta(post));
+
+        servicio.destroy();
+        new ServerSocket(8080).close();
+    }
+}

@@ -233,6 +233,7 @@ public class FragmentGrupoCocina extends Fragment
                                             .accumulate("impresion", (sp.getBoolean("impresion_directa", false) && sp.getString("impresion_estado", "2").equals(String.valueOf(3)) && sp.getBoolean("activar_impresion", false)) ? 1 : 0)
                                             .accumulate("estado", "3")
                                             .accumulate("accion", "cambio_estado");
+                                    SplashActivity2.rabbitMQ.publishMessage(json.toString());
                                 } catch (JSONException e)
                                 {
                                     e.printStackTrace();

@@ -1810,6 +1810,7 @@ public class HorizontalActivity extends AppCompatActivity {
                                         .accumulate("impresion", sp.getBoolean("impresion_directa", false) && sp.getString("impresion_estado","2").equals(String.valueOf(3)) && sp.getBoolean("activar_impresion",false) == true ? 1 : 0)
                                         .accumulate("estado", "3")
                                         .accumulate("accion", "cambio_estado");
+                                SplashActivity2.rabbitMQ.publishMessage(json.toString());
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

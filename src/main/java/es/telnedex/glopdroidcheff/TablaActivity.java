@@ -277,8 +277,8 @@ public class TablaActivity  extends AppCompatActivity {
     }
 
     /**
-     * Builds the server and alarm receivers and registers them, for "ENVIAR" and "TRIGGER_ALARMA",
-     * on the LocalBroadcastManager of the application context from SplashActivity2.
+     * Builds the server and alarm receivers and registers them on the application context from
+     * SplashActivity2: "ENVIAR" on its LocalBroadcastManager, "TRIGGER_ALARMA" globally.
      */
     private void cargarReceptores(){
         receptorServer = new ReceptorServer() {
@@ -632,6 +632,7 @@ public class TablaActivity  extends AppCompatActivity {
                                         .accumulate("impresion", (sp.getBoolean("impresion_directa", false) && sp.getString("impresion_estado", "2").equals(String.valueOf(3)) && sp.getBoolean("activar_impresion", false)) ? 1 : 0)
                                         .accumulate("estado", "3")
                                         .accumulate("accion", "cambio_estado");
+                                SplashActivity2.rabbitMQ.publishMessage(j.toString());
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -824,7 +825,7 @@ public class TablaActivity  extends AppCompatActivity {
         };
         IntentFilter intentFilterAlarma = new IntentFilter("TRIGGER_ALARMA");
         intentFilterAlarma.setPriority(998);
-        LocalBroadcastManager.getInstance(SplashActivity2.getContextOfApplication()).registerReceiver(receptorAlarma, intentFilterAlarma) ;
+        SplashActivity2.getContextOfApplication().registerReceiver(receptorAlarma, intentFilterAlarma) ;
     }
 
     /**

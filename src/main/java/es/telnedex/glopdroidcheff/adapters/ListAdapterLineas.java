@@ -39,6 +39,7 @@ import es.telnedex.glopdroidcheff.FragmentLineas;
 import es.telnedex.glopdroidcheff.LineasActivity;
 import es.telnedex.glopdroidcheff.OnSwipeTouchListener;
 import es.telnedex.glopdroidcheff.R;
+import es.telnedex.glopdroidcheff.SplashActivity2;
 import es.telnedex.glopdroidcheff.Utils;
 import es.telnedex.glopdroidcheff.clases.Alarmas;
 import es.telnedex.glopdroidcheff.clases.DataBaseHelper;
@@ -758,6 +759,7 @@ public class ListAdapterLineas extends BaseAdapter {
                         .accumulate("impresion", (sp.getBoolean("impresion_directa", false) && sp.getString("impresion_estado", "2").equals(String.valueOf(l.getEstado())) && sp.getBoolean("activar_impresion", false)) ? 1 : 0)
                         .accumulate("estado", l.getEstado() + "")
                         .accumulate("accion", "cambio_estado");
+                SplashActivity2.rabbitMQ.publishMessage(jlinea.toString());
             }
 
             Log.d(TAG, "call right: Termino");
@@ -903,6 +905,7 @@ public class ListAdapterLineas extends BaseAdapter {
                             .accumulate("impresion", (sp.getBoolean("impresion_directa", false) && sp.getString("impresion_estado", "2").equals(String.valueOf(l.getEstado())) && sp.getBoolean("activar_impresion", false)) ? 1 : 0)
                             .accumulate("estado", l.getEstado() + "")
                             .accumulate("accion", "cambio_estado");
+                    SplashActivity2.rabbitMQ.publishMessage(jlinea.toString());
                 }
             }
 

@@ -42,6 +42,7 @@ import es.telnedex.glopdroidcheff.Dialogos.DialogoInformacion;
 import es.telnedex.glopdroidcheff.Dialogos.DialogoNumArts;
 import es.telnedex.glopdroidcheff.OnSwipeTouchListener;
 import es.telnedex.glopdroidcheff.R;
+import es.telnedex.glopdroidcheff.SplashActivity2;
 import es.telnedex.glopdroidcheff.Utils;
 import es.telnedex.glopdroidcheff.clases.Alarmas;
 import es.telnedex.glopdroidcheff.clases.DataBaseHelper;
@@ -1099,6 +1100,7 @@ public class ListAdapterLineasColumnas extends BaseAdapter {
                 item.accumulate("impresion", (sp.getBoolean("impresion_directa", false) && sp.getString("impresion_estado", "2").equals(String.valueOf(l.getEstado())) && (sp.getBoolean("activar_impresion", false))) ? 1 : 0);
                 item.accumulate("estado", "" + l.getEstado());
                 item.accumulate("accion", "cambio_estado");
+                SplashActivity2.rabbitMQ.publishMessage(item.toString());
             }
             return true;
         }
@@ -1358,6 +1360,7 @@ public class ListAdapterLineasColumnas extends BaseAdapter {
                     item.accumulate("impresion", (sp.getBoolean("impresion_directa", false) && sp.getString("impresion_estado", "2").equals(String.valueOf(l.getEstado())) && (sp.getBoolean("activar_impresion", false))) ? 1 : 0);
                     item.accumulate("estado", "" + l.getEstado());
                     item.accumulate("accion", "cambio_estado");
+                    SplashActivity2.rabbitMQ.publishMessage(item.toString());
                 }
             }
             return true;

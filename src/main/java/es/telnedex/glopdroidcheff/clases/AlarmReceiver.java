@@ -4,12 +4,16 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.support.v4.content.LocalBroadcastManager;
 
+import es.telnedex.glopdroidcheff.Controlador;
+import es.telnedex.glopdroidcheff.R;
+import es.telnedex.glopdroidcheff.SplashActivity2;
 import es.telnedex.glopdroidcheff.Utils;
 
 import java.util.Calendar;
@@ -135,14 +139,28 @@ public class AlarmReceiver extends BroadcastReceiver {
                     .accumulate("impresion", activarImpresion?0:1)
                     .accumulate("estado", "3")
                     .accumulate("accion", "cambio_estado");
-
+            SplashActivity2.rabbitMQ.publishMessage(estado.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
     }
 
+    // Avisa a las vistas de la línea atrasada con el color del umbral que ha pasado
     private void Alarma(){
-
+        Linea lin = Controlador.getLinea(context, intent.getIntExtra("LINEA", 0));
+        if (lin == null)
+            return;
+        boolean segundo = SystemClock.elapsedRealtime() - lin.getBase() >= sp.getInt("segundo_tiempo_ticket", 10) * MINUTO;
+        lin.setHaSonado(segundo ? 3 : 2);
+        lin.setColorTicket(segundo ? sp.getInt("Color_Picker_Ticket_Tercer_Color", Color.parseColor(context.getString(R.string.color_defecto_ticket_tercero)))
+                : sp.getInt("Color_Picker_Ticket_Segundo_Color", Color.parseColor(context.getString(R.string.color_defecto_ticket_segundo))));
+        Sonidos.play(3);
+        if (!segundo)
+            Alarmas.addAlarm(context, lin);
+        Log.d(TAG, "Alarma: linea " + lin.getId());
+        Intent alarma = new Intent("TRIGGER_ALARMA");
+        alarma.putExtra("LINEA", lin);
+        context.sendBroadcast(alarma);
     }
 }

@@ -3588,6 +3588,10 @@ public class HorizontalActivity extends AppCompatActivity {
                         break;
                     case "RECLAMAR":
                         Utils.escribeLineaTxt("DATOS RECIBIDOS RECLAMAR");
+                        // The reclaimed lines (ID_LINEAS) are read from the DB first, as the other
+                        // views do; estado got whatever lines dbHelper last held without it.
+                        String[] idsReclamadas = intent.getStringExtra("ID_LINEAS").split(",");
+                        dbHelper.cargarLineas("AND TB_TICKETS_LIN.ID IN (" + TextUtils.join(",", Collections.nCopies(idsReclamadas.length, "?")) + ")", idsReclamadas, "");
                         estado(HorizontalActivity.this.dbHelper.getLineas());
                         break;
                     case "BORRAR":

@@ -275,9 +275,10 @@ public class SplashActivity2 extends Activity {
                             db.execSQL("DELETE FROM TB_TICKETS_LIN");
                             db.execSQL("DELETE FROM TB_COM_ART_EXTRA");
                             iniciarServidor();
-                            // This passes false, so there is no extra pause, because the UDP
-                            // service was started from saved settings rather than new ones.
-                            new cargardatos(SplashActivity2.this).execute(false);
+                            // true: the 1.5 s pause lets the UDP service just started listen
+                            // before the first reply comes (without it that reply was lost and
+                            // the load waited out its 30 s).
+                            new cargardatos(SplashActivity2.this).execute(true);
                         }
                     }
                 });

@@ -87,10 +87,7 @@ public class ServidorPOS {
     static Channel canal;
 
     public static void main(String[] args) throws Exception {
-        cargarDatos(args.length > 0 ? args[0] : "datos.json");
-        iniciarAmqp();
-        iniciarOrdenes();
-        iniciarHttp();
+        iniciar(args.length > 0 ? args[0] : "datos.json");
         System.out.println("POS listo: ordenes TCP " + PUERTO_ORDENES + ", HTTP " + PUERTO_HTTP
                 + ", respuestas a <tablet>:" + PUERTO_TABLET + ". Escriba \"ayuda\".");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -106,6 +103,14 @@ public class ServidorPOS {
             }
         }
         System.exit(0);
+    }
+
+    /** Loads the data and opens AMQP, TCP 10256 and HTTP 3002 (also the entry point for in-process use). */
+    public static void iniciar(String fichero) throws Exception {
+        cargarDatos(fichero);
+        iniciarAmqp();
+        iniciarOrdenes();
+        iniciarHttp();
     }
 
     // ---------------------------------------------------------------- data

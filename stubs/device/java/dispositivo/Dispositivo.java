@@ -2,8 +2,11 @@
 // it does the device's part and no more: launches the activity the manifest marks MAIN/LAUNCHER, keeps the
 // main looper running in real time, creates and starts the services the app starts (and stops them),
 // starts the activities the app starts and follows finish(), fires AlarmManager alarms when due, and turns
-// the lines typed on standard input into touches and keys (see Pantalla). System.exit ends the run.
-// Start: mvn -q test-compile exec:java@dispositivo
+// the lines typed on standard input into touches and keys (see Pantalla).
+// Like a device it keeps the app's storage between runs (in target/dispositivo; delete it for a new device),
+// grants the manifest's normal permissions at install, answers the permission dialog with "allow", plays
+// the app's sounds (silently), and runs the app's process in a JVM of its own, started again when the app
+// exits with an alarm set to reopen it. Start: mvn -q test-compile exec:java@dispositivo
 package dispositivo;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -15,17 +18,27 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
+import dalvik.system.CloseGuard;
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -33,6 +46,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -48,8 +62,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
@@ -58,6 +78,16 @@ import org.robolectric.shadows.ShadowToast;
 public class Dispositivo {
 
     private static final String TAG = "Dispositivo";
+    /** An activity an alarm starts after the app's process ended: trigger time, class, action. */
+    private static final Path ARRANQUE = Paths.get("target", "dispositivo", "arranque").toAbsolutePath();
+    private static volatile boolean apagado;
+    /** The platform's runtime ("dangerous") permissions: these wait for the permission dialog. */
+    private static final List<String> PELIGROSOS = Arrays.asList(
+            "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",
+            "android.permission.CAMERA", "android.permission.RECORD_AUDIO",
+            "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION",
+            "android.permission.READ_CONTACTS", "android.permission.READ_PHONE_STATE",
+            "android.permission.CALL_PHONE", "android.permission.SEND_SMS");
 
     private final Deque<ActivityController<? extends Activity>> pila = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> servicios = new LinkedHashMap<>();
@@ -69,13 +99,39 @@ public class Dispositivo {
     private Application app;
     private Pantalla pantalla;
 
-    public static void main(String[] args) {
-        System.setProperty("robolectric.usePreinstrumentedJars", "false");
-        Result r = JUnitCore.runClasses(Dispositivo.class);
-        for (Failure f : r.getFailures()) {
-            System.err.println(f.getTrace());
+    /**
+     * The device runs the app's process in a JVM of its own ("proceso"). When the app's process ends
+     * (System.exit) with an alarm pending that starts one of its activities, the device starts a new
+     * process for it, as Android does; otherwise the run ends with the process.
+     */
+    public static void main(String[] args) throws Exception {
+        if (args.length > 0 && args[0].equals("proceso")) {
+            System.setProperty("robolectric.usePreinstrumentedJars", "false");
+            Result r = JUnitCore.runClasses(Dispositivo.class);
+            for (Failure f : r.getFailures()) {
+                System.err.println(f.getTrace());
+            }
+            System.exit(r.wasSuccessful() ? 0 : 1);
         }
-        System.exit(r.wasSuccessful() ? 0 : 1);
+        StringBuilder cp = new StringBuilder();
+        for (java.net.URL u : ((java.net.URLClassLoader) Dispositivo.class.getClassLoader()).getURLs()) {
+            cp.append(cp.length() == 0 ? "" : File.pathSeparator).append(new File(u.toURI()).getPath());
+        }
+        List<String> orden = new ArrayList<>();
+        orden.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+        for (String k : System.getProperties().stringPropertyNames()) {
+            if (k.startsWith("robolectric.")) {
+                orden.add("-D" + k + "=" + System.getProperty(k));
+            }
+        }
+        orden.addAll(Arrays.asList("-cp", cp.toString(), Dispositivo.class.getName(), "proceso"));
+        while (true) {
+            int rc = new ProcessBuilder(orden).inheritIO().start().waitFor();
+            if (!Files.exists(ARRANQUE)) {
+                System.exit(rc);
+            }
+            System.out.println("device: the app's process ended; an alarm it set starts it again");
+        }
     }
 
     /** Power on: launch the app, then one typed line at a time. */
@@ -107,12 +163,25 @@ public class Dispositivo {
         lector.setDaemon(true);
         lector.start();
 
+        instalar();
         reloj = System.nanoTime();
         Intent lanzador = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (lanzador == null) {
             throw new IllegalStateException("the manifest marks no MAIN/LAUNCHER activity");
         }
-        System.out.println("device: launching " + lanzador.getComponent().getClassName());
+        if (Files.exists(ARRANQUE)) {
+            List<String> a = Files.readAllLines(ARRANQUE);
+            Files.delete(ARRANQUE);
+            esperar(Math.max(0, Long.parseLong(a.get(0)) - System.currentTimeMillis()));
+            lanzador = new Intent(a.get(2).isEmpty() ? null : a.get(2)).setClassName(app, a.get(1));
+        }
+        Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
+            @Override
+            public void run() {
+                guardarAlarma();
+            }
+        }));
+        System.out.println("device: launching " + lanzador.getComponent().getClassName() + " (" + lanzador.getAction() + ")");
         try {
             abrirActividad(lanzador);
             asentar(4000);
@@ -132,6 +201,70 @@ public class Dispositivo {
         }
     }
 
+    /** What the device has before the app starts: its storage, the app's normal permissions, a media player. */
+    private void instalar() throws IOException {
+        // As on a device (ActivityThread.main), unclosed-resource reports stay off.
+        CloseGuard.setEnabled(false);
+        Path memoria = Paths.get("target", "dispositivo").toAbsolutePath();
+        Path datos = memoria.resolve("datos");
+        Path temporal = Paths.get(app.getApplicationInfo().dataDir);
+        if (!Files.isDirectory(datos)) {
+            Files.createDirectories(datos);
+            System.out.println("device: new device, storage in " + memoria);
+        } else {
+            System.out.println("device: storage kept from the last run in " + memoria);
+        }
+        try (Stream<Path> w = Files.walk(temporal)) {
+            w.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+        }
+        // Robolectric deletes the link at exit, not what it points to.
+        Files.createSymbolicLink(temporal, datos);
+        File sd = memoria.resolve("sdcard").toFile();
+        sd.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(sd.toPath());
+        try {
+            PackageInfo pi = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+            // Permissions allowed in an earlier run stay allowed.
+            List<String> concedidos = Files.exists(memoria.resolve("permisos"))
+                    ? Files.readAllLines(memoria.resolve("permisos")) : new ArrayList<String>();
+            for (String p : pi.requestedPermissions == null ? new String[0] : pi.requestedPermissions) {
+                if (!PELIGROSOS.contains(p) || concedidos.contains(p)) {
+                    shadowOf(app).grantPermissions(p);
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource ds) {
+                return new ShadowMediaPlayer.MediaInfo(1000, 0);
+            }
+        });
+    }
+
+    /** The system's permission dialog; the person taps "allow". */
+    private void permisos(Intent i) {
+        String[] nombres = i.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        Activity a = arriba();
+        if (nombres == null || a == null) {
+            return;
+        }
+        int[] resultados = new int[nombres.length];
+        Arrays.fill(resultados, PackageManager.PERMISSION_GRANTED);
+        shadowOf(app).grantPermissions(nombres);
+        try {
+            Files.write(Paths.get("target", "dispositivo", "permisos"), Arrays.asList(nombres),
+                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        } catch (IOException e) {
+            Log.d(TAG, "permisos: " + e);
+        }
+        System.out.println("device: permission dialog " + Arrays.toString(nombres) + ": allowed");
+        shadowOf(a).receiveResult(i, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, nombres)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, resultados));
+    }
+
     /** One typed line; prints what changed on the screen. */
     private void orden(String linea) {
         if (System.console() == null) {
@@ -145,6 +278,7 @@ public class Dispositivo {
         try {
             switch (verbo) {
                 case "quit":
+                    apagado = true;
                     System.out.println("device: off");
                     System.out.flush();
                     System.exit(0);
@@ -268,20 +402,35 @@ public class Dispositivo {
         }
     }
 
-    /** One tick: the clock follows real time, the main looper runs, then the system's part. */
+    /** One tick: the clock follows real time; after each main-looper task the system does its part at once. */
     private void avanzar() {
         long ahora = System.nanoTime();
         long ms = (ahora - reloj) / 1000000;
         reloj += ms * 1000000;
         if (ms > 0) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        } else {
-            shadowOf(Looper.getMainLooper()).idle();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
         }
+        ShadowLooper principal = shadowOf(Looper.getMainLooper());
+        do {
+            if (!principal.isIdle()) {
+                principal.runOneTask();
+            }
+            sistema();
+        } while (!principal.isIdle());
+        alarmas();
+        principal.idle();
+    }
+
+    /** What the system does for the app: starts the activities and services it asked for, follows finish(). */
+    private void sistema() {
         ShadowApplication sa = shadowOf(app);
         Intent i;
         while ((i = sa.getNextStartedActivity()) != null) {
-            abrirActividad(i);
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction())) {
+                permisos(i);
+            } else {
+                abrirActividad(i);
+            }
         }
         // Stops first: the app stops a service and starts it again to restart it.
         while ((i = sa.getNextStoppedService()) != null) {
@@ -297,8 +446,6 @@ public class Dispositivo {
             }
         }
         seguirFinish();
-        alarmas();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Class name of the component an intent names or resolves to. */
@@ -438,8 +585,33 @@ public class Dispositivo {
         }
     }
 
+    /** The app's process ends: the first pending alarm that starts an activity is kept for the next process. */
+    private void guardarAlarma() {
+        if (apagado) {
+            return;
+        }
+        ShadowAlarmManager sam = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm a : sam.getScheduledAlarms()) {
+            ShadowPendingIntent pi = a.operation == null ? null : shadowOf(a.operation);
+            if (pi != null && pi.isActivityIntent()) {
+                boolean rtc = a.getType() == AlarmManager.RTC || a.getType() == AlarmManager.RTC_WAKEUP;
+                long cuando = rtc ? a.getTriggerAtMs()
+                        : a.getTriggerAtMs() - SystemClock.elapsedRealtime() + System.currentTimeMillis();
+                Intent i = pi.getSavedIntent();
+                try {
+                    Files.write(ARRANQUE, Arrays.asList(String.valueOf(cuando), i.getComponent().getClassName(),
+                            i.getAction() == null ? "" : i.getAction()));
+                } catch (IOException e) {
+                    System.out.println("device: " + e);
+                }
+                return;
+            }
+        }
+    }
+
     /** The app stopped: on a device its process dies. */
     private static void caida(Throwable e) {
+        apagado = true;
         System.out.println("device: the app stopped (uncaught exception):");
         e.printStackTrace(System.out);
         System.out.flush();

@@ -133,11 +133,11 @@ final class Pantalla {
         }
         if (v instanceof TextView) {
             String t = linea(((TextView) v).getText());
+            if (v instanceof CompoundButton) {
+                return ((((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + t).trim();
+            }
             if (t.isEmpty()) {
                 return null;
-            }
-            if (v instanceof CompoundButton) {
-                return (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + t;
             }
             return v instanceof Button ? "<" + t + ">" : t;
         }

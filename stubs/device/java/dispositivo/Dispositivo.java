@@ -98,6 +98,7 @@ public class Dispositivo {
     private long reloj;
     private Application app;
     private Pantalla pantalla;
+    private List<String> mostrada;
 
     /**
      * The device runs the app's process in a JVM of its own ("proceso"). When the app's process ends
@@ -189,11 +190,16 @@ public class Dispositivo {
                 System.out.println(l);
             }
             System.out.println("device: ready (tap, longtap, swipe, type, back, screen, shot, wait, service, quit)");
+            mostrada = foto();
             while (true) {
                 String linea = entrada.poll(50, TimeUnit.MILLISECONDS);
                 avanzar();
                 if (linea != null && !linea.trim().isEmpty()) {
                     orden(linea.trim());
+                } else if (!marco(foto()).equals(marco(mostrada))) {
+                    // The app changed the screen on its own (a new activity, a dialog): show it.
+                    asentar(3000);
+                    cambios(mostrada, foto(), false);
                 }
             }
         } catch (Throwable e) {
@@ -287,6 +293,7 @@ public class Dispositivo {
                     for (String l : antes) {
                         System.out.println(l);
                     }
+                    mostrada = antes;
                     return;
                 case "tap":
                     pantalla.tocar(arriba(), resto, false);
@@ -329,7 +336,12 @@ public class Dispositivo {
             return;
         }
         asentar(espera);
-        List<String> despues = foto();
+        cambios(antes, foto(), true);
+    }
+
+    /** Prints what changed between two screens; the one shown last is kept. */
+    private void cambios(List<String> antes, List<String> despues, boolean siempre) {
+        mostrada = despues;
         if (!despues.get(0).equals(antes.get(0))) {
             // Another activity: the whole new screen.
             antes = new ArrayList<>();
@@ -351,10 +363,21 @@ public class Dispositivo {
         int n = ShadowToast.shownToastCount();
         if (n > toasts) {
             System.out.println("+ Toast: " + ShadowToast.getTextOfLatestToast());
-        } else if (quitadas.isEmpty() && nuevas.isEmpty()) {
+        } else if (siempre && quitadas.isEmpty() && nuevas.isEmpty()) {
             System.out.println("(no change)");
         }
         toasts = n;
+    }
+
+    /** The activity and the windows over it (a dialog by its first line): what a person notices change. */
+    private static List<String> marco(List<String> f) {
+        List<String> r = new ArrayList<>();
+        for (int i = 0; i < f.size(); i++) {
+            if (f.get(i).startsWith("Activity:") || f.get(i).startsWith("Window")) {
+                r.add(f.get(i) + (i + 1 < f.size() ? f.get(i + 1) : ""));
+            }
+        }
+        return r;
     }
 
     /** What a person sees now: the top activity, its dialogs and menus, and their texts. */

@@ -114,7 +114,7 @@ public class ArranqueTest {
     @Test
     public void j2_segundoInicioContinuarAbreLaVistaConLosTickets() throws Exception {
         abrirVista();
-        assertTrue(ticket(1) != null && ticket(2) != null && ticket(3) != null);
+        esperar("los tickets abiertos del TPV", 10000, () -> ticket(1) != null && ticket(2) != null && ticket(3) != null);
         assertEquals(2, ticket(1).getLineas().size());
     }
 

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.ByteArrayInputStream;
@@ -45,7 +46,7 @@ public class AlarmaLineaTest {
         new XMLPullParserHandlerEmpleados(ctx).parse(new ByteArrayInputStream("<B4><E IE=\"5\" D=\"ANA\"/></B4>".getBytes()));
         new XMLPullParserHandlerGruposCocina(ctx).parse(new ByteArrayInputStream("<B11><G IG=\"3\" D=\"PRIMEROS\" O=\"2\"/></B11>".getBytes()));
         new XMLPullParserHandlerArticulosTPV(ctx).parse(new ByteArrayInputStream("<B2><A IA=\"100\" D=\"CAFE SOLO\" IG=\"3\"/></B2>".getBytes()));
-        Robolectric.buildActivity(LineasActivity.class).setup();
+        ActivityController<LineasActivity> vista = Robolectric.buildActivity(LineasActivity.class).setup();
 
         Linea lin = new Linea(41);
         lin.setIdArticulo(100);
@@ -67,5 +68,7 @@ public class AlarmaLineaTest {
         Linea sonada = Controlador.getLinea(ctx, 41);
         assertEquals(2, sonada.getHaSonado());
         assertEquals(Color.parseColor(ctx.getString(R.string.color_defecto_ticket_segundo)), sonada.getColorTicket());
+        // The view's receivers stay in the process-wide LocalBroadcastManager until it is destroyed.
+        vista.pause().stop().destroy();
     }
 }

@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -64,9 +65,11 @@ public class ImpresionTest {
             assertEquals("{\"orden\":45,\"lineas\":\"990010\",\"estado\":1}", orden(tpv));
 
             sp.edit().putBoolean("impresion_directa", false).commit();
-            LineasActivity vista = Robolectric.buildActivity(LineasActivity.class).setup().get();
-            vista.findViewById(R.id.BOTON_IMPRIMIR).performClick();
+            ActivityController<LineasActivity> vista = Robolectric.buildActivity(LineasActivity.class).setup();
+            vista.get().findViewById(R.id.BOTON_IMPRIMIR).performClick();
             assertEquals("{\"orden\":16,\"estado\":1}", orden(tpv));
+            // The view's receivers stay in the process-wide LocalBroadcastManager until it is destroyed.
+            vista.pause().stop().destroy();
         } finally {
             tpv.close();
         }

@@ -108,6 +108,8 @@ public class Dispositivo {
     public static void main(String[] args) throws Exception {
         if (args.length > 0 && args[0].equals("proceso")) {
             System.setProperty("robolectric.usePreinstrumentedJars", "false");
+            // A spinner tells its listener only when its selection changes, as on a device.
+            System.setProperty("robolectric.useRealSpinnerSelection", "true");
             Result r = JUnitCore.runClasses(Dispositivo.class);
             for (Failure f : r.getFailures()) {
                 System.err.println(f.getTrace());

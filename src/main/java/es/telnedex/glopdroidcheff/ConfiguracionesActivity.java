@@ -910,6 +910,16 @@ public class ConfiguracionesActivity extends AppCompatActivity {
             final Preference fechaPreparacion = findPreference("activar_fecha_preparacion_delivery");
             findPreference("activar_fecha_preparacion_delivery");
 
+            // The view is chosen only at start-up (SplashActivity2.cargarVistas), so a new choice
+            // asks for the restart on back.
+            findPreference("Opcion_Seleccion_Vista").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+                @Override
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    cambio = true;
+                    return true;
+                }
+            });
+
             temporizadores.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {

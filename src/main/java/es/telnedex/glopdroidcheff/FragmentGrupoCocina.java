@@ -744,7 +744,12 @@ public class FragmentGrupoCocina extends Fragment
                                     }
                                     if (Indice_linEncontrada != -1)
                                         modificarLinea(Indice_linEncontrada,lineas.get(i));
+                                    else
+                                        auxiliar.add(lineas.get(i));
                                 }
+                                // Lines sent on their own (AMQP "linea") that are not shown yet are new.
+                                if (auxiliar.size() > 0)
+                                    add(auxiliar, tickets);
 
                             } else
                             {

@@ -172,12 +172,8 @@ public class LineasActivity extends AppCompatActivity {
                             } else {
                                 // Lines sent on their own (AMQP "linea") bring no ticket: the one
                                 // stored from its header is shown, unless it is already listed.
-                                if (t2.isEmpty()) {
-                                    boolean mostrado = false;
-                                    for (Ticket t : fragTickets.getTickets()) {
-                                        if (t.getRowid() == l2.get(x).getId_ticket()) mostrado = true;
-                                    }
-                                    Ticket tic = mostrado ? null : dbHelper.getTicketConId(l2.get(x).getId_ticket());
+                                if (t2.isEmpty() && fragTickets.getIndice(l2.get(x).getId_ticket()) == -1) {
+                                    Ticket tic = dbHelper.getTicketConId(l2.get(x).getId_ticket());
                                     if (tic != null) t2.add(tic);
                                 }
                                 for (int q2 = 0; q2 < t2.size(); q2++) {

@@ -9,6 +9,9 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
+
 import es.telnedex.glopdroidcheff.clases.BaseDatos;
 import es.telnedex.glopdroidcheff.clases.Linea;
 import es.telnedex.glopdroidcheff.clases.ServidorUDP;
@@ -27,6 +30,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -159,6 +163,20 @@ public class ArranqueTest {
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.OPCION_ACTUALIZAR));
         esperar("ticket tras Actualizar", 10000, () -> ticket(id) != null && ticket(id).getLineas().size() == 1);
+    }
+
+    /**
+     * The POS program may be down, but its broker is up: the broker holds the exchanges the POS
+     * declares (as the stand-in declares them) before the app binds its queue to "Tablets".
+     */
+    @BeforeClass
+    public static void exchangesDelTPV() throws Exception {
+        ConnectionFactory factory = new ConnectionFactory();
+        factory.setUri("amqp://Glop:PASSWORD_PLACEHOLDER@127.0.0.1:5672");
+        try (Connection conexion = factory.newConnection()) {
+            conexion.createChannel().exchangeDeclare("ServicioGestores", "direct", true);
+            conexion.createChannel().exchangeDeclare("Tablets", "fanout", true);
+        }
     }
 
     /** The device plays the app's sounds (Robolectric's MediaPlayer only opens what it is told of). */

@@ -53,10 +53,14 @@ public class CambioEstadoTest {
         conexion = factory.newConnection();
         canal = conexion.createChannel();
         canal.exchangeDeclare("ServicioGestores", "direct", true);
+        canal.exchangeDeclare("Tablets", "fanout", true);
         cola = canal.queueDeclare().getQueue();
         canal.queueBind(cola, "ServicioGestores", "Servidor");
-        if (SplashActivity2.rabbitMQ == null)
+        // A client left by an earlier test may have given up publishing (5 failures): start anew.
+        if (SplashActivity2.rabbitMQ == null || !MQTTActivity.publishThread.isAlive()) {
+            MQTTActivity.intentos = 0;
             SplashActivity2.rabbitMQ = new MQTTActivity(ctx);
+        }
         db = new DataBaseHelper(ctx);
     }
 

@@ -45,6 +45,7 @@ public class ImpresionTest {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ctx);
         sp.edit().putString("direccion_ip", "127.0.0.1").putBoolean("activar_impresion", true)
                 .putBoolean("impresion_directa", true).putString("impresion_estado", "1").commit();
+        ArranqueTest.exchangesDelTPV();
         if (SplashActivity2.rabbitMQ == null)
             SplashActivity2.rabbitMQ = new MQTTActivity(ctx);
         ServerSocket tpv = null;

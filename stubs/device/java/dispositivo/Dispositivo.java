@@ -2,7 +2,7 @@
 // it does the device's part and no more: launches the activity the manifest marks MAIN/LAUNCHER, keeps the
 // main looper running in real time, creates and starts the services the app starts (and stops them),
 // starts the activities the app starts and follows finish(), fires AlarmManager alarms when due, and turns
-// the lines typed on standard input into touches and keys (see Pantalla).
+// the lines typed on standard input into touches and keys (see Pantalla) and its wifi off and on.
 // Like a device it keeps the app's storage between runs (in target/dispositivo; delete it for a new device),
 // grants the manifest's normal permissions at install, answers the permission dialog with "allow", plays
 // the app's sounds (silently), and runs the app's process in a JVM of its own, started again when the app
@@ -22,6 +22,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
@@ -65,6 +68,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -191,7 +195,8 @@ public class Dispositivo {
             for (String l : foto()) {
                 System.out.println(l);
             }
-            System.out.println("device: ready (tap, longtap, swipe, type, back, screen, shot, wait, service, quit)");
+            System.out.println("device: ready (tap, longtap, swipe, type, clear, back, screen, shot, wait, service,"
+                    + " wifi, quit)");
             mostrada = foto();
             while (true) {
                 String linea = entrada.poll(50, TimeUnit.MILLISECONDS);
@@ -313,6 +318,15 @@ public class Dispositivo {
                 }
                 case "type":
                     pantalla.escribir(arriba(), resto);
+                    break;
+                case "clear":
+                    pantalla.escribir(arriba(), null);
+                    break;
+                case "wifi":
+                    if (!(resto.equals("off") || resto.equals("on"))) {
+                        throw new IllegalArgumentException("wifi off|on");
+                    }
+                    wifi(resto.equals("on"));
                     break;
                 case "back":
                     pantalla.atras(arriba());
@@ -596,6 +610,23 @@ public class Dispositivo {
             throw new IllegalStateException(e);
         }
         throw new IllegalArgumentException("the manifest declares no service " + nombre);
+    }
+
+    /** `wifi off|on`: the device loses or regains its network and sends the broadcasts Android sends. */
+    private void wifi(boolean conectada) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(conectada ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                conectada ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
+        shadowOf(cm).setActiveNetworkInfo(conectada ? info : null);
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(conectada);
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !conectada));
+        System.out.println("device: wifi " + (conectada ? "on" : "off"));
     }
 
     /** Fires the alarms that are due: RTC against the wall clock, ELAPSED against SystemClock. */

@@ -1,7 +1,7 @@
 // Stands in for the Android device's screen and touch panel: finds the view, menu item or dialog button
 // showing a text in the top activity's windows and touches it with real MotionEvents (tap, long tap,
-// swipe), types into text fields, sends the BACK key, lists the visible texts and saves a PNG of the
-// windows (native graphics). No app logic: it only reads what the app's windows show.
+// swipe), types into and empties text fields, sends the BACK key, lists the visible texts and saves a PNG
+// of the windows (native graphics). No app logic: it only reads what the app's windows show.
 package dispositivo;
 
 import android.app.Activity;
@@ -158,12 +158,16 @@ final class Pantalla {
         return v.getContentDescription() == null ? null : linea(v.getContentDescription());
     }
 
-    /** The shown view whose text is TEXT (exact, then ignoring case, then containing it), top window first. */
+    /**
+     * The shown view whose text is TEXT (exact, then ignoring case, then containing it), top window first;
+     * of several in a window, the clickable one (a button over a title with the same text).
+     */
     private static View[] buscar(Activity arriba, String texto) {
         List<View> vs = ventanas(arriba);
         for (int modo = 0; modo < 3; modo++) {
             for (int i = vs.size() - 1; i >= 0; i--) {
-                View v = buscarEn(vs.get(i), texto, modo);
+                View v = buscarEn(vs.get(i), texto, modo, true);
+                v = v != null ? v : buscarEn(vs.get(i), texto, modo, false);
                 if (v != null) {
                     return new View[] {vs.get(i), v};
                 }
@@ -172,19 +176,20 @@ final class Pantalla {
         throw new IllegalArgumentException("nothing on the screen shows \"" + texto + "\"");
     }
 
-    private static View buscarEn(View v, String buscado, int modo) {
+    private static View buscarEn(View v, String buscado, int modo, boolean pulsable) {
         if (!v.isShown()) {
             return null;
         }
         String t = texto(v);
-        if (t != null && (modo == 0 ? t.equals(buscado) : modo == 1 ? t.equalsIgnoreCase(buscado)
+        if (t != null && (!pulsable || v.isClickable())
+                && (modo == 0 ? t.equals(buscado) : modo == 1 ? t.equalsIgnoreCase(buscado)
                 : t.toLowerCase().contains(buscado.toLowerCase()))) {
             return v;
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View r = buscarEn(g.getChildAt(i), buscado, modo);
+                View r = buscarEn(g.getChildAt(i), buscado, modo, pulsable);
                 if (r != null) {
                     return r;
                 }
@@ -262,7 +267,10 @@ final class Pantalla {
         e.recycle();
     }
 
-    /** `type TEXT`: into the focused text field, else the first empty one. */
+    /**
+     * `type TEXT`: into the focused text field, else the first empty one. `clear` (TEXT null): the focused
+     * field's select-all and delete.
+     */
     void escribir(Activity arriba, String texto) {
         List<View> vs = ventanas(arriba);
         EditText campo = null;
@@ -272,13 +280,18 @@ final class Pantalla {
                 campo = (EditText) f;
             }
         }
-        for (int i = vs.size() - 1; i >= 0 && campo == null; i--) {
+        for (int i = vs.size() - 1; i >= 0 && campo == null && texto != null; i--) {
             campo = vacio(vs.get(i));
         }
         if (campo == null) {
-            throw new IllegalArgumentException("no text field to type into");
+            throw new IllegalArgumentException(texto == null ? "no text field has the focus (tap one)"
+                    : "no text field to type into");
         }
         campo.requestFocus();
+        if (texto == null) {
+            campo.selectAll();
+            texto = "";
+        }
         int a = Math.max(0, Math.min(campo.getSelectionStart(), campo.getSelectionEnd()));
         int b = Math.max(0, Math.max(campo.getSelectionStart(), campo.getSelectionEnd()));
         campo.getText().replace(a, b, texto);

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -284,9 +285,10 @@ public class ListAdapterTickets extends BaseAdapter {
             holder.Temporizador.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp.getInt("tamanyo_letra_ticket", 25));
 
 
-            // The time counts from the ticket's own base, so rebinding or recycling does not reset
-            // it.
-            holder.Temporizador.setBase(currentItem.getBase());
+            // The time counts from the ticket's arrival, read from its wall-clock base as the
+            // Mesas agrupadas card reads it and moved onto the elapsedRealtime clock that
+            // Chronometer counts from, so rebinding or recycling does not reset it.
+            holder.Temporizador.setBase(SystemClock.elapsedRealtime() - (System.currentTimeMillis() - currentItem.formatTimeMillis()));
             holder.Temporizador.start();
 
         }

@@ -476,7 +476,7 @@ public class Ticket implements Serializable {
      * the current moment, not at base. Example: raw offset 3600000 in summer gives 7200000
      * subtracted.
      */
-    private long formatTimeMillis() {
+    public long formatTimeMillis() {
         long base = this.getBase();
 
         TimeZone timezone = TimeZone.getDefault();

@@ -1611,14 +1611,12 @@ public class HorizontalActivity extends AppCompatActivity {
                 ArrayList<String> idsAnuladas = new ArrayList<>();
                 ArrayList<String> cantidadesAnuladas = new ArrayList<>();
 
-                idsAnuladas.addAll(ids);
-                cantidadesAnuladas.addAll(cantidades);
+                // The annulment reaches the database once, whatever the number of tickets shown.
+                dbHelper.anularLineas(ids, cantidades);
 
-                // In "mostrar_solo_anuladas" mode, the lines are marked cancelled in the database
-                // and every ticket is reloaded first. At the end, the list is rebuilt with
-                // cancelled lines only.
+                // In "mostrar_solo_anuladas" mode, every ticket is reloaded first. At the end, the
+                // list is rebuilt with cancelled lines only.
                 if(sp.getBoolean("mostrar_solo_anuladas", false) == true){
-                    dbHelper.anularLineas(idsAnuladas, cantidadesAnuladas);
                     tickets.clear();
                     dbHelper.cargarTicketsLineas(null, null, null, null,null, null, null, null);
                     tickets.addAll(dbHelper.getTickets());
@@ -1672,8 +1670,11 @@ public class HorizontalActivity extends AppCompatActivity {
 
 
 
-                    // This runs once per ticket, each time with the lists built up so far.
+                    // Stores the lines this ticket annuls through their id_lin_ticket; the lists
+                    // are then emptied, so no ticket stores them again.
                     dbHelper.anularLineas(idsAnuladas, cantidadesAnuladas);
+                    idsAnuladas.clear();
+                    cantidadesAnuladas.clear();
 
                     // A partial cancel the database did not mark applies only to pending lines
                     // (state 0 or -1). It is shown as an extra cancelled copy that carries the

@@ -162,9 +162,12 @@ public class XMLPullParserHandlerTicketsEnteros {
 
                             Log.i(TAG, String.format("parse: [TB_TICKETS] idTicket: %d", ticket.getRowid()));
                             // ExisteTicket returning -1 marks a ticket not yet stored. Only such
-                            // tickets are written below and collected when the C end tag closes.
+                            // tickets are written below and collected when the C end tag closes;
+                            // they are stored with their id as ROWID, as the JSON tickets are, so
+                            // lookups by ROWID (the fast-food alarm's lines) find them.
                             ticket.setRowid(dbHelper.ExisteTicket(ticket.getId()));
                             nuevo = ticket.getRowid() == -1;
+                            if (nuevo) ticket.setRowid(ticket.getId());
                             Log.i(TAG, "parse:[START_TAG][TB_TICKETS] Leyendo cabecera. El ticket " + ticket.getRowid() + (nuevo ? " existe." : " no existe."));
                             String salon = xpp.getAttributeValue(null, ID_SALON);
                             String alias = xpp.getAttributeValue(null, ALIAS);

@@ -63,9 +63,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // A null or empty filter loads every kitchen group of the ticket.
         Set<String> filtroGC = sp.getStringSet("filtroGC", null);
-        // Despite the variable name, this value is looked up as a ticket id. It defaults to 0 when
-        // the extra is missing.
-        long id_linea = intent.getLongExtra("ID", 0);
+        // Despite the variable name, this value is looked up as a ticket id. Alarmas puts it as an
+        // int; it defaults to 0 when the extra is missing.
+        long id_linea = intent.getIntExtra("ID", 0);
         Ticket t = dbHelper.getTicketConId(id_linea);
         if (t == null)
             return;

@@ -89,7 +89,8 @@ public class Alarmas extends IntentService {
     public static void addAlarmFastFood(Context context, Ticket ticket) {
         Intent intent = new Intent(context, Alarmas.class);
         intent.putExtra("TIPO", Alarmas.ADD_FASTFOOD);
-        // The ticket rowid becomes both the extra and the PendingIntent request code.
+        // The ticket rowid, which equals its ID once stored, is put as a long; the service's
+        // addAlarmFastFood(int) makes it both the extra and the PendingIntent request code.
         intent.putExtra("ID", ticket.getRowid());
         context.startService(intent);
     }
@@ -284,7 +285,8 @@ public class Alarmas extends IntentService {
                             break;
                         case ADD_FASTFOOD:
                             Log.d(TAG, "onHandleIntent: ADD FASTFOOD");
-                            addAlarmFastFood(intent.getIntExtra("ID", 0));
+                            // addAlarmFastFood(Context, Ticket) puts the ticket id as a long.
+                            addAlarmFastFood((int) intent.getLongExtra("ID", 0));
                             break;
                         default:
                             break;

@@ -3,16 +3,29 @@ package es.telnedex.glopdroidcheff;
 import android.content.Intent;
 import android.widget.GridView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+
+import es.telnedex.glopdroidcheff.clases.BaseDatos;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    /** A new database: what earlier tests left in the process-wide BaseDatos is not this test's. */
+    @Before
+    public void baseDeDatosNueva() throws Exception {
+        Field instancia = BaseDatos.class.getDeclaredField("sInstance");
+        instancia.setAccessible(true);
+        instancia.set(null, null);
+    }
 
     // J9: la primera celda del menú de vistas abre la vista horizontal.
     @Test

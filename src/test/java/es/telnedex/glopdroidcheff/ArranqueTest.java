@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 
+import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 
@@ -174,8 +175,9 @@ public class ArranqueTest {
         ConnectionFactory factory = new ConnectionFactory();
         factory.setUri("amqp://Glop:PASSWORD_PLACEHOLDER@127.0.0.1:5672");
         try (Connection conexion = factory.newConnection()) {
-            conexion.createChannel().exchangeDeclare("ServicioGestores", "direct", true);
-            conexion.createChannel().exchangeDeclare("Tablets", "fanout", true);
+            Channel canal = conexion.createChannel();
+            canal.exchangeDeclare("ServicioGestores", "direct", true);
+            canal.exchangeDeclare("Tablets", "fanout", true);
         }
     }
 

@@ -173,7 +173,8 @@ public class ConfiguracionesActivity extends AppCompatActivity {
         private DataBaseHelper dbHelper;
 
         /**
-         * Only the one-argument constructor sets dbHelper, and every method below uses it.
+         * The one-argument constructor sets dbHelper, and every method below uses it. When the
+         * system rebuilds the fragment through the empty constructor, onCreate creates one.
          */
         public miFragmentPreferenciasFiltros(){}
 
@@ -249,6 +250,10 @@ public class ConfiguracionesActivity extends AppCompatActivity {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+
+            if (dbHelper == null) {
+                dbHelper = new DataBaseHelper(getActivity().getApplicationContext());
+            }
 
             addPreferencesFromResource(R.xml.preferencias_filtros);
 

@@ -128,6 +128,7 @@ public class Controlador {
         //Recogemos los datos de la BD
         Cursor ticks = BaseDatos.getInstance(context).getReadableDatabase().query(TICKETS,columnasTickets,whereClause,whereArgs,groupBy,null,orderBy);
         Cursor lineas = BaseDatos.getInstance(context).getReadableDatabase().query(LINEAS_TICKET,columnasLineas,whereClauseLineas,whereArgsLineas,groupByLineas,null,orderByLineas);
+        try {
 
         // Tickets and lines are loaded into separate lists. Nothing here links a line to its
         // ticket beyond the ID_TICKET value stored on the line.
@@ -254,6 +255,8 @@ public class Controlador {
                 }
                 Lineas.add(linea);
             } while (lineas.moveToNext());
+        }
+        } finally {
             lineas.close();
             ticks.close();
         }

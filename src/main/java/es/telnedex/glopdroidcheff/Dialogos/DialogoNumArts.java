@@ -30,6 +30,7 @@ public class DialogoNumArts extends AlertDialog.Builder {
 
     private Cursor cursor;
     private OnLineaClickListener listener;
+    private AlertDialog mDialog;
 
     public interface OnLineaClickListener {
         void onCancelar();
@@ -55,6 +56,12 @@ public class DialogoNumArts extends AlertDialog.Builder {
         if (cursor.moveToFirst()) {
             setTitle(cursor.getString(2));
         }
+        super.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                cursor.close();
+            }
+        });
         // The adapter reads straight from this cursor, so the cursor must stay open while the list
         // is visible.
         ListAdapterSimple listAdapterSimple = new ListAdapterSimple(context, cursor);
@@ -67,6 +74,9 @@ public class DialogoNumArts extends AlertDialog.Builder {
             public void onClick(View view) {
                 // The cursor is closed before the listener is told. A missing listener is allowed
                 // here.
+                if (listener == null && mDialog != null) {
+                    mDialog.dismiss();
+                }
                 cursor.close();
                 if (listener != null) {
                     listener.onCancelar();
@@ -92,21 +102,22 @@ public class DialogoNumArts extends AlertDialog.Builder {
 
     @Override
     public AlertDialog.Builder setOnCancelListener(DialogInterface.OnCancelListener onCancelListener) {
-        if (cursor != null) {
-            cursor.close();
-        }
-        if (cursor != null){
-            cursor.close();
-        }
         return super.setOnCancelListener(onCancelListener);
     }
 
     @Override
-    public AlertDialog.Builder setOnDismissListener(DialogInterface.OnDismissListener onDismissListener) {
-        if (cursor != null){
-            cursor.close();
-        }
-        return super.setOnDismissListener(onDismissListener);
+    public AlertDialog.Builder setOnDismissListener(final DialogInterface.OnDismissListener onDismissListener) {
+        return super.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                if (cursor != null){
+                    cursor.close();
+                }
+                if (onDismissListener != null) {
+                    onDismissListener.onDismiss(dialogInterface);
+                }
+            }
+        });
     }
 
     /**
@@ -157,6 +168,12 @@ public class DialogoNumArts extends AlertDialog.Builder {
         return this;
     }
 
+
+    @Override
+    public AlertDialog create() {
+        mDialog = super.create();
+        return mDialog;
+    }
 
     /*
      * Display the dialog

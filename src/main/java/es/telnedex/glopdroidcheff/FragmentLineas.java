@@ -20,6 +20,7 @@ import es.telnedex.glopdroidcheff.clases.DataBaseHelper;
 import es.telnedex.glopdroidcheff.clases.Linea;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -53,6 +54,7 @@ public class FragmentLineas extends Fragment {
 
             if(switch_seleccion_temporizadores) {
                 adapter_Lineas = new ListAdapterLineas(context, Lineas, (LineasActivity) getActivity(), this, getDbHelper());
+                ((MiListView) getView().findViewById(R.id.exp_list_lineas)).setAdapter(adapter_Lineas);
                 adapter_Lineas.notifyDataSetChanged();
             }
             Controlador.datosBorrados = false;
@@ -74,7 +76,7 @@ public class FragmentLineas extends Fragment {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         // The ticked states are joined in the set's iteration order, for example {3,4} gives
         // "3,4".
-        String filtrosActivosStr = TextUtils.join(",",sp.getStringSet("filtrosActivos", null));
+        String filtrosActivosStr = TextUtils.join(",",sp.getStringSet("filtrosActivos", new HashSet<String>()));
 
         switch_seleccion_temporizadores = sp.getBoolean("Switch_Seleccion_Temporizadores", false);
 

@@ -33,6 +33,7 @@ public class FragmentTickets extends Fragment {
     private ArrayList<Ticket> Tickets;
     private ListAdapterTickets adapter_Tickets;
     private int antiguaPosicion;
+    private Handler handler;
 
     public FragmentTickets() {
     }
@@ -111,11 +112,21 @@ public class FragmentTickets extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+    }
+
     // Refresca la lista cada segundo
     private void refrescar() {
-        // Each run posts the next one after 1000 ms, so the redraw repeats every second with no
-        // stop condition.
-        final Handler handler = new Handler();
+        // Each run posts the next one after 1000 ms, so the redraw repeats every second until the
+        // view is destroyed.
+        if (handler == null) {
+            handler = new Handler();
+        }
         Runnable runnable = new Runnable() {
             public void run() {
                 adapter_Tickets.notifyDataSetChanged();

@@ -296,14 +296,8 @@ public class GruposCocinaActivity extends AppCompatActivity
                         // With the default state this builds {"orden":16,"estado":2}. accumulate
                         // on a fresh key behaves like put.
                         orden.accumulate("orden", 16).accumulate("estado", Integer.parseInt(sp.getString("impresion_estado", "2")));
-                        // get() blocks the UI thread until the task finishes. On any caught
-                        // failure the stack trace is printed and no toast appears.
-                        new EnviarOrden(orden.toString(), context).execute().get();
+                        new EnviarOrden(orden.toString(), context).execute();
                         Toast.makeText(context, "¡Imprimiendo notas!", Toast.LENGTH_SHORT).show();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    } catch (ExecutionException e) {
-                        e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }                }

@@ -133,6 +133,7 @@ public class HorizontalActivity extends AppCompatActivity {
     private Context context;
 
     private ReceptorAlarma receptorAlarma;
+    private NetworkChangeReciver receptorRed;
     private ReceptorServer receptorServer;
 
     /**
@@ -340,6 +341,7 @@ public class HorizontalActivity extends AppCompatActivity {
 
         LocalBroadcastManager.getInstance(SplashActivity2.getContextOfApplication()).unregisterReceiver(receptorServer);
         unregisterReceiver(receptorAlarma);
+        unregisterReceiver(receptorRed);
 
         filtrosActivos.clear();
 
@@ -373,7 +375,8 @@ public class HorizontalActivity extends AppCompatActivity {
         cargarReceptores();
 
         IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        registerReceiver(new NetworkChangeReciver(), intentFilter);
+        receptorRed = new NetworkChangeReciver();
+        registerReceiver(receptorRed, intentFilter);
 
         // The same starting filter value is restored in onResume.
         filtroActual = 5;
@@ -2892,14 +2895,9 @@ public class HorizontalActivity extends AppCompatActivity {
         try {
             // With the default preference "2", this sends {"orden":16,"estado":2}.
             JSONObject jsonObject = new JSONObject().accumulate("orden", 16).accumulate("estado", Integer.parseInt(sp.getString("impresion_estado", "2")));
-            // get() blocks the calling thread until the order task finishes. The toast appears
-            // only if no caught exception was thrown.
-            new EnviarOrden(jsonObject.toString(), context).execute().get();
+            // The order is sent in the background; the toast appears only if the JSON was built.
+            new EnviarOrden(jsonObject.toString(), context).execute();
             Toast.makeText(context, "\u00a1Imprimiendo notas!", Toast.LENGTH_SHORT).show();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -185,6 +185,7 @@ public class LineasActivity extends AppCompatActivity {
                                             fragTickets.getTickets().add(0, t2.get(q2));
                                         }
                                         t2.remove(q2);
+                                        q2--;
                                     }
                                 }
                             }
@@ -232,7 +233,7 @@ public class LineasActivity extends AppCompatActivity {
                             }
                         }
                     }else{
-                        for(int x=0;x<Lineas.size();x++){
+                        for(int x=0, total=Lineas.size();x<total;x++){
                             if(Lineas.get(x).getId() == Integer.parseInt(l2.get(q2)) && (Lineas.get(x).getEstado() == 0 || Lineas.get(x).getEstado() == -1) ){
                                 Lineas.get(x).setCantidad(Lineas.get(x).getCantidad()-1);
                                 if(Lineas.get(x).getCantidad()>0) Lineas.get(x).updateDb(context);
@@ -370,8 +371,7 @@ public class LineasActivity extends AppCompatActivity {
                                 // Comprobar ticket servido
                                 fragTickets.getTickets().remove(tick);
                                 fragTickets.getAdapter_Tickets().notifyDataSetChanged();
-                            }
-                            if (getDbHelper().getNumeroLineasConEstado(l2.get(i).getId_ticket(), filtroActual, filtrosActivos.toString()) == 0){
+                            } else if (getDbHelper().getNumeroLineasConEstado(l2.get(i).getId_ticket(), filtroActual, filtrosActivos.toString()) == 0){
                                 //Si no existe ninguna con el estado de filtro
                                 try{
                                     fragTickets.getTickets().remove(tick);
@@ -423,7 +423,7 @@ public class LineasActivity extends AppCompatActivity {
                             if(filtroActual == (l2.get(i).getEstado()) || (l2.get(i).getEstado() == -1 && l2.get(i).getEstadoAnterior() == filtroActual)|| filtrosActivos.contains(l2.get(i).getEstado())){
                                 Log.i(TAG, "estado: El filtro coincide con la linea");
                                 Ticket tic = dbHelper.getTicketConId(l2.get(i).getId_ticket());
-                                fragTickets.getTickets().add(tic);
+                                if (tic != null) fragTickets.getTickets().add(tic);
                                 fragTickets.getAdapter_Tickets().notifyDataSetChanged();
                             }else{
                                 Log.i(TAG, "estado: El filtro no coincide con la linea");
@@ -606,8 +606,8 @@ public class LineasActivity extends AppCompatActivity {
         filtrosActivos = new FiltrosActivos(context);
 
         IntentFilter filtro = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        NetworkChangeReciver rec = new NetworkChangeReciver();
-        this.registerReceiver(rec, filtro);
+        receptorRed = new NetworkChangeReciver();
+        this.registerReceiver(receptorRed, filtro);
 
         // CARGAR RECEPTORES LISTENERS
         cargarReceptores();
@@ -635,12 +635,10 @@ public class LineasActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
-                        new EnviarOrden(impresion.toString(), context).execute().get();
+                        new EnviarOrden(impresion.toString(), context).execute();
                         Toast.makeText(context, "¡Imprimiendo notas!", Toast.LENGTH_SHORT).show();
 
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    } catch (ExecutionException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
@@ -809,6 +807,7 @@ public class LineasActivity extends AppCompatActivity {
         // Desregistrar el receptor cuando se destruye el Activity
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receptorServer);
         unregisterReceiver(receptorAlarma);
+        unregisterReceiver(receptorRed);
         filtrosActivos.clear();
     }
 
@@ -1252,13 +1251,13 @@ public class LineasActivity extends AppCompatActivity {
 
                         if(t.isEmpty() && cambio){
                             for(int i=0; i<l.size(); i++) {
-                                int posicion=0;
+                                int posicion=-1;
                                 for (int x = 0; x < Lineas.size(); x++) {
                                     if (Lineas.get(x).getId_lin_ticket() == l.get(i).getId_lin_ticket()) {
                                         posicion=x;
                                     }
                                 }
-                                modificarLinea(posicion,l.get(i));
+                                if (posicion != -1) modificarLinea(posicion,l.get(i));
                             }
                         }else {
                             ArrayList<Linea> nuevas = new ArrayList<>();
@@ -1348,6 +1347,7 @@ public class LineasActivity extends AppCompatActivity {
 
     private ReceptorServer receptorServer;
     private ReceptorAlarma receptorAlarma;
+    private NetworkChangeReciver receptorRed;
 
     /**
      * Devuelve la lista de ids separados por comas, conservando solo los valores numericos.

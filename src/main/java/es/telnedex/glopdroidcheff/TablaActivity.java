@@ -81,6 +81,7 @@ public class TablaActivity  extends AppCompatActivity {
     private Context context;
     private ReceptorServer receptorServer;
     private ReceptorAlarma receptorAlarma;
+    private NetworkChangeReciver receptorRed;
     private OrientationEventListener orientationEventListener;
     /**
      * Set in onCreate while the other views' flags are cleared, so at most one of these views is
@@ -138,7 +139,8 @@ public class TablaActivity  extends AppCompatActivity {
         HorizontalActivity.activa=false;
         context=getApplicationContext();
         IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-        registerReceiver(new NetworkChangeReciver() , intentFilter);
+        receptorRed = new NetworkChangeReciver();
+        registerReceiver(receptorRed, intentFilter);
         cargarReceptores();
         Controlador.reiniciarAlarmas(context);
 
@@ -1127,6 +1129,7 @@ public class TablaActivity  extends AppCompatActivity {
         super.onDestroy();
         // All alarms stop when this screen is destroyed.
         Alarmas.stopAllAlarms(context);
+        unregisterReceiver(receptorRed);
         filtrosActivos.clear();
     }
 
@@ -1150,14 +1153,8 @@ public class TablaActivity  extends AppCompatActivity {
                         // Print order 16 with the configured print state (default "2").
                         json.accumulate("orden", 16)
                                 .accumulate("estado", Integer.parseInt(sp.getString("impresion_estado", "2")));
-                        // get() waits for the send to finish, so this click handler blocks until
-                        // then.
-                        new EnviarOrden(json.toString(), context).execute().get();
+                        new EnviarOrden(json.toString(), context).execute();
                         Toast.makeText(context, "¡Imprimiendo notas!", Toast.LENGTH_SHORT).show();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    } catch (ExecutionException e) {
-                        e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

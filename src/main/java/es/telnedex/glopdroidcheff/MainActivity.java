@@ -66,6 +66,7 @@ public class MainActivity extends AppCompatActivity {
                 lista.add(exist.getInt(exist.getColumnIndex("ID")));
             } while (exist.moveToNext());
         }
+        exist.close();
 
         DataBaseHelper dbHelper = new DataBaseHelper(context);
         for (Integer i: lista) {

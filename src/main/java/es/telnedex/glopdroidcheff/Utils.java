@@ -177,7 +177,12 @@ public class Utils {
         for (int i=0;i<list_thermal_zone_temp.size();i++) {
             try {
                 RandomAccessFile reader = new RandomAccessFile(list_thermal_zone_temp.get(i), "r");
-                String temperatureString = reader.readLine();
+                String temperatureString;
+                try {
+                    temperatureString = reader.readLine();
+                } finally {
+                    reader.close();
+                }
                 // The sysfs files give millidegrees, so "45000" becomes 45.0. A file that already
                 // reports whole degrees would come out a thousand times too small.
                 temperature = Float.parseFloat(temperatureString) / 1000.0f;
@@ -339,10 +344,9 @@ public class Utils {
      */
     public static long getHoraUltimoEstado(Linea linea){
 
-        // Default when no case below assigns a value. elapsedRealtime counts milliseconds since
-        // boot, a different time base from the epoch values returned by Date.getTime in the other
-        // cases.
-        long horaUltima = SystemClock.elapsedRealtime();
+        // Default when no case below assigns a value. currentTimeMillis counts epoch milliseconds,
+        // the same time base as the values returned by Date.getTime in the other cases.
+        long horaUltima = System.currentTimeMillis();
         switch (linea.getEstadoAnterior()){
             case -1:
                 horaUltima = linea.getHoraLlegadaDate().getTime();
@@ -354,7 +358,7 @@ public class Utils {
                 horaUltima = linea.getHoraLlegadaDate().getTime();
                 break;
             case 3:
-                // With no serving time the boot-relative default is kept.
+                // With no serving time the current-time default is kept.
                 if (linea.getTiempoHoraLlegadaServir() != null) {
                     horaUltima = linea.getTiempoHoraLlegadaServir().getTime();
                 }
@@ -575,7 +579,7 @@ public class Utils {
 
         String anio = parts[2].substring(0,4);
 
-        String diaEjemplo = parts[2].substring(4);
+        String diaEjemplo = parts[2].substring(4).trim();
         String[] partsHoraMinutosSegundos = diaEjemplo.split(":");
 
         String hora = partsHoraMinutosSegundos[0];
@@ -681,22 +685,21 @@ public class Utils {
                         // it is stripped before parsing the hour; the same is done for the
                         // minutes.
                         String hora = partsHoraMinutosSegundos[0].replace(" ", "");
-                        if (Integer.parseInt(hora)>=1 && Integer.parseInt(hora) < 10){
+                        if (Integer.parseInt(hora)>=0 && Integer.parseInt(hora) < 10){
                             if (hora.charAt(0) != '0'){
                                 hora = "0".concat(hora);
                             }
                         }
 
                         String minutos = partsHoraMinutosSegundos[1].replace(" ", "");
-                        if (Integer.parseInt(minutos)>=1 && Integer.parseInt(minutos) < 10){
+                        if (Integer.parseInt(minutos)>=0 && Integer.parseInt(minutos) < 10){
                             if (minutos.charAt(0) != '0'){
                                 minutos = "0".concat(minutos);
                             }
                         }
 
-                        // Seconds are padded by length, so "0" becomes "00". Day, month, hour and
-                        // minutes are padded only for values 1 to 9, so a value of "0" stays one
-                        // character.
+                        // Seconds are padded by length, so "0" becomes "00". Day and month are
+                        // padded only for values 1 to 9; hour and minutes for values 0 to 9.
                         String segundos = partsHoraMinutosSegundos[2];
                         if (segundos.length() == 1) {
                             segundos = "0".concat(segundos);

@@ -205,7 +205,8 @@ public class XMLPullParserHandlerTicketsEnteros {
                                 ticket.setIdSalon(contextOfApplication, -1);
                                 ticket.setSalon("Barra");
                             } else {
-                                ticket.setMesa(contextOfApplication, Integer.parseInt(valorMesa));
+                                if (!valorMesa.equals("") && !valorMesa.equals("\"\""))
+                                    ticket.setMesa(contextOfApplication, Integer.parseInt(valorMesa));
                                 ticket.setIdSalon(contextOfApplication, Integer.parseInt(salon));
                             }
                             String timeInbase = xpp.getAttributeValue(null, "HORA_LLEGADA");
@@ -455,7 +456,7 @@ public class XMLPullParserHandlerTicketsEnteros {
                                     }
                                 }
                             } catch (Exception e) {
-                                Log.e(TAG, "parse: [MENU_INDIVIDUAL]", e.getCause());
+                                Log.e(TAG, "parse: [MENU_INDIVIDUAL]", e);
                             }
                         }
                         break;
@@ -503,7 +504,8 @@ public class XMLPullParserHandlerTicketsEnteros {
                                 }
                                 detalles.clear();
                             } catch (Exception e) {
-                                Log.e(TAG, "parse:[END_TAG][ARTICULO_INDIVIDUAL]", e.getCause());
+                                Log.e(TAG, "parse:[END_TAG][ARTICULO_INDIVIDUAL]", e);
+                                detalles.clear();
                             }
                         } else if (name.equalsIgnoreCase(TB_TICKETS_LIN_MENU)) {
                             Log.d(TAG, "parse: Dentro de la etiqueta TM");

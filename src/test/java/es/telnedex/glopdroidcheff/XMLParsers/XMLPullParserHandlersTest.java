@@ -6,12 +6,15 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import es.telnedex.glopdroidcheff.Controlador;
+import es.telnedex.glopdroidcheff.SplashActivity2;
 import es.telnedex.glopdroidcheff.clases.BaseDatos;
 
 import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -54,5 +57,22 @@ public class XMLPullParserHandlersTest {
                 filas(db, "SELECT ID, NOMBRE, ZONA, RECOGER FROM TB_SALONES ORDER BY ID"));
         assertEquals("12|4|12;", filas(db, "SELECT ID, ID_SALON, NUMERO FROM TB_MESAS"));
         assertEquals("100|CAFE SOLO|3;", filas(db, "SELECT ID, DESCRIPCION, ID_GRUPO_COCINA FROM TB_ARTICULOS"));
+    }
+
+    // A ticket in a salon with no table (IM empty) is stored with its line, as one without salon is.
+    @Test
+    public void unTicketDeSalonSinMesaSeGuarda() {
+        Context context = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(SplashActivity2.class).create();
+        new XMLPullParserHandlerGruposCocina(context).parse(xml("<B11><G IG=\"3\" D=\"PRIMEROS\" O=\"2\"/></B11>"));
+        new XMLPullParserHandlerSalones(context).parse(xml("<B8><S SS=\"4\" D=\"TERRAZA\"/></B8>"));
+        new XMLPullParserHandlerArticulosTPV(context).parse(xml("<B2><A IA=\"100\" D=\"CAFE SOLO\" IG=\"3\"/></B2>"));
+        long ahora = System.currentTimeMillis();
+        Controlador.LeerTicket("<TIS><C><T IT=\"9\" CO=\"2\" IM=\"\" SS=\"4\" ND=\"-1\" CD=\"\" FR=\"\" II=\"\" NT=\"\" RE=\"0\" SZ=\"\""
+                + " AL=\"\" CC=\"\" HORA_LLEGADA=\"" + ahora + "\"/></C><AI><TL IL=\"91\" IA=\"100\" IE=\"\" IG=\"3\" U=\"1\" DC=\"CAFE SOLO\" E=\"0\""
+                + " TIEMPO_LLEGADA=\"" + ahora + "\"/></AI></TIS>", false);
+
+        SQLiteDatabase db = BaseDatos.getInstance(context).getReadableDatabase();
+        assertEquals("9|91;", filas(db, "SELECT T.ID, L.ID FROM TB_TICKETS T JOIN TB_TICKETS_LIN L ON L.ID_TICKET = T.ID WHERE T.ID = 9"));
     }
 }

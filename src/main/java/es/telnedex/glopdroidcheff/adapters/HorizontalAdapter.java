@@ -464,7 +464,7 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.My
                     // Only lines with a non-zero id whose entry in the ticket is at state 3 are
                     // added, and only when their id is not already in the comma text.
                     if (l.getId_lin_ticket() != 0 && todoMenuServido(l.getId_lin_ticket())) {
-                        if(ticket.getLineasCommaText().contains(String.valueOf(l.getId_lin_ticket())))
+                        if(("," + ticket.getLineasCommaText().replace(" ", "") + ",").contains("," + l.getId_lin_ticket() + ","))
                             continue;
                         sb.append(",");
                         sb.append(l.getId_lin_ticket());

@@ -210,7 +210,7 @@ public class HorizontalAdapterGrid extends RecyclerView.Adapter {
                             StringBuilder sb = new StringBuilder("Barra");
                             // Keeps the last two digits of the ticket id; for example, id 12345
                             // gives "Barra-45".
-                            myViewHolder.Alias.setText(sb.append("-").append(String.valueOf(ticket.getId()).substring(String.valueOf(ticket.getId()).length() - 2)));
+                            myViewHolder.Alias.setText(sb.append("-").append(String.valueOf(ticket.getId()).substring(Math.max(0, String.valueOf(ticket.getId()).length() - 2))));
                             if (ticket.getNumWeb() == 1) {
                                 myViewHolder.Alias.setText(myViewHolder.Alias.getText() + " RECOGER");
                             } else if (ticket.getNumWeb() == 2) {
@@ -263,7 +263,7 @@ public class HorizontalAdapterGrid extends RecyclerView.Adapter {
                 // " P34". Otherwise the last two digits of the id are shown, followed by num_ecom.
                 myViewHolder.Alias.setText(myViewHolder.Alias.getText() + " P" + ticket.getNum_ecom().substring(ticket.getNum_ecom().length() - 2));
             } else
-                myViewHolder.Alias.setText(myViewHolder.Alias.getText() + " ST: " + id_ticket.substring(id_ticket.length() - 2) + " " + ticket.getNum_ecom());
+                myViewHolder.Alias.setText(myViewHolder.Alias.getText() + " ST: " + id_ticket.substring(Math.max(0, id_ticket.length() - 2)) + " " + ticket.getNum_ecom());
         }
         if (ticket.isDelivery()) {
             myViewHolder.Mesa.setText(ticket.getCamarero());
@@ -456,6 +456,7 @@ public class HorizontalAdapterGrid extends RecyclerView.Adapter {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (activity.isFinishing()) return;
                     HorizontalAdapterGrid.this.notifyDataSetChanged();
                     notifylanzado = true;
                     handler.postDelayed(this, 1000 * 60);
@@ -844,7 +845,7 @@ public class HorizontalAdapterGrid extends RecyclerView.Adapter {
                     // the id text already appears in the list. Lines with id_lin_ticket 0 are
                     // ignored.
                     if (l.getId_lin_ticket() != 0 && todoMenuServido(l.getId_lin_ticket())) {
-                        if (!cadenaIDs.toString().contains(String.valueOf(l.getId_lin_ticket()))) {
+                        if (!("," + cadenaIDs.toString() + ",").contains("," + l.getId_lin_ticket() + ",")) {
                             cadenaIDs.append(",");
                             cadenaIDs.append(l.getId_lin_ticket());
                         }

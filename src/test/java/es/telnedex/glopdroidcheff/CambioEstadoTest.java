@@ -2,6 +2,9 @@ package es.telnedex.glopdroidcheff;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
@@ -113,6 +116,17 @@ public class CambioEstadoTest {
         Linea l = linea(990007);
         new ListAdapterLineas(ctx, lineas, null, null, db).new right(l).call();
         assertEquals(cambio(990007), publicado());
+    }
+
+    // J7: en la fila, llevar el dedo más de 200 px a la derecha cambia el estado, también desde
+    // el centro de la fila.
+    @Test
+    public void lineasDeslizarALaDerechaDesdeElCentro() throws Exception {
+        linea(990009);
+        View fila = new ListAdapterLineas(ctx, lineas, null, null, db).getView(0, null, new ListView(ctx));
+        fila.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 10, 0));
+        fila.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 550, 10, 0));
+        assertEquals(cambio(990009), publicado());
     }
 
     // J8: vista en columnas por grupo de cocina.

@@ -92,8 +92,9 @@ public class ListAdapterLineas extends BaseAdapter {
         sdf = new SimpleDateFormat ("HH:mm:ss", Locale.FRANCE);
         sp = PreferenceManager.getDefaultSharedPreferences(c);
         switch_comentarios=sp.getBoolean("Color_Comentarios",true);
-        // The swipe tasks run on this pool, but the UI thread waits for each one to finish.
-        pool = Executors.newFixedThreadPool(10);
+        // The swipe tasks run on this pool, but the UI thread waits for each one to finish. Idle
+        // threads end by themselves, so a replaced adapter keeps none alive.
+        pool = Executors.newCachedThreadPool();
         dbHelper=db;
     }
 
@@ -162,9 +163,8 @@ public class ListAdapterLineas extends BaseAdapter {
             // The chronometer is started once per inflated row. Later binds only move its base.
             holder.tiempoLinea.start();
             holder.tiempoLinea.setTag(groupLinea);
-            // A stored "Color_Picker_Boton_Preparacion" colours every row; getColorLinea supplies
-            // the per-state colour only when that key is absent.
-            holder.forma.setColorFilter(new PorterDuffColorFilter(sp.getInt("Color_Picker_Boton_Preparacion",getColorLinea(groupLinea)), PorterDuff.Mode.MULTIPLY));
+            // getColorLinea picks the colour stored for the row's state.
+            holder.forma.setColorFilter(new PorterDuffColorFilter(getColorLinea(groupLinea), PorterDuff.Mode.MULTIPLY));
             row.setBackground(holder.forma);
 
             row.setTag(holder);
@@ -220,7 +220,7 @@ public class ListAdapterLineas extends BaseAdapter {
         holder.comentario.setTextSize(TypedValue.COMPLEX_UNIT_SP,sp.getInt("tamanyo_letra_linea",(int)context.getResources().getDimension(R.dimen.tam_letra_linea)));
         // Recycled rows carry the previous line's colour, so the filter is reapplied on every
         // bind.
-        holder.forma.setColorFilter(new PorterDuffColorFilter(sp.getInt("Color_Picker_Boton_Preparacion", getColorLinea(groupLinea)), PorterDuff.Mode.MULTIPLY));
+        holder.forma.setColorFilter(new PorterDuffColorFilter(getColorLinea(groupLinea), PorterDuff.Mode.MULTIPLY));
         // The background is reset only while getAnimacion() is 0.
         if (groupLinea.getAnimacion()==0){row.setBackground(holder.forma);}
         // View 0 shows the running chronometer. View 1 shows the fixed served time when there is
@@ -231,7 +231,7 @@ public class ListAdapterLineas extends BaseAdapter {
                 holder.laTrampa.setVisibility(View.GONE);
                 break;
             case 1:
-                // Without a served time the row keeps whatever visibility it had before.
+                // Without a served time the time label is hidden.
                 if (groupLinea.getTiempoHoraLlegadaServido()!=null){
                     Log.d(TAG, "Entra en nueva condición para evitar nullPointer");
                     String hora=sdf.format(groupLinea.getTiempoHoraLlegadaServido().getTime());
@@ -239,6 +239,8 @@ public class ListAdapterLineas extends BaseAdapter {
                     holder.tiempoLinea.setVisibility(View.GONE);
                     holder.laTrampa.setVisibility(View.VISIBLE);
 
+                } else {
+                    holder.laTrampa.setVisibility(View.GONE);
                 }
                 break;
             case 2:
@@ -353,9 +355,9 @@ public class ListAdapterLineas extends BaseAdapter {
 
                         }
                     }catch (InterruptedException e){
-                        Log.e(TAG, "onSwipeLeft: "+e.getLocalizedMessage() );
+                        Log.e(TAG, "onSwipeRight: "+e.getLocalizedMessage() );
                     } catch (ExecutionException e) {
-                        Log.e(TAG, "onSwipeLeft: "+e.getLocalizedMessage() );
+                        Log.e(TAG, "onSwipeRight: "+e.getLocalizedMessage() );
                     }
 
 
@@ -398,10 +400,9 @@ public class ListAdapterLineas extends BaseAdapter {
                         onSwipeLeft();
                     }
                     else {
-                        // A right swipe needs the release point past twice the press point, not a
-                        // fixed distance. Pressing at 150 and releasing at 310 swipes right
-                        // (2*150-310 = -10 < 0). Pressing at 400 needs a release beyond 800.
-                        if (dx+limite-(x-dx)<limite){
+                        // A right swipe needs the finger to travel more than limite (200 px)
+                        // rightwards. Pressing at 150 and releasing at 400 swipes right.
+                        if (x-dx>limite){
                             onSwipeRight();
                         } else {
                             // A release inside both thresholds is handed on as an ordinary click
@@ -585,7 +586,7 @@ public class ListAdapterLineas extends BaseAdapter {
                 }
             });
         }
-        holder.tvArticulo.setText(groupLinea.getName());
+        if (sp.getInt("vistaActual",0)!=2 && !groupLinea.isAnulada()) holder.tvArticulo.setText(groupLinea.getName());
         // Quantity uses the same trimming, so 2.0 shows "2" and 1.5 shows "1.5".
         holder.tvCantidad.setText(
                 MessageFormat.format("{0}", (String.valueOf(groupLinea.getCantidad()).endsWith(".0")?String.valueOf(groupLinea.getCantidad()).replace(".0",""):String.valueOf(groupLinea.getCantidad())))
@@ -604,7 +605,7 @@ public class ListAdapterLineas extends BaseAdapter {
 
         Utils.setGrupoExpandido(groupLinea.isSeleccionado(), holder.ListaDetalles);
 
-        holder.forma.setColorFilter(new PorterDuffColorFilter(sp.getInt("Color_Picker_Boton_Preparacion", getColorLinea(groupLinea)), PorterDuff.Mode.MULTIPLY));
+        holder.forma.setColorFilter(new PorterDuffColorFilter(getColorLinea(groupLinea), PorterDuff.Mode.MULTIPLY));
         if (groupLinea.getAnimacion()==0){row.setBackground(holder.forma);}
 
         holder.tiempoLinea.setTextSize(TypedValue.COMPLEX_UNIT_SP,sp.getInt("tamanyo_letra_linea",(int)context.getResources().getDimension(R.dimen.tam_letra_linea)));
@@ -967,7 +968,7 @@ public class ListAdapterLineas extends BaseAdapter {
                         now = Calendar.getInstance().getTime();
                         long nowLong = now.getTime();
                         long baseServir=l.getTiempoHoraLlegadaPreparacion()==null? SystemClock.elapsedRealtime():l.getTiempoHoraLlegadaPreparacion().getTime();
-                        long calculoAtras=nowLong-(l.getTiempoHoraLlegadaPreparacion()==null? 0:baseServir);
+                        long calculoAtras=nowLong-(l.getTiempoHoraLlegadaPreparacion()==null? BaseActual:baseServir);
                         l.setCronoServirAtras(calculoAtras);
                         l.setTiempoHoraLlegadaServir(null);
                         l.setTiempoServir(0L);

@@ -131,9 +131,9 @@ public class ListAdapterLineasColumnas extends BaseAdapter {
         // 24-hour HH:mm:ss.
         this.sdf = new SimpleDateFormat("HH:mm:ss", Locale.FRANCE);
         Lineas = L;
-        // Swipes submit a state change here and then wait for it. The pool size caps how many can
-        // run at once.
-        pool = Executors.newFixedThreadPool(10);
+        // Swipes submit a state change here and then wait for it. Idle threads end by themselves,
+        // so a replaced adapter keeps none alive.
+        pool = Executors.newCachedThreadPool();
         dbHelper = db;
     }
 
@@ -448,9 +448,9 @@ public class ListAdapterLineasColumnas extends BaseAdapter {
                         // release. It also means the UI thread waits for the database write.
                         future.get();
                     } catch (InterruptedException e) {
-                        Log.e(TAG, "onSwipeLeft: " + e.getLocalizedMessage());
+                        Log.e(TAG, "onSwipeRight: " + e.getLocalizedMessage());
                     } catch (ExecutionException e) {
-                        Log.e(TAG, "onSwipeLeft: " + e.getLocalizedMessage());
+                        Log.e(TAG, "onSwipeRight: " + e.getLocalizedMessage());
                     }
 
 
@@ -625,7 +625,7 @@ public class ListAdapterLineasColumnas extends BaseAdapter {
 
             //si es a domicilio
             if (ticket.isDelivery()) {
-                if (ticket.getInstalacion().equalsIgnoreCase("ECOM")) {
+                if ("ECOM".equalsIgnoreCase(ticket.getInstalacion())) {
                     holder.tvMesa.setText(dbHelper.getNombreSalonPorIDMesa(ticket.getMesa()) + ": Ref. " + ticket.getReferencia() + " WEB");
                 } else {
                     holder.tvMesa.setText(dbHelper.getNombreSalonPorIDMesa(ticket.getMesa()) + ": Ref. " + ticket.getReferencia());
@@ -638,8 +638,8 @@ public class ListAdapterLineasColumnas extends BaseAdapter {
                         } else {
                             StringBuilder barraString = new StringBuilder("Barra");
                             // This shows the last two digits of the ticket id, so id 1234 gives
-                            // "Barra-34". An id of one digit throws here and is caught below.
-                            holder.tvMesa.setText(barraString.append("-").append(String.valueOf(ticket.getId()).substring(String.valueOf(ticket.getId()).length() -  2)));
+                            // "Barra-34". Shorter ids are shown whole.
+                            holder.tvMesa.setText(barraString.append("-").append(String.valueOf(ticket.getId()).substring(Math.max(0, String.valueOf(ticket.getId()).length() -  2))));
                         }
 
                     } else {
@@ -665,7 +665,7 @@ public class ListAdapterLineasColumnas extends BaseAdapter {
                 if (ticket.getNum_ecom().length() > 2) {
                     holder.tvMesa.setText(holder.tvMesa.getText() + " P" + (ticket.getNum_ecom().substring(ticket.getNum_ecom().length() - 2)));
                 } else {
-                    holder.tvMesa.setText(holder.tvMesa.getText() + " \nST: " + (id_ticket.substring(id_ticket.length() - 2)) + " " + ticket.getNum_ecom());
+                    holder.tvMesa.setText(holder.tvMesa.getText() + " \nST: " + (id_ticket.substring(Math.max(0, id_ticket.length() - 2))) + " " + ticket.getNum_ecom());
                 }
             }
 
@@ -793,9 +793,8 @@ public class ListAdapterLineasColumnas extends BaseAdapter {
         holder.Temporizador.setBackground(holder.formaTemporizador);
 
 
-        // When Color_Picker_Boton_Preparacion is stored, it colours every row whatever its state.
-        // getColorLinea only supplies the default.
-        holder.forma.setColorFilter(new PorterDuffColorFilter(sp.getInt("Color_Picker_Boton_Preparacion", getColorLinea(groupLinea)), PorterDuff.Mode.MULTIPLY));
+        // getColorLinea picks the colour stored for the row's state.
+        holder.forma.setColorFilter(new PorterDuffColorFilter(getColorLinea(groupLinea), PorterDuff.Mode.MULTIPLY));
         convertView.setBackground(holder.forma);
         //endregion
 
@@ -1014,14 +1013,14 @@ public class ListAdapterLineasColumnas extends BaseAdapter {
 
             }
             else if (this.l.getEstado() == -1) {
-                // This uses the same filter rule as above. Here the state compared is estado + 1,
-                // which is 0, while the line actually moves to 1.
+                // This uses the same filter rule as above. Here the state compared is estado + 2,
+                // which is 1, the state the line actually moves to.
                 Set<String> setFiltros = sp.getStringSet("filtrosActivos", new HashSet<String>(new ArrayList<String>()));
                 if (sp.getBoolean("vistaFiltrada", false) && setFiltros.isEmpty()) {
 
                     Lineas.remove(this.l);
                 } else if (!setFiltros.isEmpty()) {
-                    if (!setFiltros.contains(String.valueOf(this.l.getEstado() + 1)) && sp.getInt("filtro", 5) != this.l.getEstado() + 1) {
+                    if (!setFiltros.contains(String.valueOf(this.l.getEstado() + 2)) && sp.getInt("filtro", 5) != this.l.getEstado() + 2) {
                         Lineas.remove(this.l);
                     }
                 }
@@ -1221,10 +1220,10 @@ public class ListAdapterLineasColumnas extends BaseAdapter {
                     case 1:
 
                         Date currentTimeServir = Calendar.getInstance().getTime();
-                        // When the preparation moment is null, the subtraction uses 0, not
-                        // tiempoInsertado.
+                        // When the preparation moment is null, the subtraction uses the arrival
+                        // time, not tiempoInsertado.
                         long tiempoInsertado = linea.getTiempoHoraLlegadaPreparacion() == null ? SystemClock.elapsedRealtime() : linea.getTiempoHoraLlegadaPreparacion().getTime();
-                        cronoTiempo = currentTimeServir.getTime() - (linea.getTiempoHoraLlegadaPreparacion() == null ? 0 : tiempoInsertado);
+                        cronoTiempo = currentTimeServir.getTime() - (linea.getTiempoHoraLlegadaPreparacion() == null ? cronoTiempoLlegada : tiempoInsertado);
 
                         linea.setCronoServirAtras(cronoTiempo);
 
@@ -1288,7 +1287,8 @@ public class ListAdapterLineasColumnas extends BaseAdapter {
             // A line in state 0 or -1 cannot go back. When estado_servido is set, a served line
             // (state 3) is locked as well, and the block at 1217 then skips the database write
             // too.
-            if (this.l.getEstado() > 0 && !(sp.getBoolean("estado_servido", false) && this.l.getEstado() == 3)) {
+            final boolean cambiado = this.l.getEstado() > 0 && !(sp.getBoolean("estado_servido", false) && this.l.getEstado() == 3);
+            if (cambiado) {
                 Set<String> setFiltros = sp.getStringSet("filtrosActivos", new HashSet<String>(new ArrayList<String>()));
                 if (sp.getBoolean("vistaFiltrada", false) && setFiltros.isEmpty()) {
 
@@ -1328,9 +1328,8 @@ public class ListAdapterLineasColumnas extends BaseAdapter {
 
 
             }
-            // This writes the database and the change log whenever the line is not a locked served
-            // line, even if the state did not change.
-            if (!(sp.getBoolean("estado_servido", false) && this.l.getEstado() == 3)) {
+            // This writes the database and the change log only when the line has just moved back.
+            if (cambiado) {
                 if (this.l.getEstado() == 3) {
 
                     this.l.tiempoNull();

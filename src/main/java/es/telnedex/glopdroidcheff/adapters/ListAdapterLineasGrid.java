@@ -153,7 +153,7 @@ public class ListAdapterLineasGrid extends BaseAdapter
 
             }
         // The swipe callables run on this pool, while the touch handlers wait for their results.
-        pool = Executors.newFixedThreadPool(10);
+        pool = Executors.newCachedThreadPool();
         this.dbHelper = dbHelper;
         this.activity = hActivity;
         // Bound to the main looper, so the periodic refresh below runs on the UI thread.
@@ -687,13 +687,13 @@ public class ListAdapterLineasGrid extends BaseAdapter
                             v.startAnimation(animTranslateBack);
                             // Only the finger's start and end positions matter. A left swipe needs
                             // the finger to end more than limite pixels left of where it went
-                            // down: down at 500 and up at 250 gives 250 > 200. The right-swipe
-                            // test reduces to x > 2·dx: down at 100 and up at 250 gives (300 -
-                            // 150) = 150 < 200, so it counts as a right swipe. Anything else is
-                            // delivered as a normal click.
+                            // down: down at 500 and up at 250 gives 250 > 200. A right swipe
+                            // needs the finger to end more than limite pixels right of where it
+                            // went down: down at 100 and up at 350 gives 250 > 200. Anything else
+                            // is delivered as a normal click.
                             if ((dx - x) > limite)
                                 onSwipeLeft();
-                            else if ((dx + limite) - (x - dx) < limite)
+                            else if ((x - dx) > limite)
                                 onSwipeRight();
                             else
                                 v.performClick();
@@ -900,9 +900,8 @@ public class ListAdapterLineasGrid extends BaseAdapter
             }
         });
 
-        // The row's background comes from the stored colour when one exists, and otherwise from
-        // the state colour.
-        view.setBackgroundColor(sp.getInt("Color_Picker_Boton_Preparacion", getColorLinea(groupLinea)));
+        // The row's background is the colour of the line's state.
+        view.setBackgroundColor(getColorLinea(groupLinea));
 
         holder.tvArticulo.measure(View.MeasureSpec.UNSPECIFIED,View.MeasureSpec.UNSPECIFIED);
         view.measure(View.MeasureSpec.UNSPECIFIED,View.MeasureSpec.UNSPECIFIED);
@@ -928,10 +927,11 @@ public class ListAdapterLineasGrid extends BaseAdapter
                 }
             }
 
-            // notifylanzado becomes true only when the posted runnable first runs. That runnable
-            // then reposts itself every 60000 ms.
+            // notifylanzado becomes true as soon as the runnable is posted, so only one is posted.
+            // That runnable then reposts itself every 60000 ms.
             if (!notifylanzado)
             {
+                notifylanzado = true;
                 notifyDataSetChanged();
                 // Refresca los cronometros cada minuto
                 handler.post(new Runnable() {
@@ -947,7 +947,7 @@ public class ListAdapterLineasGrid extends BaseAdapter
                                     && (groupLinea.getEstado() == 0 || groupLinea.getEstado() == -5)
                                     )
                             {
-                                    holder.formaTemporizador.setColorFilter(new PorterDuffColorFilter(color2, PorterDuff.Mode.MULTIPLY));
+                                    finalHolder.formaTemporizador.setColorFilter(new PorterDuffColorFilter(color2, PorterDuff.Mode.MULTIPLY));
 
                                 // The sound plays once per line: haSonado goes from 0 to 1 and is
                                 // not reset here.
@@ -1310,6 +1310,8 @@ public class ListAdapterLineasGrid extends BaseAdapter
                 linea.setEstadoAnterior(linea.getEstado());
                 linea.setEstado(linea.getEstado() - 1);
 
+                CalcularTiempo(linea);
+
                 Utils.escribeLineaTxt("     ANIMACION DE LA LINEA");
                 linea.animarDerecha();
                 // The chronometer base is moved back by the stored elapsed time, so the timer
@@ -1506,9 +1508,15 @@ public class ListAdapterLineasGrid extends BaseAdapter
                         break;
                     case 3: // tiempo servido
 
-                        // Unlike state 2, there is no fallback here, so the serving timestamp must
-                        // already be set.
-                        TiempoInicioServir = linea.getTiempoHoraLlegadaServir().getTime();
+                        // When the serving timestamp is missing, the served time is measured from
+                        // arrival.
+                        try
+                        {
+                            TiempoInicioServir = linea.getTiempoHoraLlegadaServir().getTime();
+                        }catch (NullPointerException e)
+                        {
+                            TiempoInicioServir = TiempoInicio;
+                        }
                         TiempoFinServido = calendar.getTime().getTime();
                         MillisServido = TiempoFinServido - TiempoInicioServir;
 

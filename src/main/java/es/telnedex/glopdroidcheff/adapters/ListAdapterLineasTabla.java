@@ -99,8 +99,9 @@ public class ListAdapterLineasTabla extends RecyclerView.Adapter<ListAdapterLine
         this.Lineas = l;
         handler = new Handler();
         this.dbHelper = dbHelper;
-        // Up to 10 state changes can run at once on this pool.
-        pool = Executors.newFixedThreadPool(10);
+        // State changes run on this pool. Idle threads end by themselves, so a replaced adapter
+        // keeps none alive.
+        pool = Executors.newCachedThreadPool();
         this.activity = activity;
     }
 
@@ -152,12 +153,13 @@ public class ListAdapterLineasTabla extends RecyclerView.Adapter<ListAdapterLine
                 if (conectado) {
                     try {
                         // The change runs on the pool, but get() waits for it, so onSwiped returns
-                        // only after the callable has finished. Failures are only logged.
+                        // only after the callable has finished. Failures are logged and the list is refreshed.
                         pool.submit(new right(Lineas.get(position))).get();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     } catch (ExecutionException e) {
                         e.printStackTrace();
+                        notifyDataSetChanged();
                     }
                 }
             } else if (direction == ItemTouchHelper.LEFT) {
@@ -231,9 +233,9 @@ public class ListAdapterLineasTabla extends RecyclerView.Adapter<ListAdapterLine
         vh.formaTemporizador = context.getResources().getDrawable(R.drawable.forma_temporizador);
         vh.Temporizador.setTag(groupLinea);
         vh.layout.setTag(groupLinea);
-        // A saved Color_Picker_Boton_Preparacion overrides the state colour from getColorLinea for
-        // every state; the state colour is only the default. MULTIPLY tints the shape with it.
-        vh.forma.setColorFilter(new PorterDuffColorFilter(sp.getInt("Color_Picker_Boton_Preparacion", getColorLinea(groupLinea)), PorterDuff.Mode.MULTIPLY));
+        // getColorLinea picks the colour stored for the line's state. MULTIPLY tints the shape
+        // with it.
+        vh.forma.setColorFilter(new PorterDuffColorFilter(getColorLinea(groupLinea), PorterDuff.Mode.MULTIPLY));
         vh.layout.setBackground(vh.forma);
         vh.layout.setTag(vh);
         // The context must be an Activity; the cast throws otherwise.
@@ -372,7 +374,7 @@ vh.totalArticulos.setOnClickListener(new View.OnClickListener() {
                     String hora = sdf.format(groupLinea.getTiempoHoraLlegadaServido().getTime());
                     vh.laTrampa.setText(hora);
                 } catch (Exception e) {
-                    notifyDataSetChanged();
+                    vh.laTrampa.setText("");
                 }
                 vh.Temporizador.setVisibility(View.GONE);
                 vh.laTrampa.setVisibility(View.VISIBLE);
@@ -384,6 +386,7 @@ vh.totalArticulos.setOnClickListener(new View.OnClickListener() {
                 try {
                     vh.laTrampa.setText(sdf.format(groupLinea.getHoraAnulacion()));
                 } catch (Exception er) {
+                    vh.laTrampa.setText("");
 
 
                 }
@@ -435,9 +438,12 @@ vh.totalArticulos.setOnClickListener(new View.OnClickListener() {
                         dbHelper.borrarLinea(groupLinea.getId());
                     }
 
+                    int pos = Lineas.indexOf(groupLinea);
                     Lineas.remove(groupLinea);
                     Sonidos.play(0);
-                    notifyItemRemoved(position);
+                    if (pos >= 0) {
+                        notifyItemRemoved(pos);
+                    }
                 }
             });
 
@@ -458,14 +464,14 @@ vh.totalArticulos.setOnClickListener(new View.OnClickListener() {
         String mesa = dbHelper.getMesaTicket(groupLinea.getId_ticket());
         Ticket ticketTmp = dbHelper.getTicketConId(groupLinea.getId_ticket());
 
+        // Delivery tickets show the salon and the reference; ECOM installations add " WEB".
         if (ticketTmp == null) {
             System.out.println("ES NULO ");
-        }
-        // Delivery tickets show the salon and the reference; ECOM installations add " WEB".
-        if (ticketTmp.isDelivery()) {
+            vh.tvMesa.setText(mesa);
+        } else if (ticketTmp.isDelivery()) {
 
             //si es delivery porque tenga asignado motorizado
-            if (ticketTmp.getInstalacion().equalsIgnoreCase("ECOM")) {
+            if ("ECOM".equalsIgnoreCase(ticketTmp.getInstalacion())) {
                 vh.tvMesa.setText(dbHelper.getNombreSalonPorIDMesa(ticketTmp.getMesa()) + ": " + "Ref. " + ticketTmp.getReferencia() + " WEB");
             } else {
                 vh.tvMesa.setText(dbHelper.getNombreSalonPorIDMesa(ticketTmp.getMesa()) + ": " + "Ref. " + ticketTmp.getReferencia());
@@ -473,7 +479,7 @@ vh.totalArticulos.setOnClickListener(new View.OnClickListener() {
         } else {
             // ECOM tickets without a table name show the reference with " WEB" when they carry an
             // address code. Otherwise they show "Barra-" plus the last two digits of the ticket
-            // id: 1234 gives "Barra-34". The id needs at least two digits for the substring.
+            // id: 1234 gives "Barra-34". Shorter ids are shown whole.
             if (ticketTmp.getInstalacion() != null) {
                 if (ticketTmp.getInstalacion().equalsIgnoreCase("ECOM")) {
                     if (ticketTmp.getNombreMesa() == null || ticketTmp.getNombreMesa().equals("")) {
@@ -481,7 +487,7 @@ vh.totalArticulos.setOnClickListener(new View.OnClickListener() {
                             vh.tvMesa.setText(dbHelper.getNombreSalonPorIDMesa(ticketTmp.getMesa()) + ": " + "Ref. " + ticketTmp.getReferencia() + " WEB");
 
                         } else {
-                            vh.tvMesa.setText(new StringBuilder("Barra").append("-").append(String.valueOf(ticketTmp.getId()).substring((String.valueOf(ticketTmp.getId()).length() - 2))));
+                            vh.tvMesa.setText(new StringBuilder("Barra").append("-").append(String.valueOf(ticketTmp.getId()).substring(Math.max(0, String.valueOf(ticketTmp.getId()).length() - 2))));
                         }
 
                     } else {
@@ -500,7 +506,7 @@ vh.totalArticulos.setOnClickListener(new View.OnClickListener() {
                 vh.tvMesa.setText(tm);
             }
         }
-        if (sp.getBoolean("activar_su_turno", false)) {
+        if (ticketTmp != null && sp.getBoolean("activar_su_turno", false)) {
             String rawId = ticketTmp.getId() + "";
             //con numero ecommerce largo se muestran sus dos ultimas cifras; si no, las dos ultimas del id del ticket
             if (ticketTmp.getNum_ecom().length() > 2) {
@@ -509,7 +515,7 @@ vh.totalArticulos.setOnClickListener(new View.OnClickListener() {
             } else {
                 // This branch puts "ST: " on a new line with the last two digits of the ticket id,
                 // followed by num_ecom: id 308 gives "ST: 08".
-                vh.tvMesa.setText(vh.tvMesa.getText() + " \n" + "ST: " + rawId.substring(rawId.length() - 2) + " " + ticketTmp.getNum_ecom());
+                vh.tvMesa.setText(vh.tvMesa.getText() + " \n" + "ST: " + rawId.substring(Math.max(0, rawId.length() - 2)) + " " + ticketTmp.getNum_ecom());
             }
         }
 
@@ -619,7 +625,7 @@ vh.totalArticulos.setOnClickListener(new View.OnClickListener() {
                 Utils.setGrupoExpandido(groupLinea.isSeleccionado(), vh.ListaDetalles);
             }
         });
-        vh.forma.setColorFilter(new PorterDuffColorFilter(sp.getInt("Color_Picker_Boton_Preparacion", getColorLinea(groupLinea)), PorterDuff.Mode.MULTIPLY));
+        vh.forma.setColorFilter(new PorterDuffColorFilter(getColorLinea(groupLinea), PorterDuff.Mode.MULTIPLY));
         if (groupLinea.getAnimacion() == 0)
             vh.layout.setBackground(vh.forma);
         // 0 stands for an unset ticket colour and is replaced by COLOR_ESTADO_UNO, so a fully
@@ -693,8 +699,8 @@ vh.totalArticulos.setOnClickListener(new View.OnClickListener() {
             }
             // notifylanzado is one field for the whole adapter, so only the first bind with timers
             // on starts the minute loop. The runnable sets it to true, and nothing in this class
-            // sets it back. From then on the runnable reposts itself every 60000 ms and rebinds
-            // every row through notifyDataSetChanged.
+            // sets it back. From then on the runnable reposts itself every 60000 ms until the
+            // activity is destroyed, and rebinds every row through notifyDataSetChanged.
             if (!notifylanzado) {
                 // refresco periodico de la lista cada minuto
                 handler.post(new Runnable() {
@@ -726,7 +732,9 @@ vh.totalArticulos.setOnClickListener(new View.OnClickListener() {
                         }
                         notifyDataSetChanged();
                         notifylanzado =true;
-                        handler.postDelayed(this, 60000);
+                        if (!activity.isDestroyed()) {
+                            handler.postDelayed(this, 60000);
+                        }
                     }
                 });
             }
@@ -1116,7 +1124,12 @@ boolean notifylanzado = false;
                     }
                 }
             }
-            notifyDataSetChanged();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    notifyDataSetChanged();
+                }
+            });
             return true;
         }
 
@@ -1349,7 +1362,12 @@ boolean notifylanzado = false;
                     }
                 }
             }
-            notifyDataSetChanged();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    notifyDataSetChanged();
+                }
+            });
             return true;
         }
     }

@@ -132,7 +132,7 @@ public class ListAdapterSimple extends BaseAdapter {
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Toast.makeText(context, cursor.getString(0), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, (String) getItem(position), Toast.LENGTH_SHORT).show();
 
 
             }

@@ -212,9 +212,8 @@ public class ListAdapterTickets extends BaseAdapter {
                         } else {
 
                             // Uses the last two digits of the id, for example id 1234 gives
-                            // "Barra-34". The id needs at least two digits, or substring gets a
-                            // negative index and throws.
-                            holder.tv.setText("Barra" + "-" + String.valueOf(currentItem.getId()).substring(String.valueOf(currentItem.getId()).length() - 2));
+                            // "Barra-34". An id with a single digit is shown whole.
+                            holder.tv.setText("Barra" + "-" + String.valueOf(currentItem.getId()).substring(Math.max(0, String.valueOf(currentItem.getId()).length() - 2)));
 
                         }
 
@@ -254,7 +253,7 @@ public class ListAdapterTickets extends BaseAdapter {
                 // Otherwise a new line with the last two id digits and num_ecom is added, for
                 // example id 1234 and "7" give "\nST: 34 7". Both paths need getNum_ecom() to be
                 // non-null.
-                holder.tv.setText(holder.tv.getText() + " " + "\nST: " + id.substring(id.length() - 2) + " " + currentItem.getNum_ecom());
+                holder.tv.setText(holder.tv.getText() + " " + "\nST: " + id.substring(Math.max(0, id.length() - 2)) + " " + currentItem.getNum_ecom());
             }
         }
 

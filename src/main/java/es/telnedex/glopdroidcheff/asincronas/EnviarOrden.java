@@ -62,8 +62,12 @@ public class EnviarOrden extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean b) {
-        Log.d(TAG, "Orden enviada con exito: " + Orden);
-        super.onPostExecute(true);
+        if (b) {
+            Log.d(TAG, "Orden enviada con exito: " + Orden);
+        } else {
+            Log.e(TAG, "No se pudo enviar la orden: " + Orden);
+        }
+        super.onPostExecute(b);
     }
 
 

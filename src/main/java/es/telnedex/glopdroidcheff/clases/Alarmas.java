@@ -330,9 +330,9 @@ public class Alarmas extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        super.onStartCommand(intent, flags, startId);
+        int modo = super.onStartCommand(intent, flags, startId);
         Log.d(TAG, "onStartCommand");
-        return START;
+        return modo;
     }
 
     public long getSonarPrimero(Linea lin) {

@@ -146,7 +146,7 @@ public class BaseDatos extends SQLiteOpenHelper
             "WHEN old.ESTADO != new.ESTADO\n" +
             "BEGIN\n" +
             "UPDATE TB_TICKETS_LIN SET ESTADO_ANTERIOR = old.estado where ID = new.ID;\n" +
-            "UPDATE TB_TICKETS SET ULTIMA_MODIFICACION = CURRENT_TIMESTAMP where rowid = new.ID_TICKET;\n" +
+            "UPDATE TB_TICKETS SET ULTIMA_MODIFICACION = CURRENT_TIMESTAMP where ID = new.ID_TICKET;\n" +
             "END;";
 
 

@@ -81,6 +81,7 @@ public class DataBaseHelper {
 
         // ID, NUMERO, HORA_LLEGADA, ESTADO_SONADO, COMENSALES and COD_DIRECCION are parsed without
         // a null check. A NULL or non-numeric value throws and aborts the whole load.
+        try {
         if (cursorTickets.moveToFirst()) {
             do {
                 Ticket t = new Ticket();
@@ -90,9 +91,9 @@ public class DataBaseHelper {
                     t.setIdCamarero(context, Integer.parseInt(cursorTickets.getString(cursorTickets.getColumnIndex("ID_EMPLEADO"))));
                 t.setBase(Long.parseLong(cursorTickets.getString(cursorTickets.getColumnIndex("HORA_LLEGADA"))));
                 t.setHaSonado(Integer.parseInt(cursorTickets.getString(cursorTickets.getColumnIndex("ESTADO_SONADO"))));
-                // Boolean.parseBoolean accepts only "true" in any case, so a stored "1" reads as
-                // false here. getTicketConId and cargarTickets accept both "1" and "true".
-                t.setCobrado(Boolean.parseBoolean(cursorTickets.getString(cursorTickets.getColumnIndex("COBRADO"))));
+                // A stored "1" or "true" reads as paid, as in getTicketConId and cargarTickets.
+                String cobrado = cursorTickets.getString(cursorTickets.getColumnIndex("COBRADO"));
+                t.setCobrado("1".equals(cobrado) || Boolean.parseBoolean(cobrado));
 
                 if (cursorTickets.getString(cursorTickets.getColumnIndex("ID_MESA")) != null)
                     t.setMesa(context, (Integer.parseInt(cursorTickets.getString(cursorTickets.getColumnIndex("ID_MESA")))));
@@ -146,7 +147,8 @@ public class DataBaseHelper {
                 l.setCantidad(Double.parseDouble(cursorLineas.getString(cursorLineas.getColumnIndex("UNIDADES"))));
                 l.setHaSonado(Integer.parseInt(cursorLineas.getString(cursorLineas.getColumnIndex("ESTADO_SONADO"))));
                 l.setColorTicket(Integer.parseInt(cursorLineas.getString(cursorLineas.getColumnIndex("COLOR_TICKET"))));
-                l.setIdEmpleado(context, Integer.parseInt(cursorLineas.getString(cursorLineas.getColumnIndex("ID_EMPLEADO"))));
+                if (cursorLineas.getString(cursorLineas.getColumnIndex("ID_EMPLEADO")) != null)
+                    l.setIdEmpleado(context, Integer.parseInt(cursorLineas.getString(cursorLineas.getColumnIndex("ID_EMPLEADO"))));
                 l.setIdArticulo(Integer.parseInt(cursorLineas.getString(cursorLineas.getColumnIndex("ID_ARTICULO"))));
                 // Each line runs one more query to get its print zones.
                 l.setZonasImpresion(BaseDatos.getInstance(context).getIdZonaArticulo(l.getIdArticulo()));
@@ -248,6 +250,8 @@ public class DataBaseHelper {
                     super.onChange(selfChange, uri);
                 }
             });
+        }
+        } finally {
             cursorLineas.close();
             cursorTickets.close();
         }
@@ -274,6 +278,7 @@ public class DataBaseHelper {
         } catch (Exception e) {
             Log.d(TAG, "cargarLineas: Error:" + e.getMessage());
         }
+        if (cursorLineas != null) cursorLineas.close();
         cursorLineas = null;
         Lineas.clear();
         try {
@@ -403,6 +408,7 @@ public class DataBaseHelper {
         } catch (Exception e) {
             Log.d(TAG, "cargarLineas: Error:" + e.getMessage());
         }
+        if (cursorLineas != null) cursorLineas.close();
         cursorLineas = null;
         Lineas.clear();
         try {
@@ -851,7 +857,7 @@ public class DataBaseHelper {
             if (cursor.moveToFirst()) {
                 String mesaCompletaSalon = cursor.getString(1);
                 // Runs of two or three spaces collapse to one before splitting. A leading space or
-                // some longer runs still leave an empty part, and substring(0, 1) throws on it.
+                // some longer runs still leave an empty part, which adds no initial.
                 mesaCompletaSalon = mesaCompletaSalon.replaceAll("   ", " ");
                 mesaCompletaSalon = mesaCompletaSalon.replaceAll("  ", " ");
                 String[] partsSalon = mesaCompletaSalon.split(" ");
@@ -860,7 +866,7 @@ public class DataBaseHelper {
                 sb = new StringBuilder(cursor.getString(0) + "-");
                 for (String p :
                         partsSalon) {
-                    sb.append(p.substring(0, 1));
+                    if (!p.isEmpty()) sb.append(p.substring(0, 1));
                 }
             } else if (numMesa > 100) {
                 sb.append("-");
@@ -903,7 +909,7 @@ public class DataBaseHelper {
                 sb = new StringBuilder(cursor.getString(0) + "-");
                 for (String p :
                         partsSalon) {
-                    sb.append(p.substring(0, 1));
+                    if (!p.isEmpty()) sb.append(p.substring(0, 1));
                 }
             } else if (id > 100) {
                 sb.append("-");
@@ -1240,22 +1246,24 @@ public class DataBaseHelper {
 
     /**
      * Loads each ticket having at least one voided line once, via the GROUP BY. ID_EMPLEADO and
-     * ID_MESA are parsed without a null check, so a NULL there throws.
+     * ID_MESA are read only when they are not NULL.
      */
     public void cargaTicketsServidos() {
         Tickets.clear();
         try {
-            cursorTickets = BaseDatos.getInstance(context).getReadableDatabase().rawQuery("SELECT TB_TICKETS.* FROM TB_TICKETS INNER JOIN TB_TICKETS_LIN ON TB_TICKETS_LIN.ID_TICKET = TB_TICKETS.ID WHERE TB_TICKETS_LIN.ANULADA = 'true' group by TB_TICKETS.ID", null);
+            cursorTickets = BaseDatos.getInstance(context).getReadableDatabase().rawQuery("SELECT TB_TICKETS.ROWID AS rowid, TB_TICKETS.* FROM TB_TICKETS INNER JOIN TB_TICKETS_LIN ON TB_TICKETS_LIN.ID_TICKET = TB_TICKETS.ID WHERE TB_TICKETS_LIN.ANULADA = 'true' group by TB_TICKETS.ID", null);
             if (cursorTickets.moveToFirst()) {
                 do {
                     Ticket t = new Ticket();
                     t.setRowid(cursorTickets.getLong(cursorTickets.getColumnIndex("rowid")));
                     t.setId(Integer.parseInt(cursorTickets.getString(cursorTickets.getColumnIndex("ID"))));
                     t.setNumTicket(Integer.parseInt(cursorTickets.getString(cursorTickets.getColumnIndex("NUMERO"))));
-                    t.setIdCamarero(context, Integer.parseInt(cursorTickets.getString(cursorTickets.getColumnIndex("ID_EMPLEADO"))));
+                    if (cursorTickets.getString(cursorTickets.getColumnIndex("ID_EMPLEADO")) != null)
+                        t.setIdCamarero(context, Integer.parseInt(cursorTickets.getString(cursorTickets.getColumnIndex("ID_EMPLEADO"))));
                     t.setBase(Long.parseLong(cursorTickets.getString(cursorTickets.getColumnIndex("HORA_LLEGADA"))));
                     t.setHaSonado(Integer.parseInt(cursorTickets.getString(cursorTickets.getColumnIndex("ESTADO_SONADO"))));
-                    t.setMesa(context, (Integer.parseInt(cursorTickets.getString(cursorTickets.getColumnIndex("ID_MESA")))));
+                    if (cursorTickets.getString(cursorTickets.getColumnIndex("ID_MESA")) != null)
+                        t.setMesa(context, (Integer.parseInt(cursorTickets.getString(cursorTickets.getColumnIndex("ID_MESA")))));
                     t.setCobrado(Boolean.parseBoolean(cursorTickets.getString(cursorTickets.getColumnIndex("COBRADO"))));
                     t.setNombre(cursorTickets.getString(cursorTickets.getColumnIndex("NOMBRE")));
 
@@ -1848,10 +1856,10 @@ public class DataBaseHelper {
             if(rowidTicketDestino != -1 && rowidTicketOriginal != -1) {
                 BaseDatos.getInstance(context).getWritableDatabase().execSQL("UPDATE TB_TICKETS_LIN SET ID_TICKET = " + rowidTicketDestino
                         + " WHERE ID_TICKET = " + rowidTicketOriginal);
+                // The original ticket is deleted only when both lookups succeeded and its lines
+                // were moved.
+                Log.i(TAG, "traspasarMesa: Ticket eliminado: "+eliminarTicket(idTicketOriginal));
             }
-            // The original ticket is deleted even when either lookup returned -1, in which case
-            // its lines were not moved.
-            Log.i(TAG, "traspasarMesa: Ticket eliminado: "+eliminarTicket(idTicketOriginal));
         }
     }
 
@@ -1896,8 +1904,7 @@ public class DataBaseHelper {
     /**
      * Replaces this.Lineas with every line of the ticket, then appends to lineasZona each
      * non-voided line whose id is not already there. With omitirServidas set, a line at state 3 is
-     * also left out. That check only happens inside the scan of lineasZona, so when lineasZona
-     * starts empty the first non-voided line is added whatever its state.
+     * also left out, including when lineasZona starts empty.
      */
     public void cargarLineasOtrasZonas(long rowidTicket, ArrayList<Linea> lineasZona, Boolean omitirServidas) {
         //Carga las lineas del ticket y añade a lineasZona las no anuladas que aun no esten en la lista.
@@ -1923,7 +1930,7 @@ public class DataBaseHelper {
                     if(esta) break;
                 }
 
-                if(!esta){
+                if(!esta && !(Boolean.TRUE.equals(omitirServidas) && this.Lineas.get(i).getEstado() == 3)){
                     lineasZona.add(this.Lineas.get(i));
                 }
             }

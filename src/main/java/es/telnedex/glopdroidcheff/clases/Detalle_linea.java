@@ -92,7 +92,7 @@ public class Detalle_linea {
                 comentario.setDescripcion(cursor.getString(cursor.getColumnIndex("DESCRIPCION")));
                 comentario.setCantidad(cursor.getInt(cursor.getColumnIndex("UNIDADES")));
                 comentario.setIdLinTicket(cursor.getInt(cursor.getColumnIndex("ID_LIN_TICKET")));
-                comentario.setEsComentario(cursor.getInt(cursor.getColumnIndex("ES_COMENTARIO")));
+                comentario.setEsComentario("true".equals(cursor.getString(cursor.getColumnIndex("ES_COMENTARIO"))) ? 1 : 0);
 
                 if(comentario.getIdLinTicket() == this.id_lin_ticket) {
                     arrayComentarios.add(comentario);

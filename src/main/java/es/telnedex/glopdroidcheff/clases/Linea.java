@@ -804,13 +804,13 @@ public class Linea implements Serializable {
             contentValues.put("ANULADA", String.valueOf(Anulada));
             contentValues.put("HORA_ANULADA", String.valueOf(horaAnulacion));
             contentValues.put("COLOR_TICKET", String.valueOf(getColorTicket()));
-            // If the preparation and serve Dates are null, they are rebuilt from the duration
-            // fields, and this changes the object itself. After tiempoNull those durations are 0,
-            // so the columns get new Date(0), written as "0" rather than NULL.
-            if (getTiempoHoraLlegadaPreparacion() == null) {
+            // If the preparation and serve Dates are null and their duration fields are non-zero,
+            // they are rebuilt from those fields, and this changes the object itself. After
+            // tiempoNull those durations are 0, so the columns stay NULL.
+            if (getTiempoHoraLlegadaPreparacion() == null && getTiempoPreparacion() != 0) {
                 setTiempoHoraLlegadaPreparacion(new Date(getTiempoPreparacion()));
             }
-            if (getTiempoHoraLlegadaServir() == null) {
+            if (getTiempoHoraLlegadaServir() == null && getTiempoServir() != 0) {
                 setTiempoHoraLlegadaServir(new Date(getTiempoServir()));
             }
             contentValues.put("TIEMPO_PREPARACION", (getTiempoHoraLlegadaPreparacion() != null) ? String.valueOf(getTiempoHoraLlegadaPreparacion().getTime()) : null);

@@ -60,7 +60,7 @@ public class MQTTActivity extends Activity {
 	 * Counts consecutive failed connects or publishes. It is reset to 0 by each confirmed publish,
 	 * and both publish loops stop once it reaches 5.
 	 */
-	public static int intentos = 0;
+	public static volatile int intentos = 0;
 	public static boolean haConectado = false;
 
 	static ConnectionFactory factory = new ConnectionFactory();
@@ -120,8 +120,9 @@ public class MQTTActivity extends Activity {
 				// Outer loop reconnects after a failure. After 5 consecutive failures the thread
 				// ends, and any unsent messages stay in the deque.
 				while (intentos < 5) {
+					Connection connection = null;
 					try {
-						Connection connection = factory.newConnection();
+						connection = factory.newConnection();
 						Channel ch = connection.createChannel();
 						// Puts the channel in publisher-confirm mode, which waitForConfirmsOrDie
 						// below requires.
@@ -157,10 +158,16 @@ public class MQTTActivity extends Activity {
 						Utils.escribeLineaTxt("FALLO PUBLICANDO EN RABBIT " + e.getMessage());
 
 						Log.d("", "Connection broken: " + e.getClass().getName());
-						intentos++;
+						if (connection != null) {
+							connection.abort();
+						}
+						int fallos;
+						synchronized (MQTTActivity.class) {
+							fallos = ++intentos;
+						}
 						// The error is reported once, on the fourth consecutive failure, one
 						// attempt before the thread gives up.
-						if (intentos == 4) {
+						if (fallos == 4) {
 							if (HorizontalActivity.activa) {
 								HorizontalActivity.errorConexionEnvioEstado();
 							}
@@ -303,7 +310,8 @@ public class MQTTActivity extends Activity {
 						} catch (Exception e) {
 							// Any exception while handling a message, including a malformed field,
 							// lands here. That message is lost, the loop waits 5 s and then reads
-							// again from the same consumer. An interrupt ends the thread.
+							// again, reconnecting first if the channel has closed. An interrupt
+							// ends the thread.
 							connectionResult = "FAIL";
 							e.printStackTrace();
 							Log.d("", "Connection broken: " + e.getClass().getName());
@@ -311,6 +319,21 @@ public class MQTTActivity extends Activity {
 								Thread.sleep(5000); //sleep and then try again
 							} catch (InterruptedException e1) {
 								break;
+							}
+							if (!ch.isOpen()) {
+								try {
+									connection.abort();
+									connection = factory.newConnection();
+									ch = connection.createChannel();
+									ch.basicQos(1);
+									q = ch.queueDeclare(ID_Tablet, Switch_Seleccion_Cola_Durable, false, !Switch_Seleccion_Cola_Durable, null);
+									ch.queueBind(q.getQueue(), "Tablets", ID_Tablet);
+									consumer = new QueueingConsumer(ch);
+									ch.basicConsume(q.getQueue(), true, consumer);
+									connectionResult = "OK";
+								} catch (IOException | TimeoutException e2) {
+									e2.printStackTrace();
+								}
 							}
 						}
 					}
@@ -373,7 +396,9 @@ public class MQTTActivity extends Activity {
                 t.setIdSalon(ctx, (-1));
                 t.setSalon("Barra");
             } else {
-                t.setMesa(ctx, Integer.parseInt(mesa));
+                if (!mesa.equals("") && !mesa.equals("\"\"")) {
+                    t.setMesa(ctx, Integer.parseInt(mesa));
+                }
                 t.setIdSalon(ctx, Integer.parseInt(idSalon));
             }
 

@@ -283,7 +283,7 @@ public class ServidorUDP extends IntentService {
                                                 Log.i(TAG, "onHandleIntent: Agregando zona impresion:" + Zona.toString());
 
                                             } catch (Exception e) {
-                                                Log.e(TAG, String.format("onHandleIntent: Error agregando zona de impresion %d a articulo %d:", Zona.getInt("IZ"), Zona.getInt("IA")), e);
+                                                Log.e(TAG, "onHandleIntent: Error agregando zona de impresion a articulo: " + Zona, e);
                                             }
                                         }
 
@@ -423,7 +423,7 @@ public class ServidorUDP extends IntentService {
                             Log.i(TAG, "lineas: " + (lineas != null ? "ok" : "¡NULL!") + "; Tickets: " + (tickets != null ? "ok" : "¡NULL!"));
                             //Pasamos a filtrar los ticket entrantes a la cola:
                             //Si es un listado de tickets sin cobrados, filtramos los cobrados por la comprobacion de isCobrado()
-                            if (MensajeAndroid.contains("TIS")) {
+                            if (tickets != null && MensajeAndroid.contains("TIS")) {
                                 List<Ticket> nuevaListaTickets = new ArrayList<Ticket>();
                                 for (int i = 0; i < tickets.size(); i++) {
                                     if (!tickets.get(i).isCobrado()) {
@@ -435,7 +435,7 @@ public class ServidorUDP extends IntentService {
                             }
                             //igual que el de arriba
                             else {
-                                if (MensajeAndroid.contains("TI")) {
+                                if (tickets != null && MensajeAndroid.contains("TI")) {
                                     List<Ticket> nuevaListaTickets = new ArrayList<Ticket>();
                                     for (int i = 0; i < tickets.size(); i++) {
                                         if (!tickets.get(i).isCobrado()) {
@@ -463,6 +463,8 @@ public class ServidorUDP extends IntentService {
                         break;
                     }
                 }
+                in.close();
+                socketCliente.close();
             } catch (SocketException e) {
                 Log.e(TAG, "SocketException: " + e.getMessage(), e);
                 break;
@@ -613,7 +615,7 @@ public class ServidorUDP extends IntentService {
             case 2:
                 try {
                     long hora_llegada = l.getHoraLlegadaDate().getTime();
-                    l.setTiempoHoraLlegadaPreparacion(new Date(l.getTiempoPreparacion()));
+                    l.setTiempoHoraLlegadaPreparacion(new Date(hora_llegada + l.getTiempoPreparacion()));
                     long hora_inicio_servir = l.getTiempoHoraLlegadaPreparacion().getTime();
                     long tiempo_maximo = Calendar.getInstance().getTime().getTime();
                     long elapsedMillis = (hora_inicio_servir - hora_llegada);

@@ -30,6 +30,8 @@ public class Sonidos {
 
     public Sonidos(Context contexto) {
 
+        if (player != null) player.release();
+        if (mediaPlay != null) mediaPlay.release();
         // The pool plays at most 4 streams at once, on the music stream.
         player = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
         // The key is the raw resource id; the value is the pool sample id returned by load.
@@ -61,7 +63,7 @@ public class Sonidos {
                 System.out.println("TIEMPO PASADO "+playTime+" "+lastPlayTime);
                 // Plays at most once per INTERVAL (7000 ms). For calls at 0 s, 3 s and 8 s, it
                 // plays at 0 s and 8 s; the first call plays because lastPlayTime starts at 0.
-                if (playTime-lastPlayTime > INTERVAL || mediaPlay == null ) {
+                if (mediaPlay != null && playTime-lastPlayTime > INTERVAL) {
                     mediaPlay.start();
                     lastPlayTime = playTime;
                 }
@@ -103,7 +105,7 @@ public class Sonidos {
                 System.out.println("TIEMPO PASADO "+(playTime-lastPlayTime));
                 // A ticket id that differs from the previous call plays immediately, regardless of
                 // the interval.
-                if (playTime-lastPlayTime > INTERVAL || mediaPlay == null || diferente) {
+                if (mediaPlay != null && (playTime-lastPlayTime > INTERVAL || diferente)) {
                     mediaPlay.start();
                     lastPlayTime = playTime;
                 }
@@ -130,5 +132,9 @@ public class Sonidos {
     public void release() {
         player.release();
         player = null;
+        if (mediaPlay != null) {
+            mediaPlay.release();
+            mediaPlay = null;
+        }
     }
 }

@@ -138,6 +138,7 @@ public class Ticket implements Serializable {
     public void setMesa(Context context,int mesa) {
         this.mesa = mesa;
 
+        Cursor c = null;
         try {
             // inicializamos la base de datos
             BaseDatos BDCHEFF = BaseDatos.getInstance(context);
@@ -145,7 +146,7 @@ public class Ticket implements Serializable {
 
             //Obtenemos los datos del salon
             String consultaSelectALLTiempos = "SELECT TB_SALONES.ID,NOMBRE FROM TB_SALONES INNER join TB_MESAS ON TB_MESAS.ID_SALON = TB_SALONES.ID WHERE TB_MESAS.ID = ?";
-            Cursor c = db.rawQuery(consultaSelectALLTiempos, new String[]{String.valueOf(mesa)});
+            c = db.rawQuery(consultaSelectALLTiempos, new String[]{String.valueOf(mesa)});
 
             if (c.moveToFirst()) {
 
@@ -169,8 +170,8 @@ public class Ticket implements Serializable {
             if (c.moveToFirst()) {
                 String nombreSalon = c.getString(1);
 
-                // Collapses runs of spaces so split yields no empty words. substring(0,1) below
-                // would throw on an empty word.
+                // Collapses runs of spaces before splitting. A leading space or some longer runs
+                // still leave an empty word, which adds no initial.
                 nombreSalon = nombreSalon.replaceAll("   ", " ");
                 nombreSalon = nombreSalon.replaceAll("  ", " ");
                 String[] palabras_SplitteadasDeNombreSalon = nombreSalon.split(" ");
@@ -178,18 +179,21 @@ public class Ticket implements Serializable {
                 // salon word. Example: table 12 in "Terraza Norte" gives "12-TN".
                 nombreMesa_StringBuilder = new StringBuilder(c.getString(0) + "-");
                 for (String p : palabras_SplitteadasDeNombreSalon){
-                    nombreMesa_StringBuilder.append(p.substring(0,1));
+                    if (!p.isEmpty()) nombreMesa_StringBuilder.append(p.substring(0,1));
                 }
 
             }else{
                 //Si no hay numero de mesa le añadimos el ID del ticket al nombre que viene por defecto (Barra)
-                nombreMesa_StringBuilder.append("-").append(String.valueOf(id).substring(String.valueOf(id).length() - 2));
+                nombreMesa_StringBuilder.append("-").append(getReferencia());
             }
             c.close();
             //Nombre de la mesa
             nombreMesa = nombreMesa_StringBuilder.toString();
         } catch (Exception e) {
             Log.e(TAG, "setMesa: Error seteando la mesa: " + e.toString(), e);
+            if (c != null && !c.isClosed()) {
+                c.close();
+            }
         }
 
 
@@ -695,14 +699,14 @@ public class Ticket implements Serializable {
 
     public Long getFechaPreparacionParseada() {
 
-        Date fecha = new Date(fechaPreparacion);
+        Date fecha = getFechaPreparacionDate();
         return fecha.getTime();
 
 
     }
 
     public Calendar getFechaCalendar() {
-        Date fecha = new Date(fechaPreparacion);
+        Date fecha = getFechaPreparacionDate();
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(fecha);
         return calendar;

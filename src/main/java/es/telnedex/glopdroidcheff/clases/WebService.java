@@ -8,6 +8,7 @@ import android.util.Log;
 import fi.iki.elonen.NanoHTTPD;
 
 import java.io.IOException;
+import java.util.HashMap;
 
 public class WebService extends Service {
 
@@ -17,9 +18,11 @@ public class WebService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each start command builds and starts a new NanoHTTPD instance on port 8080, replacing
-        // the previous reference.
-        startServer();
+        // A start command builds and starts a NanoHTTPD instance on port 8080 only when none is
+        // running yet.
+        if (server == null || !server.isAlive()) {
+            startServer();
+        }
 
         return super.onStartCommand(intent, flags, startId);
     }
@@ -55,12 +58,13 @@ public class WebService extends Service {
                             return handlePostRequest(session, uri);
                         } catch (ResponseException e) {
                             e.printStackTrace();
+                            return newFixedLengthResponse(e.getStatus(), "text/plain", e.getMessage());
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        // On a body parsing failure, the exception is printed and null is returned
-                        // as the response.
-                        return null;
+                        // On a body parsing failure, the exception is printed and an error response
+                        // is returned.
+                        return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "Internal Server Error");
                     }
 
                     // Respuesta predeterminada si el método no es GET ni POST
@@ -93,7 +97,7 @@ public class WebService extends Service {
     private NanoHTTPD.Response handlePostRequest(NanoHTTPD.IHTTPSession session, String uri) throws NanoHTTPD.ResponseException, IOException {
         // Manejo de la solicitud POST
 
-        session.parseBody(null);
+        session.parseBody(new HashMap<String, String>());
 
         String postData = session.getQueryParameterString();
         return NanoHTTPD.newFixedLengthResponse("Estamos respondiendo al POST");

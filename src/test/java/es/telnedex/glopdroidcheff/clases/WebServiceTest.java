@@ -23,6 +23,17 @@ public class WebServiceTest {
         return new Scanner(conexion.getInputStream(), "UTF-8").useDelimiter("\\A").next();
     }
 
+    private static HttpURLConnection post(String tipo, String cuerpo) throws IOException {
+        HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:8080/").openConnection();
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", tipo);
+        try (OutputStream salida = post.getOutputStream()) {
+            salida.write(cuerpo.getBytes("UTF-8"));
+        }
+        return post;
+    }
+
     /** Espera a que el puerto quede libre (otra prueba o ejecución puede estar usándolo). */
     private static void esperarPuertoLibre(int puerto) throws Exception {
         for (int i = 0; ; i++) {
@@ -41,18 +52,15 @@ public class WebServiceTest {
     public void respondeGetYPostYSueltaElPuerto() throws Exception {
         esperarPuertoLibre(8080);
         ServiceController<WebService> servicio = Robolectric.buildService(WebService.class).create().startCommand(0, 1);
+        // A second start keeps the running server, so stopping the service still frees the port.
+        servicio.startCommand(0, 2);
 
         HttpURLConnection get = (HttpURLConnection) new URL("http://127.0.0.1:8080/?mesa=4").openConnection();
         assertEquals("Response to GET request with query: mesa=4", respuesta(get));
 
-        HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:8080/").openConnection();
-        post.setRequestMethod("POST");
-        post.setDoOutput(true);
-        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream cuerpo = post.getOutputStream()) {
-            cuerpo.write("estado=2".getBytes("UTF-8"));
-        }
-        assertEquals("Estamos respondiendo al POST", respuesta(post));
+        assertEquals("Estamos respondiendo al POST", respuesta(post("application/x-www-form-urlencoded", "estado=2")));
+        // A body that is not a form gets the same acknowledgement.
+        assertEquals("Estamos respondiendo al POST", respuesta(post("application/json", "{\"estado\":2}")));
 
         servicio.destroy();
         new ServerSocket(8080).close();

@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AlarmaLineaTest {
 
-    // J11: la alarma de una línea atrasada llega al ReceptorAlarma de la vista abierta, que guarda
+    // La alarma de una línea atrasada llega al ReceptorAlarma de la vista abierta, que guarda
     // el sonido y el color del primer umbral de la línea que no muestra.
     @Test
     public void alarmaDeLineaAtrasadaLlegaALaVista() {
@@ -80,7 +80,7 @@ public class AlarmaLineaTest {
         vista.pause().stop().destroy();
     }
 
-    // J11, comida rápida: el ticket que llega por XML arranca su alarma en Alarmas; al vencer, sus
+    // Comida rápida: el ticket que llega por XML arranca su alarma en Alarmas; al vencer, sus
     // líneas quedan servidas (estado 3) y el TPV recibe el cambio_estado con estado 3.
     @Test
     public void fastFoodSirveElTicketAlVencer() throws Exception {

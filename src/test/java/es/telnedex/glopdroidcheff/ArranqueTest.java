@@ -51,7 +51,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1-J4: the app started from SplashActivity2 against the POS stand-in (stubs/pos), which runs in
+ * The app started from SplashActivity2 against the POS stand-in (stubs/pos), which runs in
  * this JVM in a class loader of its own (it uses Maven's org.json, the app Android's), with the
  * local RabbitMQ. The test plays the device's part: it starts the services the app asks for.
  */
@@ -63,7 +63,7 @@ public class ArranqueTest {
     private final List<ServiceController<ServidorUDP>> servicios = new ArrayList<>();
     private ActivityController<HorizontalActivity> vista;
 
-    // J2, error path: with no POS answering, the load ends in the error dialog; Editar parámetros
+    // Error path: with no POS answering, the load ends in the error dialog; Editar parámetros
     // reconnects, Reintentar loads once the POS is up. Runs first: the stand-in is not up yet.
     // Interrupting the load's wait stands for its 30 s without an answer.
     @Test
@@ -91,7 +91,7 @@ public class ArranqueTest {
         assertTrue(filas("SELECT * FROM TB_ARTICULOS") > 0);
     }
 
-    // J1: a new user registers with 127.0.0.1:3002; the 8 data sets land in the DB and the
+    // A new user registers with 127.0.0.1:3002; the 8 data sets land in the DB and the
     // default view (a3) is opened.
     @Test
     public void j1_registroConIpYPuertoCargaLosDatos() throws Exception {
@@ -116,7 +116,7 @@ public class ArranqueTest {
         assertTrue("zona de reparto", filas("SELECT * FROM TB_SALONES WHERE ZONA IS NOT NULL") > 0);
     }
 
-    // J2: a second start continues with the saved data; the default view opens with the POS's
+    // A second start continues with the saved data; the default view opens with the POS's
     // open tickets.
     @Test
     public void j2_segundoInicioContinuarAbreLaVistaConLosTickets() throws Exception {
@@ -125,7 +125,7 @@ public class ArranqueTest {
         assertEquals(2, ticket(1).getLineas().size());
     }
 
-    // J3: what the POS sends while the view is open shows in it.
+    // What the POS sends while the view is open shows in it.
     @Test
     public void j3_loQueEnviaElTPVSeVeEnLaVista() throws Exception {
         abrirVista();
@@ -152,7 +152,7 @@ public class ArranqueTest {
         esperar("aviso de reparto", 10000, () -> mensajeDialogo().startsWith("Se han recibido cambios del ticket"));
     }
 
-    // J4: menu > Actualizar fetches the POS's tickets again (a ticket the POS never pushed shows).
+    // Menu > Actualizar fetches the POS's tickets again (a ticket the POS never pushed shows).
     @Test
     public void j4_actualizarTraeLosTicketsDelTPV() throws Exception {
         HorizontalActivity vista = abrirVista();

@@ -94,7 +94,7 @@ public class CambioEstadoTest {
         return "{\"id_linea\":\"" + id + "\",\"impresion\":0,\"estado\":\"1\",\"accion\":\"cambio_estado\"}";
     }
 
-    // J5: vista horizontal, línea de una tarjeta de ticket.
+    // Vista horizontal, línea de una tarjeta de ticket.
     @Test
     public void horizontalPublicaCambioEstado() throws Exception {
         Linea l = linea(990005);
@@ -102,7 +102,7 @@ public class CambioEstadoTest {
         assertEquals(cambio(990005), publicado());
     }
 
-    // J6: vista en cascada (tabla).
+    // Vista en cascada (tabla).
     @Test
     public void tablaPublicaCambioEstado() throws Exception {
         Linea l = linea(990006);
@@ -110,7 +110,7 @@ public class CambioEstadoTest {
         assertEquals(cambio(990006), publicado());
     }
 
-    // J7: vista de líneas.
+    // Vista de líneas.
     @Test
     public void lineasPublicaCambioEstado() throws Exception {
         Linea l = linea(990007);
@@ -118,7 +118,7 @@ public class CambioEstadoTest {
         assertEquals(cambio(990007), publicado());
     }
 
-    // J7: en la fila, llevar el dedo más de 200 px a la derecha cambia el estado, también desde
+    // En la fila, llevar el dedo más de 200 px a la derecha cambia el estado, también desde
     // el centro de la fila.
     @Test
     public void lineasDeslizarALaDerechaDesdeElCentro() throws Exception {
@@ -129,7 +129,7 @@ public class CambioEstadoTest {
         assertEquals(cambio(990009), publicado());
     }
 
-    // J8: vista en columnas por grupo de cocina.
+    // Vista en columnas por grupo de cocina.
     @Test
     public void columnasPublicaCambioEstado() throws Exception {
         Linea l = linea(990008);

@@ -77,7 +77,7 @@ public class ConfiguracionesActivityTest {
         idle();
     }
 
-    // J12: filtros llenos desde la BD, un selector de color por grupo, estado de impresión igual al
+    // Filtros llenos desde la BD, un selector de color por grupo, estado de impresión igual al
     // directo rechazado, y "borrar tickets" vacía los tickets.
     @Test
     public void pantallasDeAjustes() {
@@ -114,7 +114,7 @@ public class ConfiguracionesActivityTest {
         assertEquals("Tickets borrados con éxito.", titulo.getText().toString());
     }
 
-    // J12: volver tras cambiar un ajuste avisa del reinicio sin cerrar la pantalla, que en un
+    // Volver tras cambiar un ajuste avisa del reinicio sin cerrar la pantalla, que en un
     // dispositivo se llevaría consigo el aviso y el reinicio.
     @Test
     public void volverTrasUnCambioAvisaDelReinicio() {

@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HorizontalActivityTest {
 
-    // J5: con tres tickets en la vista, una anulación del TPV (ANULAR, como la manda ServidorUDP)
+    // Con tres tickets en la vista, una anulación del TPV (ANULAR, como la manda ServidorUDP)
     // llega una vez a la base de datos: la línea de 1 unidad queda con 0 y ANULADA, y la de 2
     // unidades, anulada en parte, sigue activa.
     @Test

@@ -36,7 +36,7 @@ public class ImpresionTest {
         }
     }
 
-    // J10: con impresión directa, pasar una línea al estado de impresión manda la orden 45 con
+    // Con impresión directa, pasar una línea al estado de impresión manda la orden 45 con
     // esa línea; sin ella, el botón imprimir manda la orden 16 con el estado configurado.
     @Test
     public void impresionDirectaYBotonImprimirMandanSusOrdenes() throws Exception {

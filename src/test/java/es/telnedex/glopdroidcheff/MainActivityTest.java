@@ -27,7 +27,7 @@ public class MainActivityTest {
         instancia.set(null, null);
     }
 
-    // J9: la primera celda del menú de vistas abre la vista horizontal.
+    // La primera celda del menú de vistas abre la vista horizontal.
     @Test
     public void pulsarCeldaHorizontalAbreHorizontalActivity() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class NetworkChangeReciverTest {
 
-    // J13: al volver la red se relanza el servidor de órdenes con la IP guardada.
+    // Al volver la red se relanza el servidor de órdenes con la IP guardada.
     @Test
     public void alVolverLaRedRelanzaServidorUDP() {
         Application app = RuntimeEnvironment.getApplication();

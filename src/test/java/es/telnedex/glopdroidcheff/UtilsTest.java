@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 
-    // J14: con activar_logs, el arranque borra los registros de hace 10 días o más y escribe en el
+    // Con activar_logs, el arranque borra los registros de hace 10 días o más y escribe en el
     // de hoy.
     @Test
     public void elArranquePodaLosRegistrosViejosYEscribeElDeHoy() throws Exception {

@@ -1285,8 +1285,7 @@ public class ListAdapterLineasColumnas extends BaseAdapter {
         @Override
         public Boolean call() throws Exception {
             // A line in state 0 or -1 cannot go back. When estado_servido is set, a served line
-            // (state 3) is locked as well, and the block at 1217 then skips the database write
-            // too.
+            // (state 3) is locked as well, and the database write below is skipped too.
             final boolean cambiado = this.l.getEstado() > 0 && !(sp.getBoolean("estado_servido", false) && this.l.getEstado() == 3);
             if (cambiado) {
                 Set<String> setFiltros = sp.getStringSet("filtrosActivos", new HashSet<String>(new ArrayList<String>()));

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class ListAdapterTicketsTest {
 
-    // J7: en la vista de líneas, el temporizador de un ticket llegado hace 5 minutos marca 5 minutos
+    // En la vista de líneas, el temporizador de un ticket llegado hace 5 minutos marca 5 minutos
     // (la hora de llegada del TPV es de reloj de pared, como la lee la tarjeta de Mesas agrupadas).
     @Test
     public void temporizadorCuentaDesdeLaLlegadaDelTicket() {

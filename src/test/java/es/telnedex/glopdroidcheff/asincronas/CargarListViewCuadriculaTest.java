@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CargarListViewCuadriculaTest {
 
-    // J8: el modo de vista a1 abre la vista en columnas por grupo de cocina.
+    // El modo de vista a1 abre la vista en columnas por grupo de cocina.
     @Test
     public void modoA1AbreGruposCocinaActivity() {
         PausedExecutorService ejecutor = new PausedExecutorService();

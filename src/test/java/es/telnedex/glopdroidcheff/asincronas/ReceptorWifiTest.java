@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ReceptorWifiTest {
 
-    // J13: el receptor del manifiesto relanza el servidor de órdenes con la IP guardada al
+    // El receptor del manifiesto relanza el servidor de órdenes con la IP guardada al
     // conectarse a una wifi.
     @Test
     public void alConectarLaWifiRelanzaServidorUDP() {

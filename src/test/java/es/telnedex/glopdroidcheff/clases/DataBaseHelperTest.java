@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class DataBaseHelperTest {
 
-    // J6, menú > Líneas servidas de la vista en cascada: una línea servida sin camarero se carga
+    // Menú > Líneas servidas de la vista en cascada: una línea servida sin camarero se carga
     // con las demás.
     @Test
     public void lineasServidasSinCamareroSeCargan() throws Exception {

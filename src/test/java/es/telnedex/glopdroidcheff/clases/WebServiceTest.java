@@ -46,7 +46,7 @@ public class WebServiceTest {
         }
     }
 
-    // J15: el servicio iniciado responde en 8080 al GET con su consulta y al POST con su acuse, y
+    // El servicio iniciado responde en 8080 al GET con su consulta y al POST con su acuse, y
     // suelta el puerto al pararse.
     @Test
     public void respondeGetYPostYSueltaElPuerto() throws Exception {

@@ -27,7 +27,7 @@ public class ColorPreferenceTest {
     public static class Pantalla extends PreferenceFragment {
     }
 
-    // J12: el color elegido en el diálogo se guarda como int, que es como lo leen las vistas.
+    // El color elegido en el diálogo se guarda como int, que es como lo leen las vistas.
     @Test
     public void elegirColorLoGuardaComoInt() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -408,8 +408,7 @@ public class FragmentGrupoCocina extends Fragment
     {
         Lineas.get(indice).setEstadoAnterior(linea.getEstadoAnterior());
         Lineas.get(indice).setEstado(linea.getEstado());
-        Long idt = new Long(linea.getId_ticket());//convertimos para pasarlo al metodo que lo requiere.
-        Ticket tick = dbHelper.getTicketIDTicket(idt.intValue());
+        Ticket tick = dbHelper.getTicketIDTicket((int) linea.getId_ticket());
         try {
                 String mensaje = "Cambio de estado desde GlopDroid: Estado anterior -" + linea.getEstadoAnterior() + " Estado actual -" + linea.getEstado() + "Mesa: " + tick.getMesa() + " Ticket: " + linea.getId_ticket() + " Linea: " + linea.getId_lin_ticket() + " Producto: " + linea.getName();
                 Utils.escribeLineaTxt(mensaje);

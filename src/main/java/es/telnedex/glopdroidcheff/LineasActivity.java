@@ -493,8 +493,7 @@ public class LineasActivity extends AppCompatActivity {
     private void modificarLinea(int linea, Linea l2) {
         Lineas.get(linea).setEstadoAnterior(l2.getEstadoAnterior());
         Lineas.get(linea).setEstado(l2.getEstado());
-        Long l = new Long(l2.getId_ticket());
-        Ticket t3 = dbHelper.getTicketIDTicket(l.intValue());
+        Ticket t3 = dbHelper.getTicketIDTicket((int) l2.getId_ticket());
         try {
             Utils.escribeLineaTxt("Cambio desde GlopDroid: " + "Estado anterior -" + l2.getEstadoAnterior() + " Estado actual -" + l2.getEstado() + "Mesa: " + t3.getMesa() + " Ticket: " + l2.getId_ticket() + " Linea: " + l2.getId_lin_ticket() + " Producto: " + l2.getName());
         }catch(Exception e){

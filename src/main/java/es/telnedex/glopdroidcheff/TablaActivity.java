@@ -839,8 +839,7 @@ public class TablaActivity  extends AppCompatActivity {
 
         lineas.get(i).setEstadoAnterior(lin.getEstadoAnterior());
         lineas.get(i).setEstado(lin.getEstado());
-        Long id_ticket_aux =new Long(lin.getId_ticket());
-        Ticket receivedTicket = dbHelper.getTicketIDTicket(id_ticket_aux.intValue());
+        Ticket receivedTicket = dbHelper.getTicketIDTicket((int) lin.getId_ticket());
         try {
             // Logging failures, such as a missing ticket, are swallowed so they never block the
             // update.

@@ -682,10 +682,9 @@ public class ListAdapterLineas extends BaseAdapter {
                 l.updateDb(context);
                 Alarmas.addAlarm(context,l);
 
-                Long e = new Long( l.getId_ticket());
                 // If no ticket is found, reading its table throws and the catch below skips the
                 // text log. The state change itself is already saved.
-                Ticket t = dbHelper.getTicketIDTicket(e.intValue());
+                Ticket t = dbHelper.getTicketIDTicket((int) l.getId_ticket());
                 try {
                     Utils.escribeLineaTxt("Cambio de estado individual desde la tablet: Estado anterior -" + l.getEstadoAnterior() + " Estado actual -" + String.valueOf(l.getEstado()) + "Mesa: " + t.getMesa() + " Ticket: " + String.valueOf(l.getId_ticket()) + " Linea: " + String.valueOf(l.getId_lin_ticket()) + " Producto: " + l.getName());
 
@@ -713,8 +712,7 @@ public class ListAdapterLineas extends BaseAdapter {
                 l.updateDb(context);
                 Alarmas.addAlarm(context,l);
 
-                Long e = new Long( l.getId_ticket());
-                Ticket t = dbHelper.getTicketIDTicket(e.intValue());
+                Ticket t = dbHelper.getTicketIDTicket((int) l.getId_ticket());
                 try {
                     Utils.escribeLineaTxt("Cambio de estado individual desde la tablet: Estado anterior -" + l.getEstadoAnterior() + " Estado actual -" + String.valueOf(l.getEstado()) + "Mesa: " + t.getMesa() + " Ticket: " + String.valueOf(l.getId_ticket()) + " Linea: " + String.valueOf(l.getId_lin_ticket()) + " Producto: " + l.getName());
 
@@ -742,8 +740,7 @@ public class ListAdapterLineas extends BaseAdapter {
                     }
                 }
 
-                Long e = new Long(l.getId_ticket());
-                Ticket t = dbHelper.getTicketIDTicket(e.intValue());
+                Ticket t = dbHelper.getTicketIDTicket((int) l.getId_ticket());
                 try {
                     Utils.escribeLineaTxt("Cambio de estado individual desde la tablet: Estado anterior -" + l.getEstadoAnterior() + " Estado actual -" + String.valueOf(l.getEstado()) + "Mesa: " + t.getMesa() + " Ticket: " + String.valueOf(l.getId_ticket()) + " Linea: " + String.valueOf(l.getId_lin_ticket()) + " Producto: " + l.getName());
 
@@ -892,8 +889,7 @@ public class ListAdapterLineas extends BaseAdapter {
                 }
                 l.updateDb(context);
 
-                Long e = new Long(l.getId_ticket());
-                Ticket t = dbHelper.getTicketIDTicket(e.intValue());
+                Ticket t = dbHelper.getTicketIDTicket((int) l.getId_ticket());
                 try {
                     Utils.escribeLineaTxt("Cambio de estado individual desde la tablet: Estado anterior -" + l.getEstadoAnterior() + " Estado actual -" + String.valueOf(l.getEstado()) + "Mesa: " + t.getMesa() + " Ticket: " + String.valueOf(l.getId_ticket()) + " Linea: " + String.valueOf(l.getId_lin_ticket()) + " Producto: " + l.getName());
 

@@ -1002,8 +1002,7 @@ public class ListAdapterLineasColumnas extends BaseAdapter {
 
 
 
-                Long num_ticket = new Long(l.getId_ticket());
-                Ticket ticket = dbHelper.getTicketIDTicket(num_ticket.intValue());
+                Ticket ticket = dbHelper.getTicketIDTicket((int) l.getId_ticket());
                 try {
                     Utils.escribeLineaTxt("Cambio de estado individual desde la tablet: Estado anterior -" + this.l.getEstadoAnterior() + " Estado actual -" + this.l.getEstado() + "Mesa: " + ticket.getMesa() + " Ticket: " + this.l.getId_ticket() + " Linea: " + this.l.getId_lin_ticket() + " Producto: " + this.l.getName());
                 }catch(Exception e){
@@ -1043,8 +1042,7 @@ public class ListAdapterLineasColumnas extends BaseAdapter {
                 this.l.updateDb(context);
                 Alarmas.addAlarm(context, l);
 
-                Long num_ticket = new Long(l.getId_ticket());
-                Ticket ticket = dbHelper.getTicketIDTicket(num_ticket.intValue());
+                Ticket ticket = dbHelper.getTicketIDTicket((int) l.getId_ticket());
                 try {
                     Utils.escribeLineaTxt("Cambio de estado individual desde la tablet: Estado anterior -" + this.l.getEstadoAnterior() + " Estado actual -" + this.l.getEstado() + "Mesa: " + ticket.getMesa() + " Ticket: " + this.l.getId_ticket() + " Linea: " + this.l.getId_lin_ticket() + " Producto: " + this.l.getName());
                 } catch (Exception e) {
@@ -1071,8 +1069,7 @@ public class ListAdapterLineasColumnas extends BaseAdapter {
                     dbHelper.eliminarTicket(l.getId_ticket());
                 }
 
-                Long num_ticket = new Long(l.getId_ticket());
-                Ticket ticket = dbHelper.getTicketIDTicket(num_ticket.intValue());
+                Ticket ticket = dbHelper.getTicketIDTicket((int) l.getId_ticket());
                 try {
                     Utils.escribeLineaTxt("Cambio de estado individual desde la tablet: Estado anterior -" + this.l.getEstadoAnterior() + " Estado actual -" + this.l.getEstado() + "Mesa: " + ticket.getMesa() + " Ticket: " + this.l.getId_ticket() + " Linea: " + this.l.getId_lin_ticket() + " Producto: " + this.l.getName());
                 } catch (Exception e) {
@@ -1340,8 +1337,7 @@ public class ListAdapterLineasColumnas extends BaseAdapter {
 
 
 
-                Long num_ticket = new Long(l.getId_ticket());
-                Ticket ticket = dbHelper.getTicketIDTicket(num_ticket.intValue());
+                Ticket ticket = dbHelper.getTicketIDTicket((int) l.getId_ticket());
                 try {
                     Utils.escribeLineaTxt("Cambio de estado individual desde la tablet: Estado anterior -" + this.l.getEstadoAnterior() + " Estado actual -" + this.l.getEstado() + "Mesa: " + ticket.getMesa() + " Ticket: " + this.l.getId_ticket() + " Linea: " + this.l.getId_lin_ticket() + " Producto: " + this.l.getName());
                 } catch (Exception e) {

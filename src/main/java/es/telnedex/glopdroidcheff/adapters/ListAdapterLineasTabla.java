@@ -1035,8 +1035,7 @@ boolean notifylanzado = false;
                     linea.tiempoNull();
                 }
                 linea.updateDb(context);
-                Long id_ticket = new Long(linea.getId_ticket());
-                Ticket tick = dbHelper.getTicketIDTicket(id_ticket.intValue());
+                Ticket tick = dbHelper.getTicketIDTicket((int) linea.getId_ticket());
                 try {
                     Utils.escribeLineaTxt("Cambio de estado individual desde la tablet: Estado anterior -" + linea.getEstadoAnterior() + " Estado actual -" + linea.getEstado() + "Mesa: " + tick.getMesa() + " Ticket: " + linea.getId_ticket() + " Linea: " + linea.getId_lin_ticket() + " Producto: " + linea.getName());
                 } catch (Exception e) {
@@ -1229,8 +1228,7 @@ boolean notifylanzado = false;
 
                 linea.updateDb(context);
                 Alarmas.addAlarm(context, linea);
-                Long id_ticket = new Long(linea.getId_ticket());
-                Ticket tick = dbHelper.getTicketIDTicket(id_ticket.intValue());
+                Ticket tick = dbHelper.getTicketIDTicket((int) linea.getId_ticket());
                 try {
                     Utils.escribeLineaTxt("Cambio de estado individual desde la tablet: Estado anterior -" + linea.getEstadoAnterior() + " Estado actual -" + linea.getEstado() + "Mesa: " + tick.getMesa() + " Ticket: " + linea.getId_ticket() + " Linea: " + linea.getId_lin_ticket() + " Producto: " + linea.getName());
                 } catch (Exception e) {
@@ -1256,8 +1254,7 @@ boolean notifylanzado = false;
                 linea.setBase(SystemClock.elapsedRealtime());
                 linea.updateDb(context);
                 Alarmas.addAlarm(context, linea);
-                Long id_ticket = new Long(linea.getId_ticket());
-                Ticket tick = dbHelper.getTicketIDTicket(id_ticket.intValue());
+                Ticket tick = dbHelper.getTicketIDTicket((int) linea.getId_ticket());
                 try {
                     Utils.escribeLineaTxt("Cambio de estado individual desde la tablet: Estado anterior -" + linea.getEstadoAnterior() + " Estado actual -" + linea.getEstado() + "Mesa: " + tick.getMesa() + " Ticket: " + linea.getId_ticket() + " Linea: " + linea.getId_lin_ticket() + " Producto: " + linea.getName());
                 } catch (Exception e) {
@@ -1278,8 +1275,7 @@ boolean notifylanzado = false;
                 if (dbHelper.comprobarTicketServido(linea.getId_ticket()) && dbHelper.ticketCobrado(linea.getId_ticket())) {
                     dbHelper.eliminarTicket(linea.getId_ticket());
                 }
-                Long id_ticket = new Long(linea.getId_ticket());
-                Ticket tick = dbHelper.getTicketIDTicket(id_ticket.intValue());
+                Ticket tick = dbHelper.getTicketIDTicket((int) linea.getId_ticket());
                 try {
                     Utils.escribeLineaTxt("Cambio de estado individual desde la tablet: Estado anterior -" + linea.getEstadoAnterior() + " Estado actual -" + linea.getEstado() + "Mesa: " + tick.getMesa() + " Ticket: " + linea.getId_ticket() + " Linea: " + linea.getId_lin_ticket() + " Producto: " + linea.getName());
                 } catch (Exception e) {

@@ -506,8 +506,7 @@ public class ServidorUDP extends IntentService {
             linea.setEstado(nuevoEstado);
 
             //guardamos en el log el estado, mesa y ticket
-            Long idticket = new Long(linea.getId_ticket());
-            Ticket t = dbHelper.getTicketIDTicket(idticket.intValue());
+            Ticket t = dbHelper.getTicketIDTicket((int) linea.getId_ticket());
             try {
                 Utils.escribeLineaTxt("Cambio de estado individual desde otra tablet: Estado anterior -"+linea.getEstadoAnterior()+ " Estado actual -"+linea.getEstado() + "Mesa: "+ t.getMesa()+" Ticket: "+linea.getId_ticket()+" Linea: "+linea.getId_lin_ticket()+" Producto: "+linea.getName());
             }catch (Exception ex){

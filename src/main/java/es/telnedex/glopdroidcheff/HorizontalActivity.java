@@ -609,7 +609,7 @@ public class HorizontalActivity extends AppCompatActivity {
                             if (sizeAntes < tickets.size() && ultimo <= sizeAntes) {//se ha añadido un nuevo elemento al ArrayList
                                 Log.d(TAG, "run: resetea contador ultimo ticket");
                                 reseteaContadorUltimoTicket();
-                                Sonidos.play(1);
+                                Sonidos.play(Sonidos.ORDEN_RECIBIDA);
                                 System.out.println("SONANDO 1");
                                 ultimo++;
                             }
@@ -1511,7 +1511,7 @@ public class HorizontalActivity extends AppCompatActivity {
                     // Several tickets in one message play a plain sound. A single ticket with
                     // lines plays a sound tied to its id.
                     if(ts.size() > 1) {
-                        Sonidos.play(1);
+                        Sonidos.play(Sonidos.ORDEN_RECIBIDA);
                         System.out.println("SONANDO 2");
 
                         Utils.escribeLineaTxt("NOTIFY LINEA 1028");
@@ -1523,7 +1523,7 @@ public class HorizontalActivity extends AppCompatActivity {
                                 if(!recyclerView.isComputingLayout()) {
                                     adapter.notifyItemInserted(adapter.getItemCount() + 1);
                                 }
-                                Sonidos.play(1, ts.get(0).getId());
+                                Sonidos.play(Sonidos.ORDEN_RECIBIDA, ts.get(0).getId());
                                 System.out.println("SONANDO 3");
                                 Utils.escribeLineaTxt("INSERTED LINEA 1034");
                             } else {
@@ -1541,7 +1541,7 @@ public class HorizontalActivity extends AppCompatActivity {
                         }else {
                             if (ts.get(0).getLineas().size() > 0) {
                                 adapter.notifyItemInserted(0);
-                                Sonidos.play(1, ts.get(0).getId());
+                                Sonidos.play(Sonidos.ORDEN_RECIBIDA, ts.get(0).getId());
                                 System.out.println("SONANDO 4");
                                 Utils.escribeLineaTxt("INSERTED LINEA 1044");
                             } else {
@@ -2336,7 +2336,7 @@ public class HorizontalActivity extends AppCompatActivity {
         double cantidadNueva = linea.getCantidad();
         if(sp.getBoolean("aviso_estados", false)){
             if(lineas.get(j).getEstado() != linea.getEstado()){
-                Sonidos.play(3);
+                Sonidos.play(Sonidos.ALARMA);
             }
         }
 
@@ -2478,7 +2478,7 @@ public class HorizontalActivity extends AppCompatActivity {
         double cantidadNueva = linea.getCantidad();
         if(sp.getBoolean("aviso_estados", false)){
             if(((Linea) tickets.get(indiceTicket).getLineas().get(indiceLinea)).getEstado() != linea.getEstado()){
-                Sonidos.play(3);
+                Sonidos.play(Sonidos.ALARMA);
             }
         }
         // The quantity alert appears only when units go up. A decrease is applied with no dialog.

@@ -414,7 +414,7 @@ public class TablaActivity  extends AppCompatActivity {
                         // Several new lines refresh the whole list. A single line goes through the
                         // state filter first.
                         if(lineasNuevas.size()>1) {
-                            Sonidos.play(1);
+                            Sonidos.play(Sonidos.ORDEN_RECIBIDA);
                             adapterTabla.notifyDataSetChanged();
                             System.out.println("TIENE QUE NOTIFICAR 2");
                         } else if(lineasNuevas.size()==1) {
@@ -423,7 +423,7 @@ public class TablaActivity  extends AppCompatActivity {
                             // where 5 means none. If its state matches neither the current filter
                             // nor a locked state, it is removed again. It is the last element
                             // because it was appended just above.
-                            Sonidos.play(1);
+                            Sonidos.play(Sonidos.ORDEN_RECIBIDA);
                             //comprobamos el filtro/que el ticket pertenezca al filtrado para terminar de añadir
                             if(filtroActual != 5 && lineasNuevas.get(0).getEstado() != filtroActual && !filtrosActivos.contains(lineasNuevas.get(0).getEstado())){
                                 //si el filtro no coincide con el ticket anterior

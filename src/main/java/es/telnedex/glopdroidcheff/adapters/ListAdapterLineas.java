@@ -580,7 +580,7 @@ public class ListAdapterLineas extends BaseAdapter {
                     if (Lineas.size()==0){
                         activity.eliminarTicket(groupLinea.getId_ticket());
                     }
-                    Sonidos.play(0);
+                    Sonidos.play(Sonidos.PAPEL_ARRUGADO);
                     notifyDataSetChanged();
 
                 }

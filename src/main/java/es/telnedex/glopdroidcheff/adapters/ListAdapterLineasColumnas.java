@@ -594,7 +594,7 @@ public class ListAdapterLineasColumnas extends BaseAdapter {
                 public void onClick(View v) {
                     dbHelper.archivarLinea(groupLinea.getId());
                     Lineas.remove(groupLinea);
-                    Sonidos.play(0);
+                    Sonidos.play(Sonidos.PAPEL_ARRUGADO);
                     ListAdapterLineasColumnas.this.notifyDataSetChanged();
                 }
             });

@@ -766,7 +766,7 @@ public class ListAdapterLineasGrid extends BaseAdapter
                         activity.eliminarTicket(groupLinea.getId_ticket());
                         handler.removeCallbacks(holder.actualizarCronometros);
                     }
-                    Sonidos.play(0);
+                    Sonidos.play(Sonidos.PAPEL_ARRUGADO);
                     notifyDataSetChanged();
 
                 }
@@ -952,7 +952,7 @@ public class ListAdapterLineasGrid extends BaseAdapter
                                 // The sound plays once per line: haSonado goes from 0 to 1 and is
                                 // not reset here.
                                 if (groupLinea.getHaSonado() == 0) {
-                                    Sonidos.play(3);
+                                    Sonidos.play(Sonidos.ALARMA);
                                     groupLinea.setHaSonado(1);
                                 }
                             } else {

@@ -440,7 +440,7 @@ vh.totalArticulos.setOnClickListener(new View.OnClickListener() {
 
                     int pos = Lineas.indexOf(groupLinea);
                     Lineas.remove(groupLinea);
-                    Sonidos.play(0);
+                    Sonidos.play(Sonidos.PAPEL_ARRUGADO);
                     if (pos >= 0) {
                         notifyItemRemoved(pos);
                     }
@@ -681,7 +681,7 @@ vh.totalArticulos.setOnClickListener(new View.OnClickListener() {
                     // later rebinds of the same late line stay silent until something sets it back
                     // to 0.
                     if (groupLinea.getHaSonado() == 0) {
-                        Sonidos.play(3);
+                        Sonidos.play(Sonidos.ALARMA);
                         groupLinea.setHaSonado(1);
                     }
                 } else {

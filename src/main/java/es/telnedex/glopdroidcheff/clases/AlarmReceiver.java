@@ -155,7 +155,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         lin.setHaSonado(segundo ? 3 : 2);
         lin.setColorTicket(segundo ? sp.getInt("Color_Picker_Ticket_Tercer_Color", Color.parseColor(context.getString(R.string.color_defecto_ticket_tercero)))
                 : sp.getInt("Color_Picker_Ticket_Segundo_Color", Color.parseColor(context.getString(R.string.color_defecto_ticket_segundo))));
-        Sonidos.play(3);
+        Sonidos.play(Sonidos.ALARMA);
         if (!segundo)
             Alarmas.addAlarm(context, lin);
         Log.d(TAG, "Alarma: linea " + lin.getId());

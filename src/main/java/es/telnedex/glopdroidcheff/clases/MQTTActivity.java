@@ -646,11 +646,11 @@ public class MQTTActivity extends Activity {
 
 
                     if (sp.getBoolean("aviso_sonoro", false) && l.getEstado() == -1) {
-                        Sonidos.play(4);
+                        Sonidos.play(Sonidos.RECLAMO);
                     }
 
                     if (sp.getBoolean("aviso_estados", false) && l.getEstado() != -1 && !HorizontalActivity.actualizando) {
-                        Sonidos.play(3);
+                        Sonidos.play(Sonidos.ALARMA);
                     }
 
                 }
@@ -853,7 +853,7 @@ public class MQTTActivity extends Activity {
 
 
 		if (sp.getBoolean("aviso_sonoro", false) && linea.getEstado() == -1) {
-			Sonidos.play(4);
+			Sonidos.play(Sonidos.RECLAMO);
 		}
 
 		return linea;

@@ -186,14 +186,14 @@ public class ServidorUDP extends IntentService {
                                                 if (sp.getBoolean("aviso_sonoro", false)) {
                                                     //AVISO SONORO CUANDO LA LINEA PASA AL ESTADO -1
                                                     if (objeto.getInt("estado") == -1) {
-                                                        Sonidos.play(4);
+                                                        Sonidos.play(Sonidos.RECLAMO);
                                                     }
                                                 }
 
                                                 if (sp.getBoolean("aviso_estados", false)) {
                                                     //AVISO SONORO PARA EL RESTO DE CAMBIOS DE ESTADO
                                                     if (objeto.getInt("estado") != -1 && !HorizontalActivity.actualizando) {
-                                                        Sonidos.play(3);
+                                                        Sonidos.play(Sonidos.ALARMA);
                                                     }
                                                 }
 
@@ -313,7 +313,7 @@ public class ServidorUDP extends IntentService {
                                         i.putStringArrayListExtra("ID_LINEAS", lineasAnuladas);
                                         i.putStringArrayListExtra("UNIDADES", unidadesAnuladas);
                                         LocalBroadcastManager.getInstance(SplashActivity2.getContextOfApplication()).sendBroadcast(i);
-                                        Sonidos.play(2);
+                                        Sonidos.play(Sonidos.LINEA_ANULADA);
                                         continue;
 
                                     } else if (MensajeAndroid.contains("REIMPRESION")) {
@@ -323,7 +323,7 @@ public class ServidorUDP extends IntentService {
                                         i.putExtra("ACCION", "RECLAMAR");
                                         i.putExtra("ID_LINEAS", partes[1]);
                                         LocalBroadcastManager.getInstance(SplashActivity2.getContextOfApplication()).sendBroadcast(i);
-                                        Sonidos.play(4);
+                                        Sonidos.play(Sonidos.RECLAMO);
                                         continue;
 
                                     } else {
@@ -361,14 +361,14 @@ public class ServidorUDP extends IntentService {
                                             for (Linea lineaRecibida : lineas) {
                                                 if (filtros.contains(String.valueOf(lineaRecibida.getIdGrupoCocina())) && filtroZonasImpOk) {
                                                     Log.i(TAG, "onHandleIntent: suena orden recibida 1");
-                                                    Sonidos.play(1);
+                                                    Sonidos.play(Sonidos.ORDEN_RECIBIDA);
                                                     break;
                                                 }
                                             }
                                         } else if (filtroSalonOk && (filtroZonasImpOk || filtroOtrasZonasImpOk) && filtroZonasImpOk) {
                                             Log.i(TAG, "onHandleIntent: suena orden recibida 2");
                                             if (!HorizontalActivity.actualizando && Linea.actualizar != 0L) {
-                                                Sonidos.play(1);
+                                                Sonidos.play(Sonidos.ORDEN_RECIBIDA);
                                             }
                                         }
                                     }

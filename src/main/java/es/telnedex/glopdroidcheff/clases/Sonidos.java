@@ -19,10 +19,10 @@ public class Sonidos {
     private static SoundPool player;
     private static MediaPlayer mediaPlay;
     public static final int PAPEL_ARRUGADO = 0;
-    final static int ORDEN_RECIBIDA = 1;
-    final static int LINEA_ANULADA = 2;
-    final static int ALARMA = 3;
-    final static int RECLAMO = 4;
+    public static final int ORDEN_RECIBIDA = 1;
+    public static final int LINEA_ANULADA = 2;
+    public static final int ALARMA = 3;
+    public static final int RECLAMO = 4;
     static int INTERVAL=7000;
     static long lastPlayTime=0;
 

@@ -200,7 +200,7 @@ public class FragmentGrupoCocina extends Fragment
                             {
                                 if (Lineas.get(i).getId_ticket() == rowid)
                                 {
-                                    Lineas.get(i).setEstado(3);
+                                    Lineas.get(i).setEstado(Linea.ESTADO_SERVIDO);
                                     Lineas.get(i).updateDb(context);
                                     if (i != Lineas.size() - 1)
                                     {
@@ -270,7 +270,7 @@ public class FragmentGrupoCocina extends Fragment
                             Log.i(TAG, "estado: Filtrando por estado: " + filtroEstado);
                             // Solo modificamos
                             if (filtroEstado == lineas.get(i).getEstado() ||
-                                    filtrosActivos.contains(lineas.get(i).getEstado()) || lineas.get(i).getEstado() == -1)
+                                    filtrosActivos.contains(lineas.get(i).getEstado()) || lineas.get(i).getEstado() == Linea.ESTADO_RECLAMADO)
                             {
                                 modificarLinea(indice, lineas.get(i));
                             }
@@ -284,7 +284,7 @@ public class FragmentGrupoCocina extends Fragment
                         {
                             Log.i(TAG, "estado: Sin filtros");
                             modificarLinea(indice, lineas.get(i));
-                            if (lineas.get(i).getEstado() == 3 && sp.getBoolean("borrar_linea_servida", true))
+                            if (lineas.get(i).getEstado() == Linea.ESTADO_SERVIDO && sp.getBoolean("borrar_linea_servida", true))
                             {
                                 Log.i(TAG, "estado: La linea está servida");
                                 Lineas.remove(indice);
@@ -311,7 +311,7 @@ public class FragmentGrupoCocina extends Fragment
                                     filtroEstado == lineas.get(i).getEstado() || filtrosActivos.contains(lineas.get(i).getEstado())
 
                             )) ||
-                               (lineas.get(i).getIdGrupoCocina() == grupoCocina && lineas.get(i).getEstado() == -1 &&
+                               (lineas.get(i).getIdGrupoCocina() == grupoCocina && lineas.get(i).getEstado() == Linea.ESTADO_RECLAMADO &&
                                 (lineas.get(i).getEstadoAnterior() == filtroEstado || !filtrosActivos.contains(lineas.get(i).getEstado()))))
                             {
                                 Log.i(TAG, "estado: El filtro coincide con la linea");
@@ -338,14 +338,14 @@ public class FragmentGrupoCocina extends Fragment
                                         }
                                         break;
                                     case 1:
-                                        if (lineas.get(i).getEstado() == 3)
+                                        if (lineas.get(i).getEstado() == Linea.ESTADO_SERVIDO)
                                         {
                                             Log.i(TAG, "estado: El grupo de cocina coincide,es servida y estamos en 1, se agrega");
                                             Lineas.add(lineas.get(i));
                                         }
                                         break;
                                     case 0:
-                                        if (lineas.get(i).getEstado() != 3)
+                                        if (lineas.get(i).getEstado() != Linea.ESTADO_SERVIDO)
                                         {
                                             Log.i(TAG, "estado: El grupo de cocina coincide,no es servida y estamos en 0, se agrega");
                                             Lineas.add(lineas.get(i));
@@ -723,7 +723,7 @@ public class FragmentGrupoCocina extends Fragment
                             ArrayList<Linea> soloNOServidas = new ArrayList<>();
                             for(int i = 0; i<lineas.size(); i++)
                             {
-                                if(lineas.get(i).getEstado() != 3)
+                                if(lineas.get(i).getEstado() != Linea.ESTADO_SERVIDO)
                                 {
                                     soloNOServidas.add(lineas.get(i));
                                 }

@@ -1441,7 +1441,7 @@ public class HorizontalActivity extends AppCompatActivity {
                         Utils.escribeLineaTxt(" INICIO BORRADO LINEAS SERVIDAS");
                         for (int i = 0; i < tickets.size(); i++) {
                             for (int j = 0; j < tickets.get(i).getLineas().size(); j++) {
-                                if (tickets.get(i).getLineas().get(j).getEstado() == 3) {
+                                if (tickets.get(i).getLineas().get(j).getEstado() == Linea.ESTADO_SERVIDO) {
                                     tickets.get(i).getLineas().remove(j);
                                     j = -1;
                                 }
@@ -1464,7 +1464,7 @@ public class HorizontalActivity extends AppCompatActivity {
                     for(int i = 0 ; i < tickets.size() ; i++){
                         boolean todoservido = true;
                         for(int j = 0 ; j < tickets.get(i).getLineas().size() ; j++){
-                            if(tickets.get(i).getLineas().get(j).getEstado() != 3){
+                            if(tickets.get(i).getLineas().get(j).getEstado() != Linea.ESTADO_SERVIDO){
                                 todoservido = false;
                             }
                         }
@@ -1685,7 +1685,7 @@ public class HorizontalActivity extends AppCompatActivity {
                     for (int k = 0; k < ids.size(); k++) {
                         if(!dbHelper.isLineaAnulada(ids.get(k))) {
                             for (int l = 0; l < tickets.get(i).getLineas().size(); l++) {
-                                if (tickets.get(i).getLineas().get(l).getId() == Integer.parseInt(ids.get(k)) && (tickets.get(i).getLineas().get(l).getEstado() == 0 || tickets.get(i).getLineas().get(l).getEstado() == -1)) {
+                                if (tickets.get(i).getLineas().get(l).getId() == Integer.parseInt(ids.get(k)) && (tickets.get(i).getLineas().get(l).getEstado() == Linea.ESTADO_RECIBIDO || tickets.get(i).getLineas().get(l).getEstado() == Linea.ESTADO_RECLAMADO)) {
 
                                     tickets.get(i).getLineas().get(l).setCantidad(tickets.get(i).getLineas().get(l).getCantidad() );
                                     tickets.get(i).getLineas().get(l).updateDb(context);
@@ -1790,7 +1790,7 @@ public class HorizontalActivity extends AppCompatActivity {
                                 if (tickets.get(i).getId() == id) {
                                     ticketNuevo = tickets.get(i);
                                     for (int j = 0; j < tickets.get(i).getLineas().size(); j++) {
-                                        tickets.get(i).getLineas().get(j).setEstado(3);
+                                        tickets.get(i).getLineas().get(j).setEstado(Linea.ESTADO_SERVIDO);
                                         tickets.get(i).getLineas().get(j).updateDb(context);
                                         // The ids are joined with commas and no trailing comma,
                                         // e.g. "12,13,14".
@@ -1890,7 +1890,7 @@ public class HorizontalActivity extends AppCompatActivity {
                                 }
 
                                 // IF SE BORRAN LAS LINES SERVIDAS
-                                if(ls.get(i).getEstado() == 3 && sp.getBoolean("borrar_linea_servida", true) == true){
+                                if(ls.get(i).getEstado() == Linea.ESTADO_SERVIDO && sp.getBoolean("borrar_linea_servida", true) == true){
                                     Log.i("HORIZONTAL_ACTIVITY", "estado: La linea está servida" );
                                     if(nuevaPos != -1 && nuevaPosPorIdLinea != -1){
                                         tickets.get(nuevaPos).getLineas().remove(nuevaPosPorIdLinea);
@@ -1920,7 +1920,7 @@ public class HorizontalActivity extends AppCompatActivity {
                                         // nor in a secondary zone. The ticket timer is cleared
                                         // only when every line is one or the other.
                                         for(int k = 0 ; k < tickets.get(nuevaPos).getLineas().size() && todasServidas ; k++){
-                                            if(tickets.get(nuevaPos).getLineas().get(k).getEstado() == 3 || Utils.LineaEsZonaSecundaria(tickets.get(nuevaPos).getLineas().get(k),context)) {
+                                            if(tickets.get(nuevaPos).getLineas().get(k).getEstado() == Linea.ESTADO_SERVIDO || Utils.LineaEsZonaSecundaria(tickets.get(nuevaPos).getLineas().get(k),context)) {
                                                 todasServidas = true;
                                             }else{
                                                 todasServidas = false;
@@ -1932,7 +1932,7 @@ public class HorizontalActivity extends AppCompatActivity {
                                         }
 
                                         for(int U = 0 ; U < tickets.get(nuevaPos).getLineas().size() ; U++){
-                                            if(tickets.get(nuevaPos).getLineas().get(U).getEstado() == 3){
+                                            if(tickets.get(nuevaPos).getLineas().get(U).getEstado() == Linea.ESTADO_SERVIDO){
                                                 tickets.get(nuevaPos).getLineas().get(U).tiempoNull();
                                             }
                                         }
@@ -1956,7 +1956,7 @@ public class HorizontalActivity extends AppCompatActivity {
                                 Log.i("HORIZONTAL_ACTIVITY", "estado: Filtrando por estado: " + filtroActual);
                                 // A line whose new state no filter covers is removed, except
                                 // reclaimed lines (-1), which are always kept.
-                                if (filtroActual != ls.get(i).getEstado() && !filtrosActivos.contains(ls.get(i).getEstado()) && ls.get(i).getEstado() != -1) {
+                                if (filtroActual != ls.get(i).getEstado() && !filtrosActivos.contains(ls.get(i).getEstado()) && ls.get(i).getEstado() != Linea.ESTADO_RECLAMADO) {
                                     // Borrara si no corresponde con el filtro
                                     Log.i("HORIZONTAL_ACTIVITY", "estado: El filtro no coincide con estado linea, eliminando");
                                     tickets.get(posicion).getLineas().remove(l);
@@ -1972,7 +1972,7 @@ public class HorizontalActivity extends AppCompatActivity {
                                 }
 
                                 // Haremos el cambio de las lineas con el filtro que contenga el estado.
-                                if (filtrosActivos.contains(ls.get(i).getEstado()) || filtroActual == ls.get(i).getEstado() || ls.get(i).getEstado() == -1) {
+                                if (filtrosActivos.contains(ls.get(i).getEstado()) || filtroActual == ls.get(i).getEstado() || ls.get(i).getEstado() == Linea.ESTADO_RECLAMADO) {
                                     modificarLinea(posicion, l, ls.get(i));
                                 }
                             }
@@ -1988,7 +1988,7 @@ public class HorizontalActivity extends AppCompatActivity {
 
                                 if (dbHelper.articuloEnZonaImpresion(ls.get(i).getIdArticulo()) && dbHelper.articuloEnGrupoCocina(ls.get(i))) {
                                     // Agregar la linea recuperada
-                                    if (ls.get(i).getEstadoAnterior() == 3 && ls.get(i).getEstado() != 3 || ls.get(i).getEstado() == -1) {
+                                    if (ls.get(i).getEstadoAnterior() == Linea.ESTADO_SERVIDO && ls.get(i).getEstado() != Linea.ESTADO_SERVIDO || ls.get(i).getEstado() == Linea.ESTADO_RECLAMADO) {
                                         Log.i("HORIZONTAL_ACTIVITY", "estado: Es una linea servida recuperada,agregando");
                                         tickets.get(posicion).getLineas().add(ls.get(i));
                                         Lineas.add(ls.get(i));
@@ -2009,7 +2009,7 @@ public class HorizontalActivity extends AppCompatActivity {
                                 Log.i("HORIZONTAL_ACTIVITY", "estado: Con filtro");
                                 // With a filter, a reclaimed line is still accepted when its
                                 // previous state matches filtroActual.
-                                if (filtroActual != ls.get(i).getEstado() && !filtrosActivos.contains(ls.get(i).getEstado()) && (ls.get(i).getEstado() != -1 || ls.get(i).getEstadoAnterior() != filtroActual)) {
+                                if (filtroActual != ls.get(i).getEstado() && !filtrosActivos.contains(ls.get(i).getEstado()) && (ls.get(i).getEstado() != Linea.ESTADO_RECLAMADO || ls.get(i).getEstadoAnterior() != filtroActual)) {
                                     Log.i("HORIZONTAL_ACTIVITY", "estado: El filtro no coincide con la linea" );
 
                                 } else {
@@ -2031,7 +2031,7 @@ public class HorizontalActivity extends AppCompatActivity {
                         Utils.escribeLineaTxt(" NO ENCUENTRA TICKET ASOCIADO LO RECUPERA Y LO AÑADE");
                         Log.i("HORIZONTAL_ACTIVITY", "estado: El ticket no existe");
                         // Sale si el salon o la zona de impresion no corresponden al filtro
-                        if (!Utils.comprobarFiltroSalon(ls.get(i).getId_ticket(), context) && ls.get(i).getEstado() != -1 || !dbHelper.articuloEnZonaImpresion(ls.get(i).getIdArticulo())) {
+                        if (!Utils.comprobarFiltroSalon(ls.get(i).getId_ticket(), context) && ls.get(i).getEstado() != Linea.ESTADO_RECLAMADO || !dbHelper.articuloEnZonaImpresion(ls.get(i).getIdArticulo())) {
                             return;
                         }
 
@@ -2053,7 +2053,7 @@ public class HorizontalActivity extends AppCompatActivity {
                             }
                             // A reclaimed line is added without the zone and group checks, and its
                             // ticket goes to the end of the list.
-                            if (ls.get(i).getEstado() == -1) {
+                            if (ls.get(i).getEstado() == Linea.ESTADO_RECLAMADO) {
                                 Log.i("HORIZONTAL_ACTIVITY", "estado: Es reclamada, a la cima.");
                                 //linea reclamada, se agrega sin comprobar filtros
                                 next.getLineas().add(ls.get(i));
@@ -2070,20 +2070,20 @@ public class HorizontalActivity extends AppCompatActivity {
                                 Log.i("HORIZONTAL_ACTIVITY", "estado: La linea tiene un grupo de cocina o zona de impresion que no corresponde al filtro, saltando");
                                 continue;
                             }
-                            if(sp.getInt("vistaActual", 0) == 1 && ls.get(i).getEstado() == 3){
+                            if(sp.getInt("vistaActual", 0) == 1 && ls.get(i).getEstado() == Linea.ESTADO_SERVIDO){
                                 next.getLineas().add(ls.get(i));
                                 Lineas.add(ls.get(i));
 
                                 dbHelper.cargarLineas("ID_TICKET = ?", new String[]{String.valueOf(next.getId())}, null, null, null);
 
                                 for(Linea linea : dbHelper.getLineas()){
-                                    if(Utils.LineaEsZonaSecundaria(linea,context) && linea.getEstado() != 3){
+                                    if(Utils.LineaEsZonaSecundaria(linea,context) && linea.getEstado() != Linea.ESTADO_SERVIDO){
                                         next.getLineas().add(linea);
                                         Lineas.add(linea);
                                     }
                                 }
 
-                            }else if(sp.getInt("vistaActual", 0) == 0 && ls.get(i).getEstado() != 3 && !(sp.getBoolean("mostrar_pedidos_otras_zonas", false) == true && Utils.LineaEsZonaSecundaria(ls.get(i),context))){
+                            }else if(sp.getInt("vistaActual", 0) == 0 && ls.get(i).getEstado() != Linea.ESTADO_SERVIDO && !(sp.getBoolean("mostrar_pedidos_otras_zonas", false) == true && Utils.LineaEsZonaSecundaria(ls.get(i),context))){
                                 // Agrega la linea y las lineas de zona secundaria no servidas del ticket
                                 next.getLineas().add(ls.get(i));
                                 Lineas.add(ls.get(i));
@@ -2091,7 +2091,7 @@ public class HorizontalActivity extends AppCompatActivity {
                                 dbHelper.cargarLineas("ID_TICKET = ?", new String[]{String.valueOf(next.getId())}, null, null, null);
 
                                 for(Linea linea : dbHelper.getLineas()){
-                                    if(Utils.LineaEsZonaSecundaria(linea,context) && linea.getEstado() != 3){
+                                    if(Utils.LineaEsZonaSecundaria(linea,context) && linea.getEstado() != Linea.ESTADO_SERVIDO){
                                         next.getLineas().add(linea);
                                         Lineas.add(linea);
                                     }
@@ -2108,7 +2108,7 @@ public class HorizontalActivity extends AppCompatActivity {
                         } else {
                             //Cuando tiene filtro
                             Log.i("HORIZONTAL_ACTIVITY", "estado: Con filtro");
-                            if (filtroActual != ls.get(i).getEstado() && !filtrosActivos.contains(ls.get(i).getEstado()) && (ls.get(i).getEstado() != -1 || ls.get(i).getEstadoAnterior() != filtroActual)) {
+                            if (filtroActual != ls.get(i).getEstado() && !filtrosActivos.contains(ls.get(i).getEstado()) && (ls.get(i).getEstado() != Linea.ESTADO_RECLAMADO || ls.get(i).getEstadoAnterior() != filtroActual)) {
                                 Log.i("HORIZONTAL_ACTIVITY", "estado: El filtro no coincide con la linea");
                                 Log.e("HORIZONTAL_ACTIVITY", "estado: El filtro no coincide con la linea");
 
@@ -2440,15 +2440,15 @@ public class HorizontalActivity extends AppCompatActivity {
             // The incoming line cannot go back from state 3 to 2. When the stored previous state
             // is 3 and the new state is 2, the local line is put back to 3 with previous state 2,
             // so the sweep below removes it.
-            if((linea.getEstado() == 2)  && (linea.getEstadoAnterior() == 3)){
-                ((Linea) tickets.get(i).getLineas().get(j)).setEstadoAnterior(2);
-                ((Linea) tickets.get(i).getLineas().get(j)).setEstado(3);
+            if((linea.getEstado() == Linea.ESTADO_PARA_SERVIR)  && (linea.getEstadoAnterior() == Linea.ESTADO_SERVIDO)){
+                ((Linea) tickets.get(i).getLineas().get(j)).setEstadoAnterior(Linea.ESTADO_PARA_SERVIR);
+                ((Linea) tickets.get(i).getLineas().get(j)).setEstado(Linea.ESTADO_SERVIDO);
 
             }
             // Removing at k shifts the next line into k, so k is stepped back to check that slot
             // again. For example, states [3, 3, 1] lose both 3s and leave [1].
             for (int k = 0; k < tickets.get(i).getLineas().size(); k++) {
-                if (((Linea) tickets.get(i).getLineas().get(k)).getEstado() == 3) {
+                if (((Linea) tickets.get(i).getLineas().get(k)).getEstado() == Linea.ESTADO_SERVIDO) {
                     tickets.get(i).getLineas().remove(k);
                     k--;
                 }
@@ -2574,15 +2574,15 @@ public class HorizontalActivity extends AppCompatActivity {
                     linea.setEstadoAnterior(lineasAux.get(indiceAux).getEstadoAnterior());
                 }
             }
-            if ((linea.getEstado() == 2) && (linea.getEstadoAnterior() == 3)) {
-                ((Linea) tickets.get(indiceTicket).getLineas().get(indiceLinea)).setEstadoAnterior(2);
-                ((Linea) tickets.get(indiceTicket).getLineas().get(indiceLinea)).setEstado(3);
+            if ((linea.getEstado() == Linea.ESTADO_PARA_SERVIR) && (linea.getEstadoAnterior() == Linea.ESTADO_SERVIDO)) {
+                ((Linea) tickets.get(indiceTicket).getLineas().get(indiceLinea)).setEstadoAnterior(Linea.ESTADO_PARA_SERVIR);
+                ((Linea) tickets.get(indiceTicket).getLineas().get(indiceLinea)).setEstado(Linea.ESTADO_SERVIDO);
 
             }
             // Every line now in state 3 is dropped from the ticket, not only the one just updated.
             // The ticket is re-notified once for each line removed.
             for (int k = 0; k < tickets.get(indiceTicket).getLineas().size(); k++) {
-                if (((Linea) tickets.get(indiceTicket).getLineas().get(k)).getEstado() == 3) {
+                if (((Linea) tickets.get(indiceTicket).getLineas().get(k)).getEstado() == Linea.ESTADO_SERVIDO) {
                     tickets.get(indiceTicket).getLineas().remove(k);
                     k--;
                     notificarTicket(tickets.get(indiceTicket).getId());
@@ -2768,7 +2768,7 @@ public class HorizontalActivity extends AppCompatActivity {
                                     ArrayList lineas = new ArrayList<Linea>();
 
                                     for (int i = 0; i < dbHelper.getLineas().size(); i++) {
-                                        if (((Linea) dbHelper.getLineas().get(i)).getEstado() == 3) {
+                                        if (((Linea) dbHelper.getLineas().get(i)).getEstado() == Linea.ESTADO_SERVIDO) {
                                             lineas.add((Linea) dbHelper.getLineas().get(i));
                                         }
                                     }
@@ -3289,7 +3289,7 @@ public class HorizontalActivity extends AppCompatActivity {
                     // Once a line is found that is neither served (3) nor in a secondary zone, the
                     // flag stays false for the rest of this ticket.
                     if (todas_servidas) {
-                        if (lineasSinFiltros.get(j).getEstado() == 3 ||
+                        if (lineasSinFiltros.get(j).getEstado() == Linea.ESTADO_SERVIDO ||
                                 Utils.LineaEsZonaSecundaria(lineasSinFiltros.get(j), context)) {
                             todas_servidas = true;
                         } else {
@@ -3410,7 +3410,7 @@ public class HorizontalActivity extends AppCompatActivity {
                     // Once a line is found that is neither served (3) nor in a secondary zone, the
                     // flag stays false for the rest of this ticket.
                     if (todas_servidas) {
-                        if (Lineas.get(j).getEstado() == 3 ||
+                        if (Lineas.get(j).getEstado() == Linea.ESTADO_SERVIDO ||
                                 Utils.LineaEsZonaSecundaria(Lineas.get(j), context)) {
                             todas_servidas = true;
                         } else {
@@ -3817,9 +3817,9 @@ public class HorizontalActivity extends AppCompatActivity {
                                     mensajes.get(i).setEstadoAnterior(msgAR.get(j).getEstadoAnterior());
                                 }
                             }
-                            if (mensajes.get(i).getEstado() == 2 && mensajes.get(i).getEstadoAnterior() == 3) {
-                                mensajes.get(i).setEstado(3);
-                                mensajes.get(i).setEstadoAnterior(2);
+                            if (mensajes.get(i).getEstado() == Linea.ESTADO_PARA_SERVIR && mensajes.get(i).getEstadoAnterior() == Linea.ESTADO_SERVIDO) {
+                                mensajes.get(i).setEstado(Linea.ESTADO_SERVIDO);
+                                mensajes.get(i).setEstadoAnterior(Linea.ESTADO_PARA_SERVIR);
                             }}}
                     // onPostExecute still runs after this return, and addOrModifyLine is MODIFY.
                     if(sePulso){  return null;}
@@ -3900,7 +3900,7 @@ public class HorizontalActivity extends AppCompatActivity {
                     // first line may have been one of them.
                     ArrayList<Linea> lineasDesordenadasAuxSinServido = new ArrayList<>();
                     for (int i = 0; i < mensajes.size(); i++) {
-                        if (mensajes.get(i).getEstado() != 3) { // se descartan las lineas servidas
+                        if (mensajes.get(i).getEstado() != Linea.ESTADO_SERVIDO) { // se descartan las lineas servidas
                             lineasDesordenadasAuxSinServido.add(mensajes.get(i));
                         }
 

@@ -222,7 +222,7 @@ public class LineasActivity extends AppCompatActivity {
                 for(int q2=0;q2<l2.size();q2++){
                     if(uds.get(q2).equals("")) {
                         for (int x = 0; x < Lineas.size(); x++) {
-                            if (Lineas.get(x).getId() == Integer.parseInt(l2.get(q2)) && (Lineas.get(x).getEstado() == 0 || Lineas.get(x).getEstado() == -1)) {
+                            if (Lineas.get(x).getId() == Integer.parseInt(l2.get(q2)) && (Lineas.get(x).getEstado() == Linea.ESTADO_RECIBIDO || Lineas.get(x).getEstado() == Linea.ESTADO_RECLAMADO)) {
                                 Alarmas.stopAlarm(context, Lineas.get(x));
                                 Lineas.get(x).setAnulada(true);
                             }else if(Lineas.get(x).getId_lin_ticket() == Integer.parseInt(l2.get(q2))){
@@ -234,7 +234,7 @@ public class LineasActivity extends AppCompatActivity {
                         }
                     }else{
                         for(int x=0, total=Lineas.size();x<total;x++){
-                            if(Lineas.get(x).getId() == Integer.parseInt(l2.get(q2)) && (Lineas.get(x).getEstado() == 0 || Lineas.get(x).getEstado() == -1) ){
+                            if(Lineas.get(x).getId() == Integer.parseInt(l2.get(q2)) && (Lineas.get(x).getEstado() == Linea.ESTADO_RECIBIDO || Lineas.get(x).getEstado() == Linea.ESTADO_RECLAMADO) ){
                                 Lineas.get(x).setCantidad(Lineas.get(x).getCantidad()-1);
                                 if(Lineas.get(x).getCantidad()>0) Lineas.get(x).updateDb(context);
                                 Linea l3 = Controlador.getDatosDe(context,Lineas.get(x));
@@ -305,7 +305,7 @@ public class LineasActivity extends AppCompatActivity {
                                 if (filtroActual == 5 && filtrosActivos.isVacio()) {
                                     Log.i(TAG, "estado: Sin filtros");
                                     modificarLinea(linea, l2.get(i));
-                                    if (l2.get(i).getEstado() == 3 && sp.getBoolean("borrar_linea_servida", true)) {
+                                    if (l2.get(i).getEstado() == Linea.ESTADO_SERVIDO && sp.getBoolean("borrar_linea_servida", true)) {
                                         Log.i(TAG, "estado: La linea está servida");
                                         Lineas.remove(linea);
                                     }
@@ -318,7 +318,7 @@ public class LineasActivity extends AppCompatActivity {
                                     }
                                 } else {
                                     Log.i(TAG, "estado: Filtrando por estado: " + filtroActual);
-                                    if (filtrosActivos.contains(l2.get(i).getEstado()) || filtroActual == (l2.get(i).getEstado()) || l2.get(i).getEstado() == -1) {
+                                    if (filtrosActivos.contains(l2.get(i).getEstado()) || filtroActual == (l2.get(i).getEstado()) || l2.get(i).getEstado() == Linea.ESTADO_RECLAMADO) {
                                         Log.i(TAG, "estado: Modificando linea");
                                         modificarLinea(linea, l2.get(i));
                                     } else {
@@ -345,7 +345,7 @@ public class LineasActivity extends AppCompatActivity {
                                 } else {
                                     // Si hay un filtro y si no hay ninguna linea
                                     Log.i(TAG, "estado: Con filtro");
-                                    if(filtroActual == (l2.get(i).getEstado()) || (l2.get(i).getEstado() == -1 && l2.get(i).getEstadoAnterior() == filtroActual)|| filtrosActivos.contains(l2.get(i).getEstado())) {
+                                    if(filtroActual == (l2.get(i).getEstado()) || (l2.get(i).getEstado() == Linea.ESTADO_RECLAMADO && l2.get(i).getEstadoAnterior() == filtroActual)|| filtrosActivos.contains(l2.get(i).getEstado())) {
                                         Log.i(TAG, "estado: El filtro coincide con la linea");
 
                                         if(!dbHelper.articuloEnZonaImpresion(l2.get(i).getIdArticulo()) || !dbHelper.articuloEnGrupoCocina(l2.get(i))) {
@@ -396,14 +396,14 @@ public class LineasActivity extends AppCompatActivity {
                             for (Linea l : dbHelper.getLineas()) {
                                 switch (sp.getInt("vistaActual",0)) {
                                     case 0:
-                                        if (!(l.getEstado() == 3)) {
+                                        if (!(l.getEstado() == Linea.ESTADO_SERVIDO)) {
                                             fragTickets.getTickets().add(tic);
                                             fragTickets.getAdapter_Tickets().notifyDataSetChanged();
                                             return;
                                         }
                                         break;
                                     case 1:
-                                        if (l.getEstado() == 3) {
+                                        if (l.getEstado() == Linea.ESTADO_SERVIDO) {
                                             fragTickets.getTickets().add(tic);
                                             fragTickets.getAdapter_Tickets().notifyDataSetChanged();
                                             return;
@@ -420,7 +420,7 @@ public class LineasActivity extends AppCompatActivity {
                             }
                         }else{
                             Log.i(TAG, "estado: Con filtro");
-                            if(filtroActual == (l2.get(i).getEstado()) || (l2.get(i).getEstado() == -1 && l2.get(i).getEstadoAnterior() == filtroActual)|| filtrosActivos.contains(l2.get(i).getEstado())){
+                            if(filtroActual == (l2.get(i).getEstado()) || (l2.get(i).getEstado() == Linea.ESTADO_RECLAMADO && l2.get(i).getEstadoAnterior() == filtroActual)|| filtrosActivos.contains(l2.get(i).getEstado())){
                                 Log.i(TAG, "estado: El filtro coincide con la linea");
                                 Ticket tic = dbHelper.getTicketConId(l2.get(i).getId_ticket());
                                 if (tic != null) fragTickets.getTickets().add(tic);
@@ -1241,7 +1241,7 @@ public class LineasActivity extends AppCompatActivity {
                         }
 
                         for(int x=0;x<l.size();x++){
-                            if(!(l.get(x).getEstado()==3)){
+                            if(!(l.get(x).getEstado()==Linea.ESTADO_SERVIDO)){
                                 temp.add(l.get(x));
                             }
                         }

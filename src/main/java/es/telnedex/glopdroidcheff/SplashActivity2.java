@@ -1137,7 +1137,7 @@ public class SplashActivity2 extends Activity {
                                 // A parent line is kept unless the ticket is charged and the line
                                 // is in state 3. Menu headers are only kept when
                                 // mostrar_cabecera_menu is on.
-                                if (!ticket.isCobrado() || linea.getEstado() != 3) {
+                                if (!ticket.isCobrado() || linea.getEstado() != Linea.ESTADO_SERVIDO) {
                                     if (sp.getBoolean("mostrar_cabecera_menu", false)) {
                                         lineasTicket.add(linea);
                                         linea.addToDb2(getContextOfApplication());

@@ -548,7 +548,7 @@ public class TablaActivity  extends AppCompatActivity {
                         for (int j = 0; j < lineas.size(); j++) {
                             if (lineas.get(j).getId() == Integer.parseInt(ids.get(i))) {
 
-                                if (lineas.get(j).getEstado() == 0 || lineas.get(j).getEstado() == -1 || lineas.get(j).getEstado() == 1 || lineas.get(j).getEstado() == 2) {
+                                if (lineas.get(j).getEstado() == Linea.ESTADO_RECIBIDO || lineas.get(j).getEstado() == Linea.ESTADO_RECLAMADO || lineas.get(j).getEstado() == Linea.ESTADO_PREPARACION || lineas.get(j).getEstado() == Linea.ESTADO_PARA_SERVIR) {
 
                                     lineas.get(j).setCantidad(lineas.get(j).getCantidad());
                                     lineas.get(j).updateDb(context);
@@ -612,7 +612,7 @@ public class TablaActivity  extends AppCompatActivity {
                             String cadena="";
                             for (int i = 0; i < lineas.size(); i++) {
                                 if (lineas.get(i).getId_ticket()==idticket) {
-                                    lineas.get(i).setEstado(3);
+                                    lineas.get(i).setEstado(Linea.ESTADO_SERVIDO);
                                     lineas.get(i).updateDb(context);//actualizar en bd
                                     // cadena collects id_lin_ticket values separated by commas.
                                     if(i==lineas.size()-1)
@@ -676,7 +676,7 @@ public class TablaActivity  extends AppCompatActivity {
                                 if(filtroActual == 5 && filtrosActivos.isVacio()) {
                                     Log.i(TAG, "estado: Sin filtros");
                                     modificarLinea(index, lin.get(i)); //Modifica la linea entera
-                                    if(lin.get(i).getEstado() == 3 && sp.getBoolean("borrar_linea_servida", true)){ //Si esta servida la borra de la lista
+                                    if(lin.get(i).getEstado() == Linea.ESTADO_SERVIDO && sp.getBoolean("borrar_linea_servida", true)){ //Si esta servida la borra de la lista
                                         Log.i(TAG, "estado: La linea está servida");
                                         lineas.remove(index);
                                     }
@@ -688,11 +688,11 @@ public class TablaActivity  extends AppCompatActivity {
                                     // This condition and the next one are exclusive, so index is
                                     // never used after the removal. Reclaimed lines (-1) always
                                     // stay.
-                                    if(filtroActual != lin.get(i).getEstado() && ! filtrosActivos.contains(lin.get(i).getEstado()) && lin.get(i).getEstado()!=-1){ //Si está en la vista pero ya no cumple el filtro
+                                    if(filtroActual != lin.get(i).getEstado() && ! filtrosActivos.contains(lin.get(i).getEstado()) && lin.get(i).getEstado()!=Linea.ESTADO_RECLAMADO){ //Si está en la vista pero ya no cumple el filtro
                                         Log.i(TAG, "estado: El filtro no coincide con estado linea, eliminando");
                                         lineas.remove(index);
                                     }
-                                    if(filtrosActivos.contains(lin.get(i).getEstado()) || filtroActual == lin.get(i).getEstado() || lin.get(i).getEstado()==-1) {
+                                    if(filtrosActivos.contains(lin.get(i).getEstado()) || filtroActual == lin.get(i).getEstado() || lin.get(i).getEstado()==Linea.ESTADO_RECLAMADO) {
                                         modificarLinea(index, lin.get(i));
                                     }
                                 }
@@ -707,7 +707,7 @@ public class TablaActivity  extends AppCompatActivity {
                                     Log.i(TAG, "estado: Sin filtro, linea no existe, se recupera una linea servida");
                                     // A reclaimed line is added even when it fails the
                                     // kitchen-group or salon filter.
-                                    if(lin.get(i).getEstado() == -1){
+                                    if(lin.get(i).getEstado() == Linea.ESTADO_RECLAMADO){
                                         Log.i(TAG, "estado: Es reclamada, a la cima.");
                                         lineas.add(lin.get(i));
                                         continue;
@@ -715,7 +715,7 @@ public class TablaActivity  extends AppCompatActivity {
                                     // Without a filter, only a line coming back from served is
                                     // added, meaning previous state 3 and current state not 3.
                                     // Other unknown lines stay out.
-                                    if ((lin.get(i).getEstadoAnterior() == 3) && lin.get(i).getEstado() !=3 && validoGC && validoSalon){
+                                    if ((lin.get(i).getEstadoAnterior() == Linea.ESTADO_SERVIDO) && lin.get(i).getEstado() !=Linea.ESTADO_SERVIDO && validoGC && validoSalon){
                                         Log.i(TAG, "estado: Es una linea servida recuperada,agregando");
                                         lineas.add(lin.get(i));
                                     }
@@ -726,7 +726,7 @@ public class TablaActivity  extends AppCompatActivity {
                                     // filter or a locked state. A reclaimed line is also added
                                     // when its previous state was the current filter.
                                     if((filtroActual == lin.get(i).getEstado()) || (filtrosActivos.contains(lin.get(i).getEstado())
-                                            || ((lin.get(i).getEstado()==-1 && lin.get(i).getEstadoAnterior()==filtroActual)))) {
+                                            || ((lin.get(i).getEstado()==Linea.ESTADO_RECLAMADO && lin.get(i).getEstadoAnterior()==filtroActual)))) {
                                         Log.i(TAG, "estado: El filtro actual coincide con la linea");
 
                                         if(validoGC && validoSalon) {
@@ -1638,7 +1638,7 @@ public class TablaActivity  extends AppCompatActivity {
                             lineasPrueba2 = new ArrayList<>();
                             // Served lines (state 3) never enter the list from here.
                             for (int c = 0; c < l.size(); c++) {
-                                if (l.get(c).getEstado() != 3) {
+                                if (l.get(c).getEstado() != Linea.ESTADO_SERVIDO) {
                                     lineasPrueba2.add(l.get(c));
                                 }
                             }

@@ -369,7 +369,7 @@ public class Utils {
                 try{
                     if (linea.getEstado()==linea.getEstadoAnterior()) {
                         horaUltima = linea.getHoraLlegadaDate().getTime();
-                    } else if (linea.getEstado()==0){
+                    } else if (linea.getEstado()==Linea.ESTADO_RECIBIDO){
                         horaUltima = linea.getHoraLlegadaDate().getTime();
                     }else{
                         horaUltima = linea.getTiempoHoraLlegadaPreparacion().getTime();

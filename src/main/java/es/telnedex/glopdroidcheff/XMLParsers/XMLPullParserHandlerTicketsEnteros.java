@@ -379,7 +379,7 @@ public class XMLPullParserHandlerTicketsEnteros {
                             boolean disponible = true;
                             // On a paid ticket, lines in state 3 are left out.
                             if (ticket.isCobrado()) {
-                                if (linea.getEstado() == 3) {
+                                if (linea.getEstado() == Linea.ESTADO_SERVIDO) {
                                     disponible = false;
                                 }
                             }
@@ -438,7 +438,7 @@ public class XMLPullParserHandlerTicketsEnteros {
                                 lineaMenu.setColorMenu(color);
                                 boolean disponible = true;
                                 if (ticket.isCobrado()) {
-                                    if (lineaMenu.getEstado() == 3) {
+                                    if (lineaMenu.getEstado() == Linea.ESTADO_SERVIDO) {
                                         disponible = false;
                                     }
                                 }
@@ -476,7 +476,7 @@ public class XMLPullParserHandlerTicketsEnteros {
                                 boolean disponible = !linea.isMenu();
                                 if (!linea.isMenu()) {
                                     if (ticket.isCobrado()) {
-                                        if (linea.getEstado() == 3) {
+                                        if (linea.getEstado() == Linea.ESTADO_SERVIDO) {
                                             disponible = false;
                                         }
                                     }

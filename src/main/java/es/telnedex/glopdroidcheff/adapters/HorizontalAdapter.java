@@ -325,7 +325,7 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.My
                 // at least one line is already at 3; in that case no line of the ticket is changed
                 // and no id list is built.
                 if(sp.getBoolean("estado_servido",false)){
-                    if(ticket.getLineas().get(i).getEstado()==3&&estado==2){
+                    if(ticket.getLineas().get(i).getEstado()==Linea.ESTADO_SERVIDO&&estado==2){
                         estadoServido= true;
                     }
                 }
@@ -491,7 +491,7 @@ public class HorizontalAdapter extends RecyclerView.Adapter<HorizontalAdapter.My
             boolean esServido = false;
             for(int z = 0 ; z < ticket.getLineas().size();z++){
                 if(ticket.getLineas().get(z).getId_lin_ticket()==id_linea_padre){
-                    esServido = ticket.getLineas().get(z).getEstado()==3;
+                    esServido = ticket.getLineas().get(z).getEstado()==Linea.ESTADO_SERVIDO;
                 }
             }
             return esServido;

@@ -294,7 +294,7 @@ public class HorizontalAdapterGrid extends RecyclerView.Adapter {
         // The ticket counts as served only if every line is in state 3; a ticket with no lines
         // counts as served.
         for (int i = 0; i < ticket.getLineas().size(); i++) {
-            if (!(ticket.getLineas().get(i).getEstado() == 3)) {//hay lineas sin servir.
+            if (!(ticket.getLineas().get(i).getEstado() == Linea.ESTADO_SERVIDO)) {//hay lineas sin servir.
                 ticketServido = false;
             }
         }
@@ -675,7 +675,7 @@ public class HorizontalAdapterGrid extends RecyclerView.Adapter {
             // is published, because the block guarded by no_cambiar_estado is skipped.
             for (int x = 0; x < ticket.getLineas().size(); x++) {
                 if (sp.getBoolean("estado_servido", false)) {
-                    if (ticket.getLineas().get(x).getEstado() == 3) {
+                    if (ticket.getLineas().get(x).getEstado() == Linea.ESTADO_SERVIDO) {
                         if (estado == 2) {
                             no_cambiar_estado = true;
                         }
@@ -913,7 +913,7 @@ public class HorizontalAdapterGrid extends RecyclerView.Adapter {
             boolean servido = false;
             for (Linea l : ticket.getLineas()) {
                 if (l.getId_lin_ticket() == id) {
-                    servido = (l.getEstado() == 3);
+                    servido = (l.getEstado() == Linea.ESTADO_SERVIDO);
                 }
             }
             return servido;

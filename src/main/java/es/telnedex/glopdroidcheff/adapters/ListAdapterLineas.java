@@ -658,7 +658,7 @@ public class ListAdapterLineas extends BaseAdapter {
             Log.d(TAG, "call right: Empiezo");
             // Forward moves: 0 and 1 go up one step, -1 jumps straight to 1, 2 goes to 3 in the
             // next branch, and 3 is left unchanged.
-            if (l.getEstado() < 2 && l.getEstado() != -1) {
+            if (l.getEstado() < Linea.ESTADO_PARA_SERVIR && l.getEstado() != Linea.ESTADO_RECLAMADO) {
 
                 Set<String> filtrosActivos=sp.getStringSet("filtrosActivos",new HashSet<String>(new ArrayList<String>()));
 
@@ -693,7 +693,7 @@ public class ListAdapterLineas extends BaseAdapter {
 
                 }
 
-            } else if(l.getEstado()==-1){
+            } else if(l.getEstado()==Linea.ESTADO_RECLAMADO){
 
                 Set<String> filtrosActivos=sp.getStringSet("filtrosActivos",new HashSet<String>(new ArrayList<String>()));
 
@@ -722,7 +722,7 @@ public class ListAdapterLineas extends BaseAdapter {
                 }
 
 
-            } else if (l.getEstado() == 2) {
+            } else if (l.getEstado() == Linea.ESTADO_PARA_SERVIR) {
                 // A line moved to state 3 always leaves the list, whatever the filters.
                 Lineas.remove(l);
                 l.setEstadoAnterior(l.getEstado());
@@ -748,7 +748,7 @@ public class ListAdapterLineas extends BaseAdapter {
 
                 }
             }
-            if (l.getEstado()==3){
+            if (l.getEstado()==Linea.ESTADO_SERVIDO){
                 l.tiempoNull();
             }
             Log.d(TAG, "Cambio de estado: " + l.getEstadoAnterior() + " -> " + l.getEstado());
@@ -852,7 +852,7 @@ public class ListAdapterLineas extends BaseAdapter {
         public Boolean call() throws Exception {
             // Backward moves apply only from states 1, 2 and 3 to the state below. States 0 and -1
             // never move back. A served line (3) is locked while "estado_servido" is on.
-            if (l.getEstado() > 0 && !(sp.getBoolean("estado_servido",false)&&l.getEstado()==3)) {
+            if (l.getEstado() > Linea.ESTADO_RECIBIDO && !(sp.getBoolean("estado_servido",false)&&l.getEstado()==Linea.ESTADO_SERVIDO)) {
                 Set<String> filtrosActivos=sp.getStringSet("filtrosActivos",new HashSet<String>(new ArrayList<String>()));
                 if (sp.getBoolean("vistaFiltrada",false)&&filtrosActivos.isEmpty()) {
                     Lineas.remove(l);
@@ -868,13 +868,13 @@ public class ListAdapterLineas extends BaseAdapter {
                 // The chronometer base is on the elapsedRealtime scale, so base = elapsedRealtime
                 // - elapsed resumes the count. With cronoPreparacionAtras 300000 the chronometer
                 // shows 05:00 at once.
-                if (l.getEstado() == 0) {
+                if (l.getEstado() == Linea.ESTADO_RECIBIDO) {
                     l.setBase(SystemClock.elapsedRealtime() - l.getCronoPreparacionAtras());
-                } else if (l.getEstado() == 1) {
+                } else if (l.getEstado() == Linea.ESTADO_PREPARACION) {
                     l.setBase(SystemClock.elapsedRealtime()-l.getCronoServirAtras());
-                } else if (l.getEstado() == 2 && l.getEstadoAnterior() == 1) {
+                } else if (l.getEstado() == Linea.ESTADO_PARA_SERVIR && l.getEstadoAnterior() == Linea.ESTADO_PREPARACION) {
                     l.setBase(SystemClock.elapsedRealtime() - l.getCronoServidoAtras());
-                } else if (l.getEstadoAnterior() == 3 && l.getEstado() == 2) {
+                } else if (l.getEstadoAnterior() == Linea.ESTADO_SERVIDO && l.getEstado() == Linea.ESTADO_PARA_SERVIR) {
                     Lineas.remove(l);
                     dbHelper.setTicketServido(l.getId_ticket(),false);
                 }
@@ -883,8 +883,8 @@ public class ListAdapterLineas extends BaseAdapter {
 
             // Locked served lines are neither saved nor logged. Lines that didn't move are still
             // saved and logged, with equal previous and current state.
-            if (!(sp.getBoolean("estado_servido",false)&&l.getEstado()==3)) {
-                if (l.getEstado() == 3) {
+            if (!(sp.getBoolean("estado_servido",false)&&l.getEstado()==Linea.ESTADO_SERVIDO)) {
+                if (l.getEstado() == Linea.ESTADO_SERVIDO) {
                     l.tiempoNull();
                 }
                 l.updateDb(context);

@@ -967,7 +967,7 @@ public class ListAdapterLineasColumnas extends BaseAdapter {
         @Override
         public Boolean call() throws Exception {
             // This branch covers states 0 and 1; each advances one step.
-            if (this.l.getEstado() < 2 && this.l.getEstado() != -1) {
+            if (this.l.getEstado() < Linea.ESTADO_PARA_SERVIR && this.l.getEstado() != Linea.ESTADO_RECLAMADO) {
                 Set<String> setFiltros = sp.getStringSet("filtrosActivos", new HashSet<String>(new ArrayList<String>()));
                 // With vistaFiltrada on and no active filters, the advanced line leaves this list.
                 // With filters active, it stays only if its new state is in filtrosActivos or
@@ -1011,7 +1011,7 @@ public class ListAdapterLineasColumnas extends BaseAdapter {
 
 
             }
-            else if (this.l.getEstado() == -1) {
+            else if (this.l.getEstado() == Linea.ESTADO_RECLAMADO) {
                 // This uses the same filter rule as above. Here the state compared is estado + 2,
                 // which is 1, the state the line actually moves to.
                 Set<String> setFiltros = sp.getStringSet("filtrosActivos", new HashSet<String>(new ArrayList<String>()));
@@ -1049,7 +1049,7 @@ public class ListAdapterLineasColumnas extends BaseAdapter {
                     //no queremos que pete la aplicacion si no peude guardar la linea de log
                 }
 
-            } else if (this.l.getEstado() == 2) {
+            } else if (this.l.getEstado() == Linea.ESTADO_PARA_SERVIR) {
                 // A served line always leaves this list, whatever the filters are.
                 Lineas.remove(this.l);
                 this.l.setEstadoAnterior(this.l.getEstado());
@@ -1079,7 +1079,7 @@ public class ListAdapterLineasColumnas extends BaseAdapter {
             }
 
             // This runs after every advance that reaches state 3.
-            if (this.l.getEstado() == 3) {
+            if (this.l.getEstado() == Linea.ESTADO_SERVIDO) {
 
                 this.l.tiempoNull();
 
@@ -1283,7 +1283,7 @@ public class ListAdapterLineasColumnas extends BaseAdapter {
         public Boolean call() throws Exception {
             // A line in state 0 or -1 cannot go back. When estado_servido is set, a served line
             // (state 3) is locked as well, and the database write below is skipped too.
-            final boolean cambiado = this.l.getEstado() > 0 && !(sp.getBoolean("estado_servido", false) && this.l.getEstado() == 3);
+            final boolean cambiado = this.l.getEstado() > Linea.ESTADO_RECIBIDO && !(sp.getBoolean("estado_servido", false) && this.l.getEstado() == Linea.ESTADO_SERVIDO);
             if (cambiado) {
                 Set<String> setFiltros = sp.getStringSet("filtrosActivos", new HashSet<String>(new ArrayList<String>()));
                 if (sp.getBoolean("vistaFiltrada", false) && setFiltros.isEmpty()) {
@@ -1309,14 +1309,14 @@ public class ListAdapterLineasColumnas extends BaseAdapter {
                 // Restores the chronometer so it keeps counting from when the state first began.
                 // For example, if getCronoPreparacionAtras() is 300000 ms, the base becomes now
                 // minus 5 minutes and the timer shows 05:00 straight away.
-                if (this.l.getEstado() == 0) {
+                if (this.l.getEstado() == Linea.ESTADO_RECIBIDO) {
                     this.l.setBase(SystemClock.elapsedRealtime() - this.l.getCronoPreparacionAtras());
-                } else if (this.l.getEstado() == 1) {
+                } else if (this.l.getEstado() == Linea.ESTADO_PREPARACION) {
                     this.l.setBase(SystemClock.elapsedRealtime() - this.l.getCronoServirAtras());
 
-                } else if (this.l.getEstado() == 2 && this.l.getEstadoAnterior() == 1) {
+                } else if (this.l.getEstado() == Linea.ESTADO_PARA_SERVIR && this.l.getEstadoAnterior() == Linea.ESTADO_PREPARACION) {
                     this.l.setBase(SystemClock.elapsedRealtime() - this.l.getCronoServidoAtras());
-                } else if (this.l.getEstadoAnterior() == 3 && this.l.getEstado() == 2) {
+                } else if (this.l.getEstadoAnterior() == Linea.ESTADO_SERVIDO && this.l.getEstado() == Linea.ESTADO_PARA_SERVIR) {
                     Lineas.remove(this.l);
                     dbHelper.setTicketServido(this.l.getId_ticket(), false);
                 }
@@ -1326,7 +1326,7 @@ public class ListAdapterLineasColumnas extends BaseAdapter {
             }
             // This writes the database and the change log only when the line has just moved back.
             if (cambiado) {
-                if (this.l.getEstado() == 3) {
+                if (this.l.getEstado() == Linea.ESTADO_SERVIDO) {
 
                     this.l.tiempoNull();
 

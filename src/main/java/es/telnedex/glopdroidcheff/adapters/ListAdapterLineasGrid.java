@@ -458,7 +458,7 @@ public class ListAdapterLineasGrid extends BaseAdapter
                             if (groupLinea.getTiempoHoraLlegadaServido() == null || groupLinea.getTiempoHoraLlegadaPreparacion() == null || groupLinea.getTiempoHoraLlegadaServir() == null || groupLinea.getHoraLlegadaDate() == null) {
                                 Calendar calendar = Calendar.getInstance();
 
-                                if (groupLinea.getEstado() == 3) {
+                                if (groupLinea.getEstado() == Linea.ESTADO_SERVIDO) {
                                     groupLinea.setTiempoHoraLlegadaServido(calendar.getTime());
                                     groupLinea.setTiempoHoraLlegadaPreparacion(calendar.getTime());
                                     groupLinea.setTiempoHoraLlegadaServir(calendar.getTime());
@@ -477,13 +477,13 @@ public class ListAdapterLineasGrid extends BaseAdapter
 
                             // After moving from 3 back to 2 the ticket was marked not served, so
                             // the ticket list is reloaded.
-                            if (groupLinea.getEstado() == 2 && groupLinea.getEstadoAnterior() == 3) {
+                            if (groupLinea.getEstado() == Linea.ESTADO_PARA_SERVIR && groupLinea.getEstadoAnterior() == Linea.ESTADO_SERVIDO) {
                                 activity.cargarTickets();
                             }
 
                             // Only entering state 1 notifies the article here. onSwipeRight
                             // notifies after every forward move.
-                            if (groupLinea.getEstado() == 1) {
+                            if (groupLinea.getEstado() == Linea.ESTADO_PREPARACION) {
                                 activity.notificar(groupLinea.getIdArticulo());
                             }
 
@@ -919,7 +919,7 @@ public class ListAdapterLineasGrid extends BaseAdapter
                 // parseInt throws. With a token of 5 and the default 4, 300000 >= 240000, so the
                 // second colour applies. This only happens in states 0 and -5.
                 if ((Integer.parseInt(groupLinea.getTiempoCronometro().split(" ")[0]) * 60000) >= (primerTiempo * 60000)
-                        && (groupLinea.getEstado() == 0 || groupLinea.getEstado() == -5)
+                        && (groupLinea.getEstado() == Linea.ESTADO_RECIBIDO || groupLinea.getEstado() == -5)
                         ) {
                     holder.formaTemporizador.setColorFilter(new PorterDuffColorFilter(color2, PorterDuff.Mode.MULTIPLY));
                 } else {
@@ -944,7 +944,7 @@ public class ListAdapterLineasGrid extends BaseAdapter
                             int primerTiempo = sp.getInt("primer_tiempo_ticket", 4);
 
                             if (((Integer.parseInt(groupLinea.getTiempoCronometro().split(" ")[0])) * 60000) >= (primerTiempo * 60000)
-                                    && (groupLinea.getEstado() == 0 || groupLinea.getEstado() == -5)
+                                    && (groupLinea.getEstado() == Linea.ESTADO_RECIBIDO || groupLinea.getEstado() == -5)
                                     )
                             {
                                     finalHolder.formaTemporizador.setColorFilter(new PorterDuffColorFilter(color2, PorterDuff.Mode.MULTIPLY));
@@ -1284,7 +1284,7 @@ public class ListAdapterLineasGrid extends BaseAdapter
 
             // Going back is allowed only from states above 0. When estado_servido is on, a served
             // line (3) also cannot go back. States 0, -1 and -5 never move left.
-            if (linea.getEstado() > 0 && !(sp.getBoolean("estado_servido", false) && linea.getEstado() == 3))
+            if (linea.getEstado() > Linea.ESTADO_RECIBIDO && !(sp.getBoolean("estado_servido", false) && linea.getEstado() == Linea.ESTADO_SERVIDO))
             {
                 Utils.escribeLineaTxt(" COMPROBACION DE FILTROS AL REALIZAR EL CAMBIO DE ESTADO");
                 Set<String> filtros = sp.getStringSet("filtrosActivos", new HashSet<String>(new ArrayList()));
@@ -1317,13 +1317,13 @@ public class ListAdapterLineasGrid extends BaseAdapter
                 // The chronometer base is moved back by the stored elapsed time, so the timer
                 // continues rather than restarting. For example, a stored 120000 gives a base of
                 // elapsedRealtime - 120000, and the timer shows 02:00.
-                if(linea.getEstado() == 0) {
+                if(linea.getEstado() == Linea.ESTADO_RECIBIDO) {
                     linea.setBase(SystemClock.elapsedRealtime() - linea.getCronoPreparacionAtras());
-                }else if(linea.getEstado() == 1) {
+                }else if(linea.getEstado() == Linea.ESTADO_PREPARACION) {
                     linea.setBase(SystemClock.elapsedRealtime() - linea.getCronoServirAtras());
-                }else if (linea.getEstado() == 2 && linea.getEstadoAnterior() == 1){
+                }else if (linea.getEstado() == Linea.ESTADO_PARA_SERVIR && linea.getEstadoAnterior() == Linea.ESTADO_PREPARACION){
                     linea.setBase(SystemClock.elapsedRealtime() - linea.getCronoServidoAtras());
-                }else if (linea.getEstadoAnterior() == 3 && linea.getEstado() == 2){
+                }else if (linea.getEstadoAnterior() == Linea.ESTADO_SERVIDO && linea.getEstado() == Linea.ESTADO_PARA_SERVIR){
                     // Going from 3 back to 2 reopens the ticket in the DB. In vista 1 the line
                     // also leaves the list.
                     if (sp.getInt("vistaActual",0) == 1){
@@ -1340,10 +1340,10 @@ public class ListAdapterLineasGrid extends BaseAdapter
 
                 // The DB update runs even when the guard above did not change the state. A message
                 // is published only when estadoAnterior differs from estado.
-                if (!(sp.getBoolean("estado_servido", false) && linea.getEstado() == 3)){
+                if (!(sp.getBoolean("estado_servido", false) && linea.getEstado() == Linea.ESTADO_SERVIDO)){
                     Utils.escribeLineaTxt("     CAMBIO ESTADO ACTUALIZAR EN BD");
 
-                    if (linea.getEstado() == 3){
+                    if (linea.getEstado() == Linea.ESTADO_SERVIDO){
                         linea.tiempoNull();
                     }
                     linea.updateDbActualizar(context);
@@ -1571,7 +1571,7 @@ public class ListAdapterLineasGrid extends BaseAdapter
             {
                 if (linea.getId_lin_ticket() == idLinea)
                 {
-                    if (linea.getEstado()==3)
+                    if (linea.getEstado()==Linea.ESTADO_SERVIDO)
                     {
                         servido = true;
                     } else
@@ -1589,7 +1589,7 @@ public class ListAdapterLineasGrid extends BaseAdapter
             Utils.escribeLineaTxt("     INICIO AUGMENTO ESTADO");
 
             // Every state below 2 except -1 moves up by one.
-            if (linea.getEstado() < 2 && linea.getEstado() != -1) //Vamos de recibido hasta para servir
+            if (linea.getEstado() < Linea.ESTADO_PARA_SERVIR && linea.getEstado() != Linea.ESTADO_RECLAMADO) //Vamos de recibido hasta para servir
             {
                 Utils.escribeLineaTxt("     COMPROBACION DE FILTROS AL REALIZAR EL CAMBIO DE ESTADO");
                 Set<String> filtros = sp.getStringSet("filtrosActivos", new HashSet<String>(new ArrayList()));
@@ -1634,7 +1634,7 @@ public class ListAdapterLineasGrid extends BaseAdapter
 
 
 
-            } else if (linea.getEstado() == -1) // Vamos de reclamado a preparacion
+            } else if (linea.getEstado() == Linea.ESTADO_RECLAMADO) // Vamos de reclamado a preparacion
             {
                 Utils.escribeLineaTxt("     COMPROBACION DE FILTROS AL REALIZAR EL CAMBIO DE ESTADO");
                 Set<String> filtros = sp.getStringSet("filtrosActivos", new HashSet<String>(new ArrayList()));
@@ -1680,7 +1680,7 @@ public class ListAdapterLineasGrid extends BaseAdapter
 
                 Utils.escribeLineaTxt("     *FIN ANIMACION LINEA");
 
-            } else if (linea.getEstado() == 2) // Vamos de servir hasta servido
+            } else if (linea.getEstado() == Linea.ESTADO_PARA_SERVIR) // Vamos de servir hasta servido
             {
                     try
                     {
@@ -1724,7 +1724,7 @@ public class ListAdapterLineasGrid extends BaseAdapter
 
                 // Any line that ends in state 3 gets a fresh base and has its times cleared before
                 // the message is built.
-                if (linea.getEstado() == 3)
+                if (linea.getEstado() == Linea.ESTADO_SERVIDO)
                 {
                     linea.setBase(SystemClock.elapsedRealtime());
                     linea.tiempoNull();
@@ -1807,7 +1807,7 @@ public class ListAdapterLineasGrid extends BaseAdapter
             // secondary print zone. One pending own-zone line below state 3 keeps the ticket open.
             for(int i=0;i<=Lineas.size()-1;i++)
             {
-                if (Lineas.get(i).getEstado()<3 && !Utils.LineaEsZonaSecundaria(Lineas.get(i), context))
+                if (Lineas.get(i).getEstado()<Linea.ESTADO_SERVIDO && !Utils.LineaEsZonaSecundaria(Lineas.get(i), context))
                 {
                     return false;
                 }

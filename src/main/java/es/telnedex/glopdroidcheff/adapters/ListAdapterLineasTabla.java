@@ -646,7 +646,7 @@ vh.totalArticulos.setOnClickListener(new View.OnClickListener() {
             // default threshold of 4 gives 300000 >= 240000, so a line in state 0 or -5 takes the
             // second colour. A first token that is not a number throws NumberFormatException.
             if (Integer.parseInt(tmpHora[0]) * 60000 >= (tiempoEnMinutos * 60000) &&
-                    (groupLinea.getEstado() == 0 || groupLinea.getEstado() == -5)) {
+                    (groupLinea.getEstado() == Linea.ESTADO_RECIBIDO || groupLinea.getEstado() == -5)) {
                 vh.formaTemporizador.setColorFilter(new PorterDuffColorFilter(colorTicketSegundo, PorterDuff.Mode.MULTIPLY));
             } else {
                 colorTicketSegundo = context.getResources().getColor(R.color.COLOR_ESTADO_UNO);
@@ -675,7 +675,7 @@ vh.totalArticulos.setOnClickListener(new View.OnClickListener() {
                 int tiempoEnMinutos = sp.getInt("primer_tiempo_ticket", 4);
                 String[] tmpHora = groupLinea.getTiempoCronometro().split(" ");
                 if (Integer.parseInt(tmpHora[0]) * 60000 >= (tiempoEnMinutos * 60000) &&
-                        (groupLinea.getEstado() == 0 || groupLinea.getEstado() == -5)) {
+                        (groupLinea.getEstado() == Linea.ESTADO_RECIBIDO || groupLinea.getEstado() == -5)) {
                     vh.formaTemporizador.setColorFilter(new PorterDuffColorFilter(colorTicketSegundo, PorterDuff.Mode.MULTIPLY));
                     // haSonado 0 means no sound yet. Sound 3 plays once and haSonado becomes 1, so
                     // later rebinds of the same late line stay silent until something sets it back
@@ -715,7 +715,7 @@ vh.totalArticulos.setOnClickListener(new View.OnClickListener() {
                             int tiempoEnMinutos = sp.getInt("primer_tiempo_ticket", 4);
                             String[] tmpHora = groupLinea.getTiempoCronometro().split(" ");
                             if (Integer.parseInt(tmpHora[0]) * 60000 >= (tiempoEnMinutos * 60000) &&
-                                    (groupLinea.getEstado() == 0 || groupLinea.getEstado() == -5)) {
+                                    (groupLinea.getEstado() == Linea.ESTADO_RECIBIDO || groupLinea.getEstado() == -5)) {
                                 vh.formaTemporizador.setColorFilter(new PorterDuffColorFilter(colorTicketSegundo, PorterDuff.Mode.MULTIPLY));
                             } else {
                                 colorTicketSegundo = context.getResources().getColor(R.color.COLOR_ESTADO_UNO);
@@ -984,7 +984,7 @@ boolean notifylanzado = false;
         @Override
         public Boolean call() throws Exception {
             // Only states above 0 can move back, and state 3 stays put while estado_servido is on.
-            if (linea.getEstado() > 0 && !((sp.getBoolean("estado_servido", false) && (linea.getEstado() == 3)))) {
+            if (linea.getEstado() > Linea.ESTADO_RECIBIDO && !((sp.getBoolean("estado_servido", false) && (linea.getEstado() == Linea.ESTADO_SERVIDO)))) {
                 Set<String> fActivos = (Set<String>) sp.getStringSet("filtrosActivos", new HashSet<>(new ArrayList<String>()));
 
                 // The filter test runs before estado changes, so it checks the target state estado
@@ -1010,13 +1010,13 @@ boolean notifylanzado = false;
                 // The base is moved back by the time already spent in the restored stage, so the
                 // chronometer resumes instead of restarting. With 90000 ms stored, the base is 90
                 // s before now and the timer reads 01:30.
-                if (linea.getEstado() == 0) {
+                if (linea.getEstado() == Linea.ESTADO_RECIBIDO) {
                     linea.setBase(SystemClock.elapsedRealtime() - linea.getCronoPreparacionAtras());
-                } else if (linea.getEstado() == 1) {
+                } else if (linea.getEstado() == Linea.ESTADO_PREPARACION) {
                     linea.setBase(SystemClock.elapsedRealtime() - linea.getCronoServirAtras());
-                } else if (linea.getEstado() == 2 && linea.getEstadoAnterior() == 1) {
+                } else if (linea.getEstado() == Linea.ESTADO_PARA_SERVIR && linea.getEstadoAnterior() == Linea.ESTADO_PREPARACION) {
                     linea.setBase(SystemClock.elapsedRealtime() - linea.getCronoServidoAtras());
-                } else if (linea.getEstadoAnterior() == 3 && linea.getEstado() == 2) {
+                } else if (linea.getEstadoAnterior() == Linea.ESTADO_SERVIDO && linea.getEstado() == Linea.ESTADO_PARA_SERVIR) {
                     Lineas.remove(linea);
                     dbHelper.setTicketServido(linea.getId_ticket(), false);
                 }
@@ -1028,8 +1028,8 @@ boolean notifylanzado = false;
 
             // This part also runs when the line did not move, saving it to the database. The order
             // below is sent only when the state actually changed.
-            if (!(sp.getBoolean("estado_servido", false) && (linea.getEstado() == 3))) {
-                if (linea.getEstado() == 3) {
+            if (!(sp.getBoolean("estado_servido", false) && (linea.getEstado() == Linea.ESTADO_SERVIDO))) {
+                if (linea.getEstado() == Linea.ESTADO_SERVIDO) {
                     // A line returning to state 3 has its stage times cleared through tiempoNull,
                     // as when it is served.
                     linea.tiempoNull();
@@ -1205,7 +1205,7 @@ boolean notifylanzado = false;
         @Override
         public Boolean call() throws Exception {
             // States below 2 other than -1 move forward by one.
-            if (linea.getEstado() < 2 && linea.getEstado() != -1) {
+            if (linea.getEstado() < Linea.ESTADO_PARA_SERVIR && linea.getEstado() != Linea.ESTADO_RECLAMADO) {
                 Set<String> fActivos = (Set<String>) sp.getStringSet("filtrosActivos", new HashSet<>(new ArrayList<String>()));
 
                 // Same filter rule as for moving back, but tested against the target state estado
@@ -1235,7 +1235,7 @@ boolean notifylanzado = false;
                     e.printStackTrace();
                 }
 
-            } else if (linea.getEstado() == -1) {
+            } else if (linea.getEstado() == Linea.ESTADO_RECLAMADO) {
                 // A claimed line (-1) jumps straight to 1, skipping 0. The filter check therefore
                 // uses estado + 2, so it tests the state the line is about to enter.
                 Set<String> fActivos = (Set<String>) sp.getStringSet("filtrosActivos", new HashSet<>(new ArrayList<String>()));
@@ -1261,7 +1261,7 @@ boolean notifylanzado = false;
                     e.printStackTrace();
                 }
 
-            } else if (linea.getEstado() == 2) {
+            } else if (linea.getEstado() == Linea.ESTADO_PARA_SERVIR) {
                 // Serving (2 to 3) always takes the line out of the list, with no filter check,
                 // and stops its alarm.
                 Lineas.remove(linea);
@@ -1284,7 +1284,7 @@ boolean notifylanzado = false;
             }
 
             // A served line has its stage times cleared through tiempoNull.
-            if (linea.getEstado() == 3) {
+            if (linea.getEstado() == Linea.ESTADO_SERVIDO) {
                 linea.tiempoNull();
             }
             Log.d(TAG, "Cambio de estado: " + linea.getEstadoAnterior() + " -> " + linea.getEstado());

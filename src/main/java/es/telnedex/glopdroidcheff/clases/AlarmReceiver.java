@@ -79,7 +79,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             t.getLineas().get(i).setEstadoAnterior(estadoActual);
             // Every line is set to 3 in memory. Only lines that were below 3 are written to the
             // database and have their alarm stopped.
-            t.getLineas().get(i).setEstado(3);
+            t.getLineas().get(i).setEstado(Linea.ESTADO_SERVIDO);
             Date time = Calendar.getInstance().getTime();
             long unixTime = time.getTime();
 

@@ -1919,7 +1919,7 @@ public class DataBaseHelper {
             if (!this.Lineas.get(i).isAnulada()) {
                 for (int j = 0; j < lineasZona.size(); j++) {
                     if (this.Lineas.get(i).getId() != lineasZona.get(j).getId()) {
-                        if (omitirServidas && this.Lineas.get(i).getEstado() == 3) {
+                        if (omitirServidas && this.Lineas.get(i).getEstado() == Linea.ESTADO_SERVIDO) {
                             esta = true;
                         } else {
                             esta = false;
@@ -1930,7 +1930,7 @@ public class DataBaseHelper {
                     if(esta) break;
                 }
 
-                if(!esta && !(Boolean.TRUE.equals(omitirServidas) && this.Lineas.get(i).getEstado() == 3)){
+                if(!esta && !(Boolean.TRUE.equals(omitirServidas) && this.Lineas.get(i).getEstado() == Linea.ESTADO_SERVIDO)){
                     lineasZona.add(this.Lineas.get(i));
                 }
             }

@@ -640,16 +640,16 @@ public class MQTTActivity extends Activity {
 
 
 					//SEGUN SEA COBRADO O NO
-					if (!t.isCobrado() || (l.getEstado() != 3)) {
+					if (!t.isCobrado() || (l.getEstado() != Linea.ESTADO_SERVIDO)) {
 						lineas.add(l);
 					}
 
 
-                    if (sp.getBoolean("aviso_sonoro", false) && l.getEstado() == -1) {
+                    if (sp.getBoolean("aviso_sonoro", false) && l.getEstado() == Linea.ESTADO_RECLAMADO) {
                         Sonidos.play(Sonidos.RECLAMO);
                     }
 
-                    if (sp.getBoolean("aviso_estados", false) && l.getEstado() != -1 && !HorizontalActivity.actualizando) {
+                    if (sp.getBoolean("aviso_estados", false) && l.getEstado() != Linea.ESTADO_RECLAMADO && !HorizontalActivity.actualizando) {
                         Sonidos.play(Sonidos.ALARMA);
                     }
 
@@ -852,7 +852,7 @@ public class MQTTActivity extends Activity {
 		}
 
 
-		if (sp.getBoolean("aviso_sonoro", false) && linea.getEstado() == -1) {
+		if (sp.getBoolean("aviso_sonoro", false) && linea.getEstado() == Linea.ESTADO_RECLAMADO) {
 			Sonidos.play(Sonidos.RECLAMO);
 		}
 

@@ -612,7 +612,7 @@ public class Ticket implements Serializable {
                             // unset.
                             if(minutosLinea >= minutosArranque) {
                                 //  Se pone el estado de sonado a «1»
-                                if (linea.getEstado() == 0 || linea.getEstado() == -5) {
+                                if (linea.getEstado() == Linea.ESTADO_RECIBIDO || linea.getEstado() == -5) {
                                     if (linea.getHaSonado() == 0) {
                                         linea.setHaSonado(1);
                                     }

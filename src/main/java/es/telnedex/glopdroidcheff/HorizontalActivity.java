@@ -1690,19 +1690,19 @@ public class HorizontalActivity extends AppCompatActivity {
                                     tickets.get(i).getLineas().get(l).setCantidad(tickets.get(i).getLineas().get(l).getCantidad() );
                                     tickets.get(i).getLineas().get(l).updateDb(context);
 
-                                    Linea lineaAnuladaDupicada = Controlador.getDatosDe(context, tickets.get(i).getLineas().get(l));
+                                    Linea lineaAnuladaDuplicada = Controlador.getDatosDe(context, tickets.get(i).getLineas().get(l));
                                     // The duplicate line gets a random id: nextLong() % 8000001
                                     // lies in -8000000..8000000, so after adding 1000000 the id is
                                     // in -7000000..9000000. That always fits in an int, so
                                     // Integer.parseInt cannot overflow, but two duplicates can
                                     // draw the same id.
-                                    lineaAnuladaDupicada.setId(Integer.parseInt("" + ((new Random().nextLong() % 8000001) + 1000000)));
-                                    lineaAnuladaDupicada.setAnulada(true);
-                                    lineaAnuladaDupicada.setCantidad(Double.parseDouble(cantidades.get(k)));
+                                    lineaAnuladaDuplicada.setId(Integer.parseInt("" + ((new Random().nextLong() % 8000001) + 1000000)));
+                                    lineaAnuladaDuplicada.setAnulada(true);
+                                    lineaAnuladaDuplicada.setCantidad(Double.parseDouble(cantidades.get(k)));
 
-                                    lineaAnuladaDupicada.addToDb2(context);
+                                    lineaAnuladaDuplicada.addToDb2(context);
 
-                                    tickets.get(i).getLineas().add(lineaAnuladaDupicada);
+                                    tickets.get(i).getLineas().add(lineaAnuladaDuplicada);
                                 }
                             }
                         }

@@ -152,7 +152,7 @@ public class ListAdapterLineas extends BaseAdapter {
             holder.tvX = (TextView) row.findViewById(R.id.x);
             holder.tvGrupoCocina = (TextView) row.findViewById(R.id.txtGrupoCocina);
             holder.tiempoLinea = (Chronometer) row.findViewById(R.id.tiempo_linea);
-            holder.laTrampa=(TextView) row.findViewById(R.id.crono_tv_texto) ;
+            holder.tvTextoCrono=(TextView) row.findViewById(R.id.crono_tv_texto) ;
             holder.tvAnular=(TextView)row.findViewById(R.id.anular_tv);
             holder.info=(TextView)row.findViewById(R.id.info_icono);
             holder.colorMenu=(TextView)row.findViewById(R.id.txtColorMenu);
@@ -228,28 +228,28 @@ public class ListAdapterLineas extends BaseAdapter {
         switch (sp.getInt("vistaActual",0)){
             case 0:
                 holder.tiempoLinea.setVisibility(View.VISIBLE);
-                holder.laTrampa.setVisibility(View.GONE);
+                holder.tvTextoCrono.setVisibility(View.GONE);
                 break;
             case 1:
                 // Without a served time the time label is hidden.
                 if (groupLinea.getTiempoHoraLlegadaServido()!=null){
                     Log.d(TAG, "Entra en nueva condición para evitar nullPointer");
                     String hora=sdf.format(groupLinea.getTiempoHoraLlegadaServido().getTime());
-                    holder.laTrampa.setText(hora);
+                    holder.tvTextoCrono.setText(hora);
                     holder.tiempoLinea.setVisibility(View.GONE);
-                    holder.laTrampa.setVisibility(View.VISIBLE);
+                    holder.tvTextoCrono.setVisibility(View.VISIBLE);
 
                 } else {
-                    holder.laTrampa.setVisibility(View.GONE);
+                    holder.tvTextoCrono.setVisibility(View.GONE);
                 }
                 break;
             case 2:
                 holder.tvArticulo.setText(String.format(context.getString(R.string.cancelled_line),groupLinea.getName()));
                 holder.tvArticulo.setPaintFlags(holder.tvArticulo.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                holder.laTrampa.setText(sdf.format(groupLinea.getHoraAnulacion()));
+                holder.tvTextoCrono.setText(sdf.format(groupLinea.getHoraAnulacion()));
                 holder.tiempoLinea.setVisibility(View.GONE);
                 holder.tvAnular.setVisibility(View.GONE);
-                holder.laTrampa.setVisibility(View.VISIBLE);
+                holder.tvTextoCrono.setVisibility(View.VISIBLE);
         }
 
 
@@ -613,7 +613,7 @@ public class ListAdapterLineas extends BaseAdapter {
         holder.tvCantidad.setTextSize(TypedValue.COMPLEX_UNIT_SP,sp.getInt("tamanyo_letra_linea",(int)context.getResources().getDimension(R.dimen.tam_letra_linea)));
         holder.tvX.setTextSize(TypedValue.COMPLEX_UNIT_SP,sp.getInt("tamanyo_letra_linea",(int)context.getResources().getDimension(R.dimen.tam_letra_linea)));
         holder.tvGrupoCocina.setTextSize(TypedValue.COMPLEX_UNIT_SP,sp.getInt("tamanyo_letra_linea",(int)context.getResources().getDimension(R.dimen.tam_letra_linea)));
-        holder.laTrampa.setTextSize(TypedValue.COMPLEX_UNIT_SP,sp.getInt("tamanyo_letra_linea",(int)context.getResources().getDimension(R.dimen.tam_letra_linea)));
+        holder.tvTextoCrono.setTextSize(TypedValue.COMPLEX_UNIT_SP,sp.getInt("tamanyo_letra_linea",(int)context.getResources().getDimension(R.dimen.tam_letra_linea)));
 
         return row;
     }
@@ -1055,7 +1055,7 @@ public class ListAdapterLineas extends BaseAdapter {
         Chronometer tiempoLinea;
         ListView ListaDetalles;
         TextView comentario;
-        TextView laTrampa;
+        TextView tvTextoCrono;
         TextView tvAnular;
         TextView info;
         TextView colorMenu;

@@ -100,7 +100,7 @@ public class ListAdapterLineasColumnas extends BaseAdapter {
         TextView tvMesa;
         TextView comentario;
         TextView info;
-        TextView laTrampa;
+        TextView tvTextoCrono;
         TextView tvAnular;
         TextView colorMenu;
         TextView totalArticulos;
@@ -196,7 +196,7 @@ public class ListAdapterLineasColumnas extends BaseAdapter {
             holder.tvMesa = (TextView) convertView.findViewById(R.id.mesa_tv);
             holder.comentario = (TextView) convertView.findViewById(R.id.comentario_icono);
             holder.info = (TextView) convertView.findViewById(R.id.info_icono);
-            holder.laTrampa = (TextView) convertView.findViewById(R.id.crono_tv_texto);
+            holder.tvTextoCrono = (TextView) convertView.findViewById(R.id.crono_tv_texto);
             holder.tvAnular = (TextView) convertView.findViewById(R.id.anular_tv);
             holder.colorMenu = (TextView) convertView.findViewById(R.id.menuColor);
             holder.ListaDetalles = (ListView) convertView.findViewById(R.id.lista_hijos_linea);
@@ -276,43 +276,43 @@ public class ListAdapterLineasColumnas extends BaseAdapter {
         }
 
         // vistaActual selects the view: 0 is kitchen, 1 is served, and 2 is cancelled. In views 1
-        // and 2, laTrampa shows a fixed time in place of the chronometer, or a blank when timers
+        // and 2, tvTextoCrono shows a fixed time in place of the chronometer, or a blank when timers
         // are off.
         switch (sp.getInt("vistaActual", 0)) {
             case 0:
                 //Si esta en la cocina
                 if (switchSeleccionTemporizadores) {
                     holder.Temporizador.setVisibility(View.VISIBLE);
-                    holder.laTrampa.setVisibility(View.GONE);
+                    holder.tvTextoCrono.setVisibility(View.GONE);
                 } else {
                     holder.Temporizador.setVisibility(View.GONE);
-                    holder.laTrampa.setText(" ");
-                    holder.laTrampa.setVisibility(View.VISIBLE);
+                    holder.tvTextoCrono.setText(" ");
+                    holder.tvTextoCrono.setVisibility(View.VISIBLE);
                 }
                 break;
             case 1:
                 //Si estoy en la vista de servido
                 if (switchSeleccionTemporizadores) {
-                    holder.laTrampa.setText(sdf.format(groupLinea.getTiempoHoraLlegadaServido().getTime()));
+                    holder.tvTextoCrono.setText(sdf.format(groupLinea.getTiempoHoraLlegadaServido().getTime()));
                 } else {
-                    holder.laTrampa.setText(" ");
+                    holder.tvTextoCrono.setText(" ");
                 }
 
                 holder.Temporizador.setVisibility(View.GONE);
-                holder.laTrampa.setVisibility(View.VISIBLE);
+                holder.tvTextoCrono.setVisibility(View.VISIBLE);
                 break;
             case 2:
                 //Si estoy en la vista de anulado
                 holder.tvArticulo.setText(String.format(context.getString(R.string.cancelled_line), groupLinea.getName()));
                 holder.tvArticulo.setPaintFlags(holder.tvArticulo.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 if (switchSeleccionTemporizadores) {
-                    holder.laTrampa.setText(sdf.format(groupLinea.getHoraAnulacion()));
+                    holder.tvTextoCrono.setText(sdf.format(groupLinea.getHoraAnulacion()));
                 } else {
-                    holder.laTrampa.setText(" ");
+                    holder.tvTextoCrono.setText(" ");
                 }
 
                 holder.Temporizador.setVisibility(View.GONE);
-                holder.laTrampa.setVisibility(View.VISIBLE);
+                holder.tvTextoCrono.setVisibility(View.VISIBLE);
                 holder.tvAnular.setVisibility(View.GONE);
                 break;
 
@@ -785,7 +785,7 @@ public class ListAdapterLineasColumnas extends BaseAdapter {
         holder.tvArticulo.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp.getInt("tamanyo_letra_linea", (int) context.getResources().getDimension(R.dimen.tam_letra_linea)));
         holder.tvCantidad.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp.getInt("tamanyo_letra_linea", (int) context.getResources().getDimension(R.dimen.tam_letra_linea)));
         holder.tvMesa.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp.getInt("tamanyo_letra_linea", (int) context.getResources().getDimension(R.dimen.tam_letra_linea)));
-        holder.laTrampa.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp.getInt("tamanyo_letra_linea", (int) context.getResources().getDimension(R.dimen.tam_letra_linea)));
+        holder.tvTextoCrono.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp.getInt("tamanyo_letra_linea", (int) context.getResources().getDimension(R.dimen.tam_letra_linea)));
 
 
         // MULTIPLY tints the shape with the ticket colour.

@@ -116,7 +116,7 @@ public class ListAdapterLineasGrid extends BaseAdapter
         Button comentario;
         Button info;
         int contador = 0;
-        TextView laTrampa;
+        TextView tvTextoCrono;
         TextView colorMenu;
         ActualizarCronometros actualizarCronometros;
         TextView grupoCocina;
@@ -212,7 +212,7 @@ public class ListAdapterLineasGrid extends BaseAdapter
             holder.tvCantidad = (TextView) view.findViewById(R.id.cant_tv_hijo);
             holder.comentario = (Button) view.findViewById(R.id.comentario_icono);
             holder.info = (Button) view.findViewById(R.id.info_icono);
-            holder.laTrampa = (TextView) view.findViewById(R.id.crono_tv_texto);
+            holder.tvTextoCrono = (TextView) view.findViewById(R.id.crono_tv_texto);
             holder.tvAnular = (Button) view.findViewById(R.id.anular_tv);
             holder.colorMenu = (TextView) view.findViewById(R.id.menuColor);
             holder.ListaDetalles = (ListView) view.findViewById(R.id.lista_hijos_linea);
@@ -334,7 +334,7 @@ public class ListAdapterLineasGrid extends BaseAdapter
             {
                 case 0:
                     holder.Temporizador.setVisibility(View.VISIBLE);
-                    holder.laTrampa.setVisibility(View.GONE);
+                    holder.tvTextoCrono.setVisibility(View.GONE);
                     break;
 
                 case 1:
@@ -342,22 +342,22 @@ public class ListAdapterLineasGrid extends BaseAdapter
                     {
                         // A missing served time leaves the label empty instead of failing the
                         // bind.
-                        holder.laTrampa.setText(sdf.format(groupLinea.getTiempoHoraLlegadaServido().getTime()));
+                        holder.tvTextoCrono.setText(sdf.format(groupLinea.getTiempoHoraLlegadaServido().getTime()));
                     }catch (Exception e)
                     {
-                        holder.laTrampa.setText("");
+                        holder.tvTextoCrono.setText("");
                     }
 
                     holder.Temporizador.setVisibility(View.GONE);
-                    holder.laTrampa.setVisibility(View.VISIBLE);
+                    holder.tvTextoCrono.setVisibility(View.VISIBLE);
                     break;
 
                 case 2:
                     holder.tvArticulo.setText(String.format(context.getString(R.string.cancelled_line), groupLinea.getName()));
                     holder.tvArticulo.setPaintFlags(holder.tvArticulo.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                    holder.laTrampa.setText(sdf.format(groupLinea.getHoraAnulacion()));
+                    holder.tvTextoCrono.setText(sdf.format(groupLinea.getHoraAnulacion()));
                     holder.Temporizador.setVisibility(View.GONE);
-                    holder.laTrampa.setVisibility(View.VISIBLE);
+                    holder.tvTextoCrono.setVisibility(View.VISIBLE);
                     holder.tvAnular.setVisibility(View.GONE);
                     break;
             }
@@ -366,8 +366,8 @@ public class ListAdapterLineasGrid extends BaseAdapter
             // Same cancelled rendering as in vista 2 above, for rows without a chronometer.
             holder.tvArticulo.setText(String.format(context.getString(R.string.cancelled_line), groupLinea.getName()));
             holder.tvArticulo.setPaintFlags(holder.tvArticulo.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-            holder.laTrampa.setText(sdf.format(groupLinea.getHoraAnulacion()));
-            holder.laTrampa.setVisibility(View.VISIBLE);
+            holder.tvTextoCrono.setText(sdf.format(groupLinea.getHoraAnulacion()));
+            holder.tvTextoCrono.setVisibility(View.VISIBLE);
             holder.tvAnular.setVisibility(View.GONE);
         }
 
@@ -409,7 +409,7 @@ public class ListAdapterLineasGrid extends BaseAdapter
         {
             holder.tvArticulo.setTextSize(TypedValue.COMPLEX_UNIT_SP, TAM_LETRA_LINEA);
             holder.tvCantidad.setTextSize(TypedValue.COMPLEX_UNIT_SP, TAM_LETRA_LINEA);
-            holder.laTrampa.setTextSize(TypedValue.COMPLEX_UNIT_SP, TAM_LETRA_LINEA);
+            holder.tvTextoCrono.setTextSize(TypedValue.COMPLEX_UNIT_SP, TAM_LETRA_LINEA);
             holder.grupoCocina.setTextSize(TypedValue.COMPLEX_UNIT_SP, TAM_LETRA_LINEA-5);
             holder.tvArticulo.setTextColor(context.getResources().getColor(R.color.negro_menu));
             holder.tvArticulo.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
@@ -714,7 +714,7 @@ public class ListAdapterLineasGrid extends BaseAdapter
                     view.setOnTouchListener(null);
                     holder.tvArticulo.setTextSize(TypedValue.COMPLEX_UNIT_SP, TAM_LETRA_LINEA-4);
                     holder.tvCantidad.setTextSize(TypedValue.COMPLEX_UNIT_SP, TAM_LETRA_LINEA-4);
-                    holder.laTrampa.setTextSize(TypedValue.COMPLEX_UNIT_SP, TAM_LETRA_LINEA-4);
+                    holder.tvTextoCrono.setTextSize(TypedValue.COMPLEX_UNIT_SP, TAM_LETRA_LINEA-4);
                     holder.grupoCocina.setTextSize(TypedValue.COMPLEX_UNIT_SP, TAM_LETRA_LINEA-6);
                     holder.tvArticulo.setTextColor(context.getResources().getColor(R.color.COLOR_ZONA_SECUNDARIA));
                     holder.tvArticulo.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.ITALIC));

@@ -365,34 +365,34 @@ vh.totalArticulos.setOnClickListener(new View.OnClickListener() {
         switch (sp.getInt("vistaActual", 0)) {
             case 0:
                 vh.Temporizador.setVisibility(View.VISIBLE);
-                vh.laTrampa.setVisibility(View.GONE);
+                vh.tvTextoCrono.setVisibility(View.GONE);
 
 
                 break;
             case 1:
                 try {
                     String hora = sdf.format(groupLinea.getTiempoHoraLlegadaServido().getTime());
-                    vh.laTrampa.setText(hora);
+                    vh.tvTextoCrono.setText(hora);
                 } catch (Exception e) {
-                    vh.laTrampa.setText("");
+                    vh.tvTextoCrono.setText("");
                 }
                 vh.Temporizador.setVisibility(View.GONE);
-                vh.laTrampa.setVisibility(View.VISIBLE);
+                vh.tvTextoCrono.setVisibility(View.VISIBLE);
 
                 break;
             case 2:
                 vh.tvArticulo.setText(String.format(context.getString(R.string.cancelled_line), groupLinea.getName()));
                 vh.tvArticulo.setPaintFlags(vh.tvArticulo.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 try {
-                    vh.laTrampa.setText(sdf.format(groupLinea.getHoraAnulacion()));
+                    vh.tvTextoCrono.setText(sdf.format(groupLinea.getHoraAnulacion()));
                 } catch (Exception er) {
-                    vh.laTrampa.setText("");
+                    vh.tvTextoCrono.setText("");
 
 
                 }
                 vh.Temporizador.setVisibility(View.GONE);
                 vh.tvAnular.setVisibility(View.GONE);
-                vh.laTrampa.setVisibility(View.VISIBLE);
+                vh.tvTextoCrono.setVisibility(View.VISIBLE);
                 break;
         }
 
@@ -668,7 +668,7 @@ vh.totalArticulos.setOnClickListener(new View.OnClickListener() {
         vh.tvCantidad.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp.getInt("tamanyo_letra_linea", (int) context.getResources().getDimension(R.dimen.tam_letra_linea)));
         vh.tvGC.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp.getInt("tamanyo_letra_linea", (int) context.getResources().getDimension(R.dimen.tam_letra_linea)));
         vh.tvMesa.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp.getInt("tamanyo_letra_linea", (int) context.getResources().getDimension(R.dimen.tam_letra_linea)));
-        vh.laTrampa.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp.getInt("tamanyo_letra_linea", (int) context.getResources().getDimension(R.dimen.tam_letra_linea)));
+        vh.tvTextoCrono.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp.getInt("tamanyo_letra_linea", (int) context.getResources().getDimension(R.dimen.tam_letra_linea)));
         if (activo) {
             vh.Temporizador.setText(groupLinea.getTiempoCronometro());
             if (sp.getBoolean("activar_alarmas", false)) {
@@ -774,7 +774,7 @@ boolean notifylanzado = false;
         Button info;
         LinearLayout layout;
         TextView tvAnular;
-        TextView laTrampa;
+        TextView tvTextoCrono;
         TextView colorMenu;
         ListView ListaDetalles;
         TextView totalArticulos;
@@ -792,7 +792,7 @@ boolean notifylanzado = false;
             tvMesa = (TextView) vistaInflada.findViewById(R.id.mesa_tv);
             comentario = (Button) vistaInflada.findViewById(R.id.comentario_icono);
             info = (Button) vistaInflada.findViewById(R.id.info_icono);
-            laTrampa = (TextView) vistaInflada.findViewById(R.id.crono_tv_texto);
+            tvTextoCrono = (TextView) vistaInflada.findViewById(R.id.crono_tv_texto);
             tvAnular = (TextView) vistaInflada.findViewById(R.id.anular_tv);
             colorMenu = (TextView) vistaInflada.findViewById(R.id.colorMenu);
             ListaDetalles = (ListView) vistaInflada.findViewById(R.id.lista_hijos_linea);

@@ -101,11 +101,6 @@ public class DialogoNumArts extends AlertDialog.Builder {
     }
 
     @Override
-    public AlertDialog.Builder setOnCancelListener(DialogInterface.OnCancelListener onCancelListener) {
-        return super.setOnCancelListener(onCancelListener);
-    }
-
-    @Override
     public AlertDialog.Builder setOnDismissListener(final DialogInterface.OnDismissListener onDismissListener) {
         return super.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override

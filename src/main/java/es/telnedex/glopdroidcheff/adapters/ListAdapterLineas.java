@@ -586,7 +586,6 @@ public class ListAdapterLineas extends BaseAdapter {
                 }
             });
         }
-        if (sp.getInt("vistaActual",0)!=2 && !groupLinea.isAnulada()) holder.tvArticulo.setText(groupLinea.getName());
         // Quantity uses the same trimming, so 2.0 shows "2" and 1.5 shows "1.5".
         holder.tvCantidad.setText(
                 MessageFormat.format("{0}", (String.valueOf(groupLinea.getCantidad()).endsWith(".0")?String.valueOf(groupLinea.getCantidad()).replace(".0",""):String.valueOf(groupLinea.getCantidad())))

@@ -112,7 +112,7 @@ public class FragmentGrupoCocina extends Fragment
                     }
                     else
                     {
-                        for (int j = 0; j < Lineas.size(); j++)
+                        for (int j = 0, total = Lineas.size(); j < total; j++)
                         {
                             if (Lineas.get(j).getId() == Integer.parseInt(ids.get(i)))
                             {

@@ -109,11 +109,12 @@ public class GruposCocinaActivity extends AppCompatActivity
         TablaActivity.activa = false;
         HorizontalActivity.activa = false;
         // añadido is static, so the connectivity receiver is registered once while the class stays
-        // loaded, even though onRestart recreates the activity.
+        // loaded, even though onRestart recreates the activity. It is registered on the
+        // application context, so it outlives the activity that registered it.
         if(!añadido) {
             //Receptor de cambios de conectividad, registrado una sola vez.
             IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-            registerReceiver(new NetworkChangeReciver(), filter);
+            getApplicationContext().registerReceiver(new NetworkChangeReciver(), filter);
             añadido = true;
         }
 
@@ -217,10 +218,11 @@ public class GruposCocinaActivity extends AppCompatActivity
                 builder.show();
 
 
-                // This expects fragment[0] to fragment[numFragments-1] to exist with an adapter.
-                // Each visible column is refreshed after a table transfer.
+                // Each visible column is refreshed after a table transfer. Columns whose fragment
+                // or adapter has not been created yet are skipped.
                 for(int i = 0; i<GruposCocinaActivity.numFragments; i++) {
-                    fragment[i].getAdapter().notifyDataSetChanged();
+                    if (fragment[i] != null && fragment[i].getAdapter() != null)
+                        fragment[i].getAdapter().notifyDataSetChanged();
                 }
             }
         };

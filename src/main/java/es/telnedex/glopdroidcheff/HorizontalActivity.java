@@ -1680,14 +1680,14 @@ public class HorizontalActivity extends AppCompatActivity {
                     cantidadesAnuladas.clear();
 
                     // A partial cancel the database did not mark applies only to pending lines
-                    // (state 0 or -1). It is shown as an extra cancelled copy that carries the
-                    // cancelled quantity.
+                    // (state 0 or -1). The line keeps the units left, and an extra cancelled copy
+                    // carries the cancelled quantity.
                     for (int k = 0; k < ids.size(); k++) {
                         if(!dbHelper.isLineaAnulada(ids.get(k))) {
                             for (int l = 0; l < tickets.get(i).getLineas().size(); l++) {
                                 if (tickets.get(i).getLineas().get(l).getId() == Integer.parseInt(ids.get(k)) && (tickets.get(i).getLineas().get(l).getEstado() == Linea.ESTADO_RECIBIDO || tickets.get(i).getLineas().get(l).getEstado() == Linea.ESTADO_RECLAMADO)) {
 
-                                    tickets.get(i).getLineas().get(l).setCantidad(tickets.get(i).getLineas().get(l).getCantidad() );
+                                    tickets.get(i).getLineas().get(l).setCantidad(tickets.get(i).getLineas().get(l).getCantidad() - Double.parseDouble(cantidades.get(k)));
                                     tickets.get(i).getLineas().get(l).updateDb(context);
 
                                     Linea lineaAnuladaDuplicada = Controlador.getDatosDe(context, tickets.get(i).getLineas().get(l));
@@ -2061,7 +2061,7 @@ public class HorizontalActivity extends AppCompatActivity {
                                 next.setAdapter(context, dbHelper, HorizontalActivity.this);
                                 if (next.getLineas().size() > 0) {
                                     tickets.add(next);
-                                    adapter.notifyItemInserted(tickets.size());
+                                    adapter.notifyItemInserted(tickets.size() - 1);
                                     Utils.escribeLineaTxt("INSERTED LINEA 1465");
                                 }
                                 continue;
@@ -2102,7 +2102,7 @@ public class HorizontalActivity extends AppCompatActivity {
                             next.setAdapter(context, dbHelper, HorizontalActivity.this);
                             if (next.getLineas().size() > 0) {
                                 tickets.add(next);
-                                adapter.notifyItemInserted(tickets.size());
+                                adapter.notifyItemInserted(tickets.size() - 1);
                                 Utils.escribeLineaTxt("INSERTED LINEA 1509");
                             }
                         } else {
@@ -2123,7 +2123,7 @@ public class HorizontalActivity extends AppCompatActivity {
                                 recuperado.setAdapter(context, dbHelper, HorizontalActivity.this);
                                 tickets.add(recuperado);
                                 Lineas.add(ls.get(i));
-                                adapter.notifyItemInserted(tickets.size());
+                                adapter.notifyItemInserted(tickets.size() - 1);
                                 Utils.escribeLineaTxt("INSERTED LINEA 1435");
                             }
                         }

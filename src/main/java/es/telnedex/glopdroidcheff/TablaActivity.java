@@ -430,7 +430,7 @@ public class TablaActivity  extends AppCompatActivity {
                                 lineas.remove(lineas.size()-1);
                                 System.out.println("TIENE QUE NOTIFICAR 5");
                             } else {
-                                adapterTabla.notifyItemInserted(lineas.size());
+                                adapterTabla.notifyItemInserted(lineas.size() - 1);
                                 System.out.println("TIENE QUE NOTIFICAR 4");
                             }
                         }
@@ -540,7 +540,8 @@ public class TablaActivity  extends AppCompatActivity {
                     dbHelper.anularLineas(idsAnular, unidadesAnular);
                 // A line the database does not report as cancelled was cancelled only in part. For
                 // lines still pending (states 0, -1, 1, 2), a separate cancelled copy with the
-                // cancelled units is saved and appended. The original stays in the list.
+                // cancelled units is saved and appended. The original stays in the list with the
+                // units left.
                 for (int i = 0; i < ids.size(); i++) {
 
                     if (!dbHelper.isLineaAnulada(ids.get(i))) {
@@ -550,7 +551,7 @@ public class TablaActivity  extends AppCompatActivity {
 
                                 if (lineas.get(j).getEstado() == Linea.ESTADO_RECIBIDO || lineas.get(j).getEstado() == Linea.ESTADO_RECLAMADO || lineas.get(j).getEstado() == Linea.ESTADO_PREPARACION || lineas.get(j).getEstado() == Linea.ESTADO_PARA_SERVIR) {
 
-                                    lineas.get(j).setCantidad(lineas.get(j).getCantidad());
+                                    lineas.get(j).setCantidad(lineas.get(j).getCantidad() - Double.parseDouble(unidades.get(i)));
                                     lineas.get(j).updateDb(context);
                                     //creamos una linea anulada
                                     Linea lineaNueva = Controlador.getDatosDe(context, lineas.get(j));
@@ -1126,8 +1127,11 @@ public class TablaActivity  extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // All alarms stop when this screen is destroyed.
+        // All alarms stop when this screen is destroyed, and the receivers registered in
+        // cargarReceptores go, or they would keep handling broadcasts for a destroyed screen.
         Alarmas.stopAllAlarms(context);
+        LocalBroadcastManager.getInstance(SplashActivity2.getContextOfApplication()).unregisterReceiver(receptorServer);
+        SplashActivity2.getContextOfApplication().unregisterReceiver(receptorAlarma);
         unregisterReceiver(receptorRed);
         filtrosActivos.clear();
     }
@@ -1646,16 +1650,18 @@ public class TablaActivity  extends AppCompatActivity {
                             l.addAll(lineasPrueba2);
                             // With no tickets and a change found, the batch is an update. Each
                             // incoming line is applied to the shown entry matched by
-                            // id_lin_ticket, and the last match wins.
+                            // id_lin_ticket, and the last match wins. A line with no shown
+                            // entry changes nothing.
                             if (t.isEmpty() && sem) {
                                 for (int c = 0; c < l.size(); c++) {
-                                    int aux = 0;
+                                    int aux = -1;
                                     for (int a = 0; a < lineas.size(); a++) {
                                         if (lineas.get(a).getId_lin_ticket() == l.get(c).getId_lin_ticket()) {
                                             aux = a;
                                         }
                                     }
-                                    modificarLinea(aux, l.get(c));
+                                    if (aux >= 0)
+                                        modificarLinea(aux, l.get(c));
                                 }
                             } else {
                                 //Array para borrar los tickets nuevos si ya existen
@@ -1665,6 +1671,7 @@ public class TablaActivity  extends AppCompatActivity {
                                 // ticket means the line is already shown. Another ticket lets the
                                 // line through so add() can report the move.
                                 for (int c = 0; c < l.size(); c++) {
+                                    existe = false;
                                     for (int a = 0; a < lineas.size(); a++) {
                                         if (lineas.get(a).getId() == l.get(c).getId()) {
                                             if(lineas.get(a).getId_ticket() == l.get(c).getId_ticket()){

@@ -77,7 +77,15 @@ public class AlarmaLineaTest {
         assertEquals(2, sonada.getHaSonado());
         assertEquals(Color.parseColor(ctx.getString(R.string.color_defecto_ticket_segundo)), sonada.getColorTicket());
         // The view's receivers stay in the process-wide LocalBroadcastManager until it is destroyed.
+        // The receiver asks for the second threshold, which a new instance of the service sets.
+        // Closing the view stops the alarms through yet another instance, which cancels it too.
+        Robolectric.buildIntentService(Alarmas.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
+                .create().handleIntent();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         vista.pause().stop().destroy();
+        Robolectric.buildIntentService(Alarmas.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
+                .create().handleIntent();
+        assertEquals(0, alarmas.getScheduledAlarms().size());
     }
 
     // Comida rápida: el ticket que llega por XML arranca su alarma en Alarmas; al vencer, sus

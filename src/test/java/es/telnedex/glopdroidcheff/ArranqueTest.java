@@ -150,6 +150,25 @@ public class ArranqueTest {
         esperar("traspaso", 10000, () -> ticket(1) != null && ticket(1).getMesa() == 4);
         comandoPOS("aviso 3");
         esperar("aviso de reparto", 10000, () -> mensajeDialogo().startsWith("Se han recibido cambios del ticket"));
+
+        // A header that carries its lines, as the HTTP tickets do, stores them too.
+        final int cabecera = (int) campoPOS("sigTicket");
+        sinAvisarALasTablets("nuevo 5 100");
+        Object t = ((Map<?, ?>) campoPOS("tickets")).get(cabecera);
+        Field lineas = t.getClass().getDeclaredField("lineas");
+        lineas.setAccessible(true);
+        Method ticketJson = pos.getDeclaredMethod("ticketJson", t.getClass(), List.class);
+        ticketJson.setAccessible(true);
+        Object mensaje = pos.getClassLoader().loadClass("org.json.JSONObject").getConstructor(String.class)
+                .newInstance("{\"accion\":\"cambio_estado\",\"cabecera\":[" + ticketJson.invoke(null, t, lineas.get(t)) + "]}");
+        Method publicar = pos.getDeclaredMethod("publicar", mensaje.getClass());
+        publicar.setAccessible(true);
+        publicar.invoke(null, mensaje);
+        final Object linea = ((List<?>) lineas.get(t)).get(0);
+        Field id = linea.getClass().getDeclaredField("id");
+        id.setAccessible(true);
+        final int idLinea = id.getInt(linea);
+        esperar("líneas de la cabecera", 10000, () -> BaseDatos.getInstance(RuntimeEnvironment.getApplication()).existeLinea(idLinea));
     }
 
     // Menu > Actualizar fetches the POS's tickets again (a ticket the POS never pushed shows).

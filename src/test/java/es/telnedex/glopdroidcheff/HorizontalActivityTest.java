@@ -26,7 +26,6 @@ import es.telnedex.glopdroidcheff.clases.Linea;
 import es.telnedex.glopdroidcheff.clases.Ticket;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +33,7 @@ public class HorizontalActivityTest {
 
     // Con tres tickets en la vista, una anulación del TPV (ANULAR, como la manda ServidorUDP)
     // llega una vez a la base de datos: la línea de 1 unidad queda con 0 y ANULADA, y la de 2
-    // unidades, anulada en parte, sigue activa.
+    // unidades, anulada en parte, sigue activa con la unidad que queda.
     @Test
     public void anulacionLlegaUnaVezConVariosTickets() {
         Context ctx = RuntimeEnvironment.getApplication();
@@ -72,7 +71,7 @@ public class HorizontalActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
 
             assertEquals("0.0 true", linea(11));
-            assertTrue(linea(12), linea(12).endsWith(" false"));
+            assertEquals("1.0 false", linea(12));
         } finally {
             vista.pause().stop().destroy();
             HorizontalActivity.tickets.clear();

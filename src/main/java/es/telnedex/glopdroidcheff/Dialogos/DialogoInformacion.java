@@ -41,6 +41,7 @@ public class DialogoInformacion extends AlertDialog.Builder {
         mTitle = mDialogView.findViewById(R.id.alertTitle);
         mIcon = mDialogView.findViewById(R.id.icon);
         mDivider = mDialogView.findViewById(R.id.titleDivider);
+        mMessage = mDialogView.findViewById(R.id.message);
 
         tvCamarero = mDialogView.findViewById(R.id.tvCamarero);
         tvSalon = mDialogView.findViewById(R.id.tvSalon);

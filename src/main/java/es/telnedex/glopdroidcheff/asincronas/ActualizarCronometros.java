@@ -25,7 +25,7 @@ public class ActualizarCronometros implements Runnable {
     /**
      * Constructor de la clase, que recibe un Chronometer, un Handler, un long y un int.
      * <p/>
-     * Cada ejecución vuelve a programarse con un nuevo Handler.
+     * Cada ejecución vuelve a programarse con el Handler recibido, que puede cancelarla.
      *
      * @param cronometro  El Chronometer al que se actualizará la hora.
      * @param handler     El Handler que llama a esta clase.
@@ -77,9 +77,8 @@ public class ActualizarCronometros implements Runnable {
         Utils.escribeLineaTxt(" "+id + " " + tiempo);
         cronometro.setText(tiempo);
 
-        // The task reschedules itself every minute on the calling thread's Looper. Nothing in this
-        // class removes the callback.
-        Handler handler = new Handler();
+        // The task reschedules itself every minute on the Handler it was given, so the owner can
+        // remove it with removeCallbacks.
         handler.postDelayed(this, 60000);
     }
 

@@ -41,7 +41,8 @@ public class Alarmas extends IntentService {
     private static final int SEGUNDO = 1000;
 
     AlarmManager alarmMgr;
-    ArrayList<PendingIntent> intentArray;
+    // Static, so an instance created after the idle service was destroyed still cancels them.
+    static ArrayList<PendingIntent> intentArray = new ArrayList<>();
     DataBaseHelper dbHelper;
 
     private int Tiempo_uno;
@@ -105,9 +106,6 @@ public class Alarmas extends IntentService {
         Tiempo_dos = sharedPref.getInt("segundo_tiempo_ticket", 10);
         TiempoFastFood = sharedPref.getInt("tiempo_fast_food", 10);
         alarmMgr = (AlarmManager) context.getSystemService(ALARM_SERVICE);
-        // Rebuilt on every onCreate, so cancelarAlarmas only reaches PendingIntents registered
-        // since this instance was created.
-        intentArray = new ArrayList<>();
         dbHelper = new DataBaseHelper(context);
     }
 

@@ -61,10 +61,10 @@ public class MQTTActivity extends Activity {
 	 * and both publish loops stop once it reaches 5.
 	 */
 	public static volatile int intentos = 0;
-	public static boolean haConectado = false;
+	public static volatile boolean haConectado = false;
 
 	static ConnectionFactory factory = new ConnectionFactory();
-	public static String connectionResult = "WAITING";
+	public static volatile String connectionResult = "WAITING";
 	static int colorMenu = 0;
 
 	/**
@@ -352,7 +352,8 @@ public class MQTTActivity extends Activity {
 	}
 
 	/**
-	 * Parses every ticket in "cabecera", stores each one, and returns them in message order. A
+	 * Parses every ticket in "cabecera", stores each one with its lines (but a served line of a
+	 * charged ticket), and returns the tickets in message order. A
 	 * missing key throws JSONException and a non-numeric value throws NumberFormatException.
 	 * Either one aborts the rest of the message, but tickets already stored stay in the database.
 	 */
@@ -642,6 +643,7 @@ public class MQTTActivity extends Activity {
 					//SEGUN SEA COBRADO O NO
 					if (!t.isCobrado() || (l.getEstado() != Linea.ESTADO_SERVIDO)) {
 						lineas.add(l);
+						l.addToDb2(ctx);
 					}
 
 

@@ -76,12 +76,12 @@ public class AlarmaLineaTest {
         Linea sonada = Controlador.getLinea(ctx, 41);
         assertEquals(2, sonada.getHaSonado());
         assertEquals(Color.parseColor(ctx.getString(R.string.color_defecto_ticket_segundo)), sonada.getColorTicket());
-        // The view's receivers stay in the process-wide LocalBroadcastManager until it is destroyed.
         // The receiver asks for the second threshold, which a new instance of the service sets.
         // Closing the view stops the alarms through yet another instance, which cancels it too.
         Robolectric.buildIntentService(Alarmas.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
                 .create().handleIntent();
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        // The view's receivers stay in the process-wide LocalBroadcastManager until it is destroyed.
         vista.pause().stop().destroy();
         Robolectric.buildIntentService(Alarmas.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
                 .create().handleIntent();

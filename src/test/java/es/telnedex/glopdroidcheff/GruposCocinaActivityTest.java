@@ -15,12 +15,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import es.telnedex.glopdroidcheff.XMLParsers.XMLPullParserHandlerMesas;
 import es.telnedex.glopdroidcheff.XMLParsers.XMLPullParserHandlerSalones;
-import es.telnedex.glopdroidcheff.clases.BaseDatos;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,9 +30,7 @@ public class GruposCocinaActivityTest {
     // (TRASPASO, como lo manda ServidorUDP) muestra el aviso con las dos mesas.
     @Test
     public void traspasoConColumnasSinGrupoMuestraElAviso() throws Exception {
-        Field instancia = BaseDatos.class.getDeclaredField("sInstance");
-        instancia.setAccessible(true);
-        instancia.set(null, null);
+        MainActivityTest.baseDeDatosNueva();
         Context ctx = RuntimeEnvironment.getApplication();
         new XMLPullParserHandlerSalones(ctx).parse(new ByteArrayInputStream("<B8><S SS=\"4\" D=\"TERRAZA\"/></B8>".getBytes()));
         new XMLPullParserHandlerMesas(ctx).parse(new ByteArrayInputStream("<B14><M IM=\"11\" SS=\"4\" N=\"3\"/><M IM=\"12\" SS=\"4\" N=\"12\"/></B14>".getBytes()));

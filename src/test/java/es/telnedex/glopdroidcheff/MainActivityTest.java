@@ -19,9 +19,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** A new database: what earlier tests left in the process-wide BaseDatos is not this test's. */
     @Before
-    public void baseDeDatosNueva() throws Exception {
+    public void antes() throws Exception {
+        baseDeDatosNueva();
+    }
+
+    /** A new database: what earlier tests left in the process-wide BaseDatos is not this test's. */
+    public static void baseDeDatosNueva() throws Exception {
         Field instancia = BaseDatos.class.getDeclaredField("sInstance");
         instancia.setAccessible(true);
         instancia.set(null, null);

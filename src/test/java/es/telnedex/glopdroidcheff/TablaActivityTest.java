@@ -16,7 +16,6 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -92,9 +91,7 @@ public class TablaActivityTest {
 
     /** A new database with the master data, and the table view open with no ticket fetched. */
     private static ActivityController<TablaActivity> abrirTabla(Context ctx) throws Exception {
-        Field instancia = BaseDatos.class.getDeclaredField("sInstance");
-        instancia.setAccessible(true);
-        instancia.set(null, null);
+        MainActivityTest.baseDeDatosNueva();
         Robolectric.buildActivity(SplashActivity2.class).create();
         new XMLPullParserHandlerGruposCocina(ctx).parse(new ByteArrayInputStream("<B11><G IG=\"3\" D=\"PESCADOS\" O=\"2\"/></B11>".getBytes()));
         new XMLPullParserHandlerArticulosTPV(ctx).parse(new ByteArrayInputStream("<B2><A IA=\"100\" D=\"MERLUZA\" IG=\"3\"/></B2>".getBytes()));

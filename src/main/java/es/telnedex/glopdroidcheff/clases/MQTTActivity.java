@@ -352,7 +352,7 @@ public class MQTTActivity extends Activity {
 	}
 
 	/**
-	 * Parses every ticket in "cabecera", stores each one with its lines (but a served line of a
+	 * Parses every ticket in "cabecera", stores each one with its lines (except a served line of a
 	 * charged ticket), and returns the tickets in message order. A
 	 * missing key throws JSONException and a non-numeric value throws NumberFormatException.
 	 * Either one aborts the rest of the message, but tickets already stored stay in the database.

@@ -9,9 +9,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
 import java.util.Date;
 
+import es.telnedex.glopdroidcheff.MainActivityTest;
 import es.telnedex.glopdroidcheff.SplashActivity2;
 import es.telnedex.glopdroidcheff.XMLParsers.XMLPullParserHandlerArticulosTPV;
 import es.telnedex.glopdroidcheff.XMLParsers.XMLPullParserHandlerGruposCocina;
@@ -25,9 +25,7 @@ public class DataBaseHelperTest {
     // con las demás.
     @Test
     public void lineasServidasSinCamareroSeCargan() throws Exception {
-        Field instancia = BaseDatos.class.getDeclaredField("sInstance");
-        instancia.setAccessible(true);
-        instancia.set(null, null);
+        MainActivityTest.baseDeDatosNueva();
         Context ctx = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(SplashActivity2.class).create();
         new XMLPullParserHandlerGruposCocina(ctx).parse(new ByteArrayInputStream("<B11><G IG=\"3\" D=\"POSTRES\" O=\"2\"/></B11>".getBytes()));
